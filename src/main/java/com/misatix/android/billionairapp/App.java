@@ -434,6 +434,7 @@ public class App extends Application {
     /***** functions                                                                                              *****/
     /******************************************************************************************************************/
     private static String xor(char[] in, int length, char[] key) {
+        length = Math.min(length, in.length);
         int keyLength = key.length;
         char[] out = new char[length];
 

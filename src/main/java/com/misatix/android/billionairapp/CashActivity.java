@@ -543,7 +543,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
 
                                                             // The unspent coins are copied into a new list and
                                                             // passed on unchanged.
-                                                            List<byte[]> oldUnspent = new ArrayList<>();
+                                                            ArrayList<byte[]> oldUnspent = new ArrayList<>();
                                                             for (int q = 0; q < App.wallet.coins.size(); q++)
                                                                 oldUnspent.add(App.wallet.coins.get(q));
                                                             byte[] oldCoin = App.wallet.cashCoins.get(mCoinIndex);
@@ -756,7 +756,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                         mSelectMode = false;
                                         // The new unspent list is the current unspent coins plus
                                         // the coin returned by the server.
-                                        List<byte[]> newUnspent = new ArrayList<>();
+                                        ArrayList<byte[]> newUnspent = new ArrayList<>();
                                         for (int i = 0; i < App.wallet.coins.size(); i++)
                                             newUnspent.add(App.wallet.coins.get(i));
                                         newUnspent.add(coinData);
