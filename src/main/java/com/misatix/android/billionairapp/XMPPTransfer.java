@@ -1876,14 +1876,7 @@ public class XMPPTransfer {
 				writeNetworkErrToLogFile(method + " " + url + ": HTTP " + responseCode);
 				return null;
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				bos.write(buf, 0, n);
-			in.close();
-			return bos.toByteArray();
+			return readAll(connection.getInputStream());
 		} catch (IOException e) {
 			writeNetworkErrToLogFile(method + " " + url + ": " + e);
 			return null;
@@ -1915,16 +1908,19 @@ public class XMPPTransfer {
 		}
 	}
 
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) != -1)
+			bos.write(buf, 0, n);
+		in.close();
+		return bos.toByteArray();
+	}
+
 	private static byte[] readFile(File file) {
 		try {
-			FileInputStream in = new FileInputStream(file);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				bos.write(buf, 0, n);
-			in.close();
-			return bos.toByteArray();
+			return readAll(new FileInputStream(file));
 		} catch (IOException e) {
 			return null;
 		}
