@@ -466,6 +466,8 @@ public class CalendarEventActivity extends AppCompatActivity {
 
 		note.setMsgGroup(mReceiverUserId);
 		note.setMsgTo(mReceiverUserId);
+		// the sender, under which ICalendarEvent.initFromText finds this request for a reply
+		note.setMsgFrom(App.XMPPGlobals.getMyXmppUserid());
 		note.setText(event.toText());
 		note.setBugMeMode(2);
 		note.setSelfieCheck(false);

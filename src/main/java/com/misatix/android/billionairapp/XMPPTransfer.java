@@ -504,7 +504,7 @@ public class XMPPTransfer {
 		try {
 			while (!inflater.finished()) {
 				int n = inflater.inflate(buf);
-				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+				if (n == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary()))
 					return null;
 				out.write(buf, 0, n);
 			}

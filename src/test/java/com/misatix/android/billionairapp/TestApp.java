@@ -2,15 +2,31 @@ package com.misatix.android.billionairapp;
 
 import android.content.Context;
 import android.provider.Settings;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
- * The app as Robolectric runs it (robolectric.properties): a device always has an ANDROID_ID, which
- * App.onCreate reads; Robolectric's settings start without one.
+ * The app as Robolectric runs it (robolectric.properties). A device always has an ANDROID_ID, which
+ * App.onCreate reads; Robolectric's settings start without one. Each test gets a new app and data
+ * folder but the same loaded classes: the static database helpers and the settings cache are
+ * dropped, as a new process would start without them.
  */
 public class TestApp extends App {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        try {
+            for (String name : new String[] {"mXMPPContactsDatabaseHelper", "mTransferDatabaseHelper"}) {
+                Field helper = App.class.getDeclaredField(name);
+                helper.setAccessible(true);
+                helper.set(null, null);
+            }
+            Field cache = XMPPTransfer.class.getDeclaredField("mPreferencesCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
