@@ -8581,9 +8581,6 @@ public class FileTransfer extends Object {
             pw.print(("Authorization: " + authHeader).trim() + "\r\n");
             pw.print("\r\n");
             pw.flush();
-            // The writer is closed before the reply is read, and closing it closes the socket's
-            // output stream.
-            pw.close();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             StringBuilder builder = new StringBuilder();
@@ -8595,6 +8592,7 @@ public class FileTransfer extends Object {
             }
             String rsp = builder.toString();
             reader.close();
+            pw.close();
             socket.close();
 
             String status = rsp;

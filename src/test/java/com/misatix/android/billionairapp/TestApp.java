@@ -9,13 +9,14 @@ import java.util.Map;
  * The app as Robolectric runs it (robolectric.properties). A device always has an ANDROID_ID, which
  * App.onCreate reads; Robolectric's settings start without one. Each test gets a new app and data
  * folder but the same loaded classes: the static database helpers and the settings cache are
- * dropped, as a new process would start without them.
+ * dropped, as a new process would start without them. HTTPS behaves as Android's (CloudTestSupport).
  */
 public class TestApp extends App {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        CloudTestSupport.installAndroidLikeHttps();
         try {
             for (String name : new String[] {"mXMPPContactsDatabaseHelper", "mTransferDatabaseHelper"}) {
                 Field helper = App.class.getDeclaredField(name);

@@ -6,11 +6,8 @@ import android.net.Uri;
 import com.misatix.android.billionairapp.App;
 import com.misatix.android.billionairapp.FileTransfer;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Queued upload or download with everything needed to restart it after the app is restarted.
@@ -177,9 +174,10 @@ public class TransferJob extends BackgroundJob {
 		ed.putBoolean("useMessenger"+i, mUseMessenger);
 
 		if (mTransferType == UPLOAD) {
-			Set<String> strUrisToUpload = new HashSet<String>();
+			// one URI a line, in the order of NamesToUpload/SizesToUpload, scheme kept (content:// picks)
+			StringBuilder strUrisToUpload = new StringBuilder();
 			for (Uri res : mUrisToUpload)
-				strUrisToUpload.add(res.getPath());
+				strUrisToUpload.append(res.toString()).append('\n');
 
 			ed.putString("SenderName"+i, mSenderName);
 			ed.putString("ReceiverName"+i, mReceiverName);
@@ -187,7 +185,7 @@ public class TransferJob extends BackgroundJob {
 			ed.putString("ReceiverEmail"+i, mReceiverEmail);
 			ed.putString("ReceiverId"+i, mReceiverId);
 			ed.putString("Comment"+i, mComment);
-			ed.putStringSet("UrisToUpload"+i, strUrisToUpload);
+			ed.putString("UriListToUpload"+i, strUrisToUpload.toString());
 			ed.putBoolean("PersistUris"+i, mPersistUris);
 			ed.putString("SizesToUpload"+i, mSizesToUpload);
 			ed.putLong("AllSizesToUpload"+i, mAllSizesToUpload);
@@ -231,13 +229,13 @@ public class TransferJob extends BackgroundJob {
 			job.mReceiverId = prefs.getString("ReceiverId"+i, "");
 			job.mComment = prefs.getString("Comment"+i, "");
 
-			Set<String> strUrisToUpload = prefs.getStringSet("UrisToUpload"+i, Collections.<String>emptySet());
+			String strUrisToUpload = prefs.getString("UriListToUpload"+i, "");
 
 
 			job.mUrisToUpload = new LinkedList<Uri>();
-			for (String res : strUrisToUpload)
-				if (res != null)
-					job.mUrisToUpload.add(Uri.parse("file://"+res));
+			for (String res : strUrisToUpload.split("\n"))
+				if (!res.isEmpty())
+					job.mUrisToUpload.add(Uri.parse(res));
 
 			job.mPersistUris = prefs.getBoolean("PersistUris"+i, false);
 			job.mSizesToUpload = prefs.getString("SizesToUpload"+i, "");
