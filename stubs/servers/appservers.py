@@ -18,10 +18,11 @@ the requests the code sends and the answers it parses; state lives in memory and
   own servers   transfer descriptors, bucket ids / expiry, pings, crash logs (FileTransfer,
                 ToastActivity); call rooms (CallActivity, HTTPS on --call-port 8081);
                 geocoding (nominatim.openstreetmap.org, <data>/places.json)
+  NOS images    (nos.example/images/<name>)         profile, group and note-media files, PUT/GET/DELETE
   /standin/...  test controls, not real APIs: btcdeposit (coin hosts), expire-tokens (any host)
 
 Not served (no stand-in yet): OneDrive (api.onedrive.com), Box (api.box.com 2.0, upload.box.com),
-SugarSync (api.sugarsync.com), the profile / group image server.
+SugarSync (api.sugarsync.com).
 
 Crypto: libsodium through ctypes (Debian package libsodium23), the same primitives the app uses
 through lazysodium: crypto_box_easy (X25519 + XSalsa20-Poly1305) and crypto_sign (Ed25519).
@@ -1346,6 +1347,42 @@ def gdrive(req):
 			gd_save(root, idx)
 			return jreply(gd_resource(root, fid, e))
 	return google_error(405, "method not allowed", "invalid")
+
+
+# ================================================================ NOS images ====
+# The profile / group / note-media store XMPPTransfer uses: https://nos.example/images/<name>,
+# PUT stores, GET fetches, DELETE removes; every request carries Basic auth with the XMPP login.
+# Files live under <data>/nos/.
+
+@route("nos.example", "*", "/images/")
+def nos_images(req):
+	auth = req.headers.get("Authorization") or ""
+	try:
+		user, _, pw = base64.b64decode(auth[6:]).decode("utf-8").partition(":") if auth.startswith("Basic ") else ("", "", "")
+	except ValueError:
+		user, pw = "", ""
+	if not user or not pw:
+		return reply(401, "login required")
+	name = urllib.parse.unquote(req.path[len("/images/"):])
+	if not name or "/" in name or name.startswith("."):
+		return reply(400, "bad name")
+	folder = os.path.join(DATA, "nos")
+	os.makedirs(folder, exist_ok=True)
+	path = os.path.join(folder, name)
+	if req.method == "PUT":
+		with open(path, "wb") as f:
+			f.write(req.body)
+		return reply(201, "")
+	if req.method == "GET":
+		if not os.path.isfile(path):
+			return reply(404, "no such image")
+		with open(path, "rb") as f:
+			return reply(200, f.read())
+	if req.method == "DELETE":
+		if os.path.isfile(path):
+			os.remove(path)
+		return reply(204, "")
+	return reply(405, "method not allowed")
 
 
 # ================================================================== main ====

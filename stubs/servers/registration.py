@@ -18,6 +18,9 @@ for tests, speaking the protocol XMPPPhonenumber.java uses (both sides were writ
   POST /unregister  number, userid, xmpppassword, additional=0|1
                     additional=1 detaches the number, additional=0 deletes the account.
   POST /log         number, event, log: appended to <data-dir>/log.txt
+  POST /lookup      userid, password (the XMPP login), numbers (comma separated)
+                    -> {"status":"ok","users":[{"number","userid","jid"}]} for the numbers
+                    registered here (matched with or without country prefix) | wrong_password
 Bodies are application/x-www-form-urlencoded, answers JSON; errors are
 {"status":"error","message":...} (HTTP 400/404).
 
@@ -197,13 +200,40 @@ def do_unregister(p):
     return 200, {"status": "ok"}
 
 
+def digits(number):
+    n = number.strip()
+    return ("00" if n.startswith("+") else "") + "".join(c for c in n if c.isdigit())
+
+
+def same_number(a, b):
+    """Same number with or without country prefix (the app's PhonenumbersMatch)."""
+    a, b = digits(a).lstrip("0"), digits(b).lstrip("0")
+    if not a or not b:
+        return False
+    shorter, longer = sorted((a, b), key=len)
+    return a == b or (len(shorter) >= 6 and longer.endswith(shorter))
+
+
+def do_lookup(p):
+    if not valid_account(p.get("userid", ""), p.get("password", "")):
+        return 200, {"status": "wrong_password"}
+    users = []
+    for asked in [n for n in p.get("numbers", "").split(",") if n.strip()]:
+        for number, entry in state["numbers"].items():
+            if same_number(asked, number) and entry["userid"] in state["accounts"]:
+                users.append({"number": asked, "userid": entry["userid"],
+                              "jid": entry["userid"] + "@" + XMPP_DOMAIN})
+                break
+    return 200, {"status": "ok", "users": users}
+
+
 def do_log(p):
     log_line({"number": p.get("number", ""), "event": p.get("event", ""), "log": p.get("log", "")})
     return 200, {"status": "ok"}
 
 
 ROUTES = {"/register": do_register, "/verify": do_verify, "/password": do_password,
-          "/unregister": do_unregister, "/log": do_log}
+          "/unregister": do_unregister, "/log": do_log, "/lookup": do_lookup}
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -1727,6 +1727,14 @@ public class XMPPTransfer {
 
 	private static void sendNote(DataAdapter.BotherMeNoteInfo note, String chatWith, String[] receivers) {
 		boolean isGroup = getBoolFromContactDBbyUserid(chatWith, 19);
+		if (note.getMsgFrom() == null || note.getMsgFrom().isEmpty()) {
+			// own notes carry the own user id as sender (read by the reply and the chat rows)
+			note.setMsgFrom(App.XMPPGlobals.getMyXmppUserid());
+			DataAdapter dataAdapter = new DataAdapter();
+			dataAdapter.open(false);
+			dataAdapter.updateBotherMeNote(note);
+			dataAdapter.close();
+		}
 		boolean mediaUploaded = !hasMediaFiles(note) || uploadNoteMedia(note.getId());
 		JSONObject message = put(newMessage("note"),
 				"x", note.WriteToX(),
