@@ -572,12 +572,12 @@ public class Wallet {
         try {
             BufferedInputStream fileInput = new BufferedInputStream(new FileInputStream(file));
             DataInputStream input = new DataInputStream(fileInput);
-            // The pending record is a type, a 32-byte id and, for types 1, 3, 6 and 8, a 112-byte
+            // The pending record is a type, a 16-byte id and, for types 1, 3, 6 and 8, a 112-byte
             // target coin. It continues with the note id, then a count and cash coins for in and
             // for out. It has to match savePending exactly.
             pending_type = input.readInt();
             if (pending_type > 0) {
-                pending_transactionId = new byte[16 * 2];
+                pending_transactionId = new byte[16];
                 input.read(pending_transactionId, 0, pending_transactionId.length);
 
                 if (pending_type==1 || pending_type==3 || pending_type==6 || pending_type==8) {
@@ -692,6 +692,7 @@ public class Wallet {
                     conn.setAllowUserInteraction(false);
                     conn.setInstanceFollowRedirects(true);
                     conn.setUseCaches(false);
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     conn.setRequestMethod("POST");
 
