@@ -41,8 +41,9 @@ public class BootReceiver extends BroadcastReceiver {
 
         DataAdapter DA = new DataAdapter();
 
-        // An empty stored JID means no account is set up, so nothing is started.
-        boolean hasJID = !XMPPTransfer.getSharedPreferencesString_Cached("MyXmppJid1").equals("");
+        // An empty stored JID means no account is set up, so nothing is started. The first JID is
+        // stored under the key App.XMPPGlobals.setMyXmppJids writes it to.
+        boolean hasJID = !XMPPTransfer.getSharedPreferencesString_Cached("" + 1).equals("");
 
         if (hasJID)
         {

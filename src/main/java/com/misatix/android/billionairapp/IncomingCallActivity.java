@@ -215,7 +215,7 @@ public class IncomingCallActivity extends AppCompatActivity
                     .setContentTitle(App.getContext().getString(R.string.app_name))
                     .setContentText("CALLING: "+caller)
                     .setSmallIcon(R.drawable.g2c_shapeable)
-                    .setFullScreenIntent(PendingIntent.getActivity(App.getContext(), 0, intentCall, 0), true)
+                    .setFullScreenIntent(PendingIntent.getActivity(App.getContext(), 0, intentCall, PendingIntent.FLAG_IMMUTABLE), true)
                     .setCategory(Notification.CATEGORY_ALARM)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setOngoing(true)

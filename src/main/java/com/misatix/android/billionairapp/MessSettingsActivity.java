@@ -223,6 +223,8 @@ public class MessSettingsActivity extends PreferenceActivity
 				getIntent().removeExtra("newChat");
 			}
 
+			// Opened to enter a number, the dialog shows at once, without the hint picker.
+			inhibitNumberPref = false;
 			mPhonenumberPref.show();
 		} else if(savedInstanceState != null) {
 			new XMPPPhonenumber(this);

@@ -781,7 +781,7 @@ public class NotificationService extends JobIntentService {
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP	| Intent.FLAG_ACTIVITY_MULTIPLE_TASK 	| Intent.FLAG_ACTIVITY_NEW_TASK);
 	    // The request code is the notification id, so each note gets its own PendingIntent.
 	    // FLAG_CANCEL_CURRENT replaces older extras.
-	    PendingIntent activity = PendingIntent.getActivity(App.getContext(), id, i, PendingIntent.FLAG_CANCEL_CURRENT);
+	    PendingIntent activity = PendingIntent.getActivity(App.getContext(), id, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 	    Bitmap bm = null;
 	    try {

@@ -47,6 +47,13 @@ public class WalletJobsTest {
         App.XMPPGlobals.setMyXmppUserid(me);
     }
 
+    /** The wallet's worker threads (transaction watch, payments) outlive the screens: they end within the test. */
+    @org.junit.After
+    public void tearDown() {
+        waitFor("the wallet's worker threads", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(Wallet.class.getName()))), 90);
+    }
+
     // ---------------------------------------------------------------- job 1 ----
 
     @Test
