@@ -2045,6 +2045,8 @@ public class XMPPTransfer {
 		boolean ok = true;
 		for (String kind : MEDIA_KINDS) {
 			File file = dataAdapter.getFileStreamPath(mediaFileName(kind, noteId));
+			if (!file.exists() && kind.equals("preview") && note.hasPhoto())	// a received photo is shown from its preview
+				file = dataAdapter.getFileStreamPath(mediaFileName("photo", noteId));
 			if (file.exists())
 				ok &= httpRequest("PUT", nosUrl("media_" + note.getIdent() + "_" + kind), "application/octet-stream", readFile(file)) != null;
 		}
