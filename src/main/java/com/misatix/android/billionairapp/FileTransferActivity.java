@@ -1647,8 +1647,10 @@ public class FileTransferActivity extends AppCompatActivity
 		public void startItem(final int position) {
 
 			TransferJob job = App.mJobPool.getJob(position);
-			if (job != null)
+			if (job != null) {
+				job.mRestartedByUser = true;   // when it ends, FileTransfer removes this job, not the head
 				job.run();
+			}
 		}
 	}
 

@@ -119,16 +119,15 @@ public class SettingsJobsTest {
 
     @Test
     public void tourWaitsForRegistrationThenOffersNumberAndCloud() {
-        // first launch: the tour, while a 555 number is registered in the background
-        Robolectric.buildActivity(FunctionChoiceActivity.class).setup();
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, started(GuideActivity.class)).setup().get();
+        // first launch: the tour as the launcher opens it, before the 555 number that the launcher
+        // registers on a thread is there; then that registration
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new android.content.Intent(app(), GuideActivity.class)).setup().get();
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("tourStarted", false));
-        if (!XMPPTransfer.getSharedPreferencesBoolean_Cached("autoRegistrationFinished")) {
-            guide.findViewById(R.id.button2).performClick();
-            assertEquals(guide.getString(R.string.waitAutoReg), ShadowToast.getTextOfLatestToast());
-            assertEquals(0, guide.step);
-        }
-        waitFor("automatic registration", () -> XMPPTransfer.getSharedPreferencesBoolean_Cached("autoRegistrationFinished"));
+        guide.findViewById(R.id.button2).performClick();
+        assertEquals(guide.getString(R.string.waitAutoReg), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, guide.step);
+        new XMPPPhonenumber(app()).autoRegister555Number();
+        assertTrue(XMPPTransfer.getSharedPreferencesBoolean_Cached("autoRegistrationFinished"));
         String number = XMPPPhonenumber.ReadPhonenumber();
         assertTrue(number, number.startsWith("555"));
 

@@ -51,7 +51,7 @@ public class WalletJobsTest {
     @org.junit.After
     public void tearDown() {
         waitFor("the wallet's worker threads", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
-                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(Wallet.class.getName()))), 90);
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(Wallet.class.getName() + "$"))), 90);
     }
 
     // ---------------------------------------------------------------- job 1 ----
