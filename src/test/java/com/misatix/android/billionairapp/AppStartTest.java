@@ -33,5 +33,12 @@ public class AppStartTest {
             started.add(next.getComponent().getClassName());
         assertTrue(started.toString(), started.contains(PurchaseActivity.class.getName()));
         assertTrue(started.toString(), started.contains(GuideActivity.class.getName()));
+
+        // and registers a 555 number in the background for the tour
+        long end = System.currentTimeMillis() + 30000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("autoRegister"))
+                && System.currentTimeMillis() < end)
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(XMPPTransfer.getSharedPreferencesBoolean_Cached("autoRegistrationFinished"));
     }
 }

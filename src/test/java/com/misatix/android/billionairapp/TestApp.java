@@ -8,8 +8,9 @@ import java.util.Map;
 /**
  * The app as Robolectric runs it (robolectric.properties). A device always has an ANDROID_ID, which
  * App.onCreate reads; Robolectric's settings start without one. Each test gets a new app and data
- * folder but the same loaded classes: the static database helpers and the settings cache are
- * dropped, as a new process would start without them. HTTPS behaves as Android's (CloudTestSupport).
+ * folder but the same loaded classes: the static database helpers, the settings cache and
+ * FileProvider's paths (bound to an earlier test's folders) are dropped, as a new process would
+ * start without them. HTTPS behaves as Android's (CloudTestSupport).
  */
 public class TestApp extends App {
     @Override
@@ -26,6 +27,9 @@ public class TestApp extends App {
             Field cache = XMPPTransfer.class.getDeclaredField("mPreferencesCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+            Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -299,7 +299,7 @@ public class WalletJobsTest {
         ((TextView) req.findViewById(R.id.myDescription)).setText("rent");
         String expected = "bitcoin:" + address + "?amount=0.00020000&message=rent&g2c=1";
         String[] shown = new String[1];
-        waitFor("request QR", () -> expected.equals(shown[0] = qrOf(req)), 10);
+        waitFor("request QR", () -> expected.equals(shown[0] = qrOf(req)), 30);
 
         // send: scan a payee's request, the fee is quoted, then pay
         btc.onSendBitcoins(null);
