@@ -1024,7 +1024,7 @@ public class CloudFileManagerActivity extends AppCompatActivity
     if (mCutSelection) {
       // mark the cut source and its cloud counterpart for deletion
       CFSEntry.State state = entry.state = CFSEntry.State.NeedsDelete;
-      CFSEntry cloudEntry = CloudFS.FindEntryByPath(entry.path, mCloudRoot);
+      CFSEntry cloudEntry = CloudFS.FindEntryByPath(entry.path.substring(1), mCloudRoot);
       if(cloudEntry != null)
         cloudEntry.state = state;
     }
