@@ -249,7 +249,7 @@ public class PurchaseActivity extends AppCompatActivity{
                 if (file.exists())
                     inRaw = new BufferedInputStream(new FileInputStream(file));
                 else
-                    inRaw = getResources().openRawResource(R.raw.license);
+                    inRaw = getResources().openRawResource(R.raw.privacy);
                 int byteCount;
                 byte[] buffer;
                 int avail = inRaw.available();

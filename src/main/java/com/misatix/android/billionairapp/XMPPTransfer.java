@@ -1196,6 +1196,8 @@ public class XMPPTransfer {
 			writeToLogFile("SyncContacts: " + e + "\n");
 		} finally {
 			App.XMPPGlobals.mSyncContactsIsRunning = false;
+			if (ContactPickerActivity.contactPickerIsActive)
+				ContactPickerActivity.updateFromExtern();
 		}
 	}
 
@@ -1224,6 +1226,8 @@ public class XMPPTransfer {
 			if (numbers.isEmpty() && force)
 				numbers.add(number);
 			lookupPhonenumbers(numbers);
+			if (ContactPickerActivity.contactPickerIsActive)
+				ContactPickerActivity.updateFromExtern();
 		} };
 		if (wait)
 			sync.run();
