@@ -157,6 +157,7 @@ public class MessSettingsActivity extends PreferenceActivity
 		XMPPPhonenumberPWPref telnrPWPref = (XMPPPhonenumberPWPref) findPreference("phonenumber_pw");
 		XMPPEnterNamePref enterNamePref = (XMPPEnterNamePref) findPreference("enter_name");
 		Preference loginWithSecondaryProfilePref = (Preference) findPreference("secondary_profile");
+		findPreference("storeDataOnSD").setOnPreferenceChangeListener(this);
 
 		if(mIsSecondaryProfile){
 			PreferenceCategory dcPref = (PreferenceCategory) findPreference("directCommunication");
