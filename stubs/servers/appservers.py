@@ -11,18 +11,18 @@ the requests the code sends and the answers it parses; state lives in memory and
                 and a Bitcoin ledger of its own (no Bitcoin node is run)
   coinbase      (api.coinbase.com/v2/prices/...)    BTC price from $STANDIN_BTC_USD or
                                                     <data>/btc_usd.txt (default 50000.00)
-  Dropbox, Google Drive v2, Google Cloud Storage (the built-in storage): files under
+  Dropbox, Google Drive v2, Google Cloud Storage (the built-in storage), OneDrive (legacy
+                api.onedrive.com), Box 2.0 (+ upload.box.com), SugarSync: files under
                 <data>/clouds/<provider>/<account>/, answered in the shapes FileTransfer parses
   OAuth         token endpoints of Google, Microsoft, Dropbox, Box: grant for any code /
-                refresh token; storage accepts only tokens issued here ($STANDIN_TOKEN_TTL s)
+                refresh token; SugarSync's user name / password sign-in (accounts in
+                <data>/sugarsync_users.json, default ssuser / sspass); storage accepts only
+                tokens issued here ($STANDIN_TOKEN_TTL s)
   own servers   transfer descriptors, bucket ids / expiry, pings, crash logs (FileTransfer,
                 ToastActivity); call rooms (CallActivity, HTTPS on --call-port 8081);
                 geocoding (nominatim.openstreetmap.org, <data>/places.json)
   NOS images    (nos.example/images/<name>)         profile, group and note-media files, PUT/GET/DELETE
   /standin/...  test controls, not real APIs: btcdeposit (coin hosts), expire-tokens (any host)
-
-Not served (no stand-in yet): OneDrive (api.onedrive.com), Box (api.box.com 2.0, upload.box.com),
-SugarSync (api.sugarsync.com).
 
 Crypto: libsodium through ctypes (Debian package libsodium23), the same primitives the app uses
 through lazysodium: crypto_box_easy (X25519 + XSalsa20-Poly1305) and crypto_sign (Ed25519).
@@ -1104,7 +1104,8 @@ def room_leave(req):
 
 # -------- geocoding (nominatim.openstreetmap.org/search?q=..&format=json): places from
 # <data>/places.json ([{"display_name", "lat", "lon"}], a few cities if missing); every word of
-# the query must occur in the name. The answer is compact JSON: the app splits it on ',"' / '":"'.
+# the query must occur in the name. The answer is compact JSON in Nominatim's field order (the
+# app splits it on ',"' / '":"', so display_name is followed by another field).
 
 PLACES = [
 	{"display_name": "Berlin, Deutschland", "lat": "52.5170365", "lon": "13.3888599"},
@@ -1124,7 +1125,8 @@ def nominatim(req):
 		places = PLACES
 	words = req.q.get("q", "").lower().replace(",", " ").split()
 	hits = [dict(place_id=i + 1, licence="stand-in data", osm_type="node", type="city", importance=0.5, **{
-		"lat": p["lat"], "lon": p["lon"], "display_name": p["display_name"]})
+		"lat": p["lat"], "lon": p["lon"], "display_name": p["display_name"],
+		"boundingbox": [p["lat"], p["lat"], p["lon"], p["lon"]]})
 		for i, p in enumerate(places) if words and all(w in p["display_name"].lower() for w in words)]
 	return reply(200, json.dumps(hits, separators=(",", ":"), ensure_ascii=False), "application/json; charset=utf-8")
 
@@ -1347,6 +1349,448 @@ def gdrive(req):
 			gd_save(root, idx)
 			return jreply(gd_resource(root, fid, e))
 	return google_error(405, "method not allowed", "invalid")
+
+
+# ------------------------------------------------------ OneDrive (legacy) ----
+# FileTransfer.OneDrive_*: api.onedrive.com/v1.0/drive/root:/<path>[:/content], the token always
+# in ?access_token=. PUT content (parents made as needed), GET content, GET item ('"size":n,'
+# scraped up to the comma, so the JSON is compact), DELETE (file or folder), PATCH (raw socket:
+# "name" and / or "parentReference": {"path": "/drive/root:/<folder>"}), GET drive (quota
+# '"total":' and '"remaining":', each followed by a comma). Files under <data>/clouds/onedrive/<user>/.
+
+def od_reply(obj, status=200):
+	return reply(status, json.dumps(obj, separators=(",", ":")), "application/json")
+
+
+def od_error(status, code, message):
+	return od_reply({"error": {"code": code, "message": message}}, status)
+
+
+def od_item(root, full):
+	st = os.stat(full)
+	rel = os.path.relpath(full, root).replace(os.sep, "/")
+	parent = os.path.dirname(rel)
+	item = {"id": hashlib.md5(rel.encode()).hexdigest()[:16].upper() + "!1", "name": os.path.basename(full),
+		"size": tree_size(full) if os.path.isdir(full) else st.st_size,
+		"lastModifiedDateTime": time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(st.st_mtime)),
+		"parentReference": {"driveId": "standin", "path": "/drive/root:" + ("/" + parent if parent else "")}}
+	if os.path.isdir(full):
+		item["folder"] = {"childCount": len(os.listdir(full))}
+	else:
+		item["file"] = {"mimeType": "application/octet-stream"}
+	return item
+
+
+@route("api.onedrive.com", "*", "/v1.0/drive")
+def onedrive(req):
+	user = token_user(req, "onedrive")
+	if user is None:
+		return od_error(401, "unauthenticated", "Authentication failed")
+	root = cloud_root("onedrive", user)
+	rest = urllib.parse.unquote(req.path[len("/v1.0/drive"):])
+	if rest in ("", "/") and req.method == "GET":
+		used = tree_size(root)
+		return od_reply({"id": "standin", "driveType": "personal", "owner": {"user": {"id": user, "displayName": user}},
+			"quota": {"total": QUOTA, "used": used, "remaining": QUOTA - used, "deleted": 0, "state": "normal"}})
+	if not rest.startswith("/root:"):
+		return od_error(400, "invalidRequest", "Invalid request")
+	path, content = rest[len("/root:"):], False
+	if path.endswith(":/content"):
+		path, content = path[:-len(":/content")], True
+	full = cloud_path(root, path.rstrip(":"))
+	if full is None:
+		return od_error(400, "invalidRequest", "Invalid path")
+	if content and req.method == "PUT":
+		if os.path.isdir(full):
+			return od_error(409, "nameAlreadyExists", "A folder has this name")
+		if tree_size(root) + len(req.body) > QUOTA:
+			return od_error(507, "quotaLimitReached", "Insufficient Storage")
+		new = not os.path.exists(full)
+		os.makedirs(os.path.dirname(full), exist_ok=True)
+		with open(full, "wb") as f:
+			f.write(req.body)
+		return od_reply(od_item(root, full), 201 if new else 200)
+	if full == root or not os.path.exists(full):
+		return od_error(404, "itemNotFound", "Item does not exist")
+	if content and req.method == "GET":
+		if os.path.isdir(full):
+			return od_error(400, "notSupported", "Folders have no content")
+		with open(full, "rb") as f:
+			return reply(200, f.read())
+	if content:
+		return od_error(405, "notSupported", "method not allowed")
+	if req.method == "GET":
+		return od_reply(od_item(root, full))
+	if req.method == "DELETE":
+		rmtree(full)
+		return reply(204, "")
+	if req.method == "PATCH":
+		body = req.json()
+		parent = os.path.dirname(full)
+		if "parentReference" in body:
+			p = (body["parentReference"] or {}).get("path", "")
+			if not p.startswith("/drive/root:"):
+				return od_error(400, "invalidRequest", "Invalid parentReference")
+			parent = cloud_path(root, p[len("/drive/root:"):])
+			if parent is None or not os.path.isdir(parent):
+				return od_error(404, "itemNotFound", "The parent item does not exist")
+		name = body.get("name") or os.path.basename(full)
+		if "/" in name:
+			return od_error(400, "invalidRequest", "Invalid name")
+		dst = os.path.join(parent, name)
+		if dst != full and os.path.exists(dst):
+			return od_error(409, "nameAlreadyExists", "The name is already in use")
+		os.rename(full, dst)
+		return od_reply(od_item(root, dst))
+	return od_error(405, "notSupported", "method not allowed")
+
+
+# -------------------------------------------- Box 2.0 and SugarSync: item trees ----
+# Both name files and folders by id: per account an index <data>/clouds/<provider>/<user>/index.json
+# ({id: {"type": "file"|"folder", "name", "parent"}}) and one content file per file id.
+
+TREE_LOCK = threading.Lock()
+
+
+def tree_load(provider, user, root_id):
+	root = cloud_root(provider, user)
+	try:
+		with open(os.path.join(root, "index.json")) as f:
+			idx = json.load(f)
+	except (OSError, ValueError):
+		idx = {}
+	idx.setdefault(root_id, {"type": "folder", "name": "All Files", "parent": None})
+	return root, idx
+
+
+def tree_save(root, idx):
+	with open(os.path.join(root, "index.json"), "w") as f:
+		json.dump(idx, f)
+
+
+def tree_new(idx, kind, name, parent):
+	iid = str(secrets.randbelow(10 ** 11) + 10 ** 11)
+	idx[iid] = {"type": kind, "name": name, "parent": parent}
+	return iid
+
+
+def tree_children(idx, iid):
+	return sorted((c for c, e in idx.items() if e["parent"] == iid), key=lambda c: idx[c]["name"])
+
+
+def tree_delete(root, idx, iid):
+	for c in tree_children(idx, iid):
+		tree_delete(root, idx, c)
+	if os.path.isfile(os.path.join(root, iid)):
+		os.remove(os.path.join(root, iid))
+	idx.pop(iid, None)
+
+
+def tree_used(root, idx):
+	return sum(os.path.getsize(os.path.join(root, i)) for i, e in idx.items() if e["type"] == "file" and os.path.isfile(os.path.join(root, i)))
+
+
+def tree_write(root, iid, data):
+	with open(os.path.join(root, iid), "wb") as f:
+		f.write(data)
+
+
+# ---------------------------------------------------------------- Box 2.0 ----
+# FileTransfer.Box_*: folders/0 and folders/<id> (the app folder found by scraping '"type":"folder"',
+# then "id" and "name" up to the next '}', so items are compact JSON, id before name, and the folder's
+# own entry closes a '}' (path_collection) before its item_collection), POST folders (409 names the
+# existing folder's id first), folders/<id>/items, multipart upload to upload.box.com (form field
+# folder_id, then the file part), files/<id>/content, DELETE files/<id> or folders/<id>?recursive=true,
+# PUT files/<id> {"name"} (rename), users/me ('"space_amount":' and '"space_used":' with commas).
+
+def box_reply(obj, status=200):
+	return reply(status, json.dumps(obj, separators=(",", ":")), "application/json")
+
+
+def box_error(status, code, message, conflict=None):
+	e = {"type": "error", "status": status, "code": code}
+	if conflict:
+		e["context_info"] = {"conflicts": [conflict]}
+	e.update(message=message, request_id=secrets.token_hex(6))
+	return box_reply(e, status)
+
+
+def box_mini(idx, iid):
+	return {"type": idx[iid]["type"], "id": iid, "sequence_id": "0", "etag": "0", "name": idx[iid]["name"]}
+
+
+def box_path(idx, iid):
+	chain = []
+	while idx[iid]["parent"] is not None:
+		iid = idx[iid]["parent"]
+		chain.insert(0, box_mini(idx, iid))
+	return {"total_count": len(chain), "entries": chain}
+
+
+def box_full(root, idx, iid):
+	e = box_mini(idx, iid)
+	if idx[iid]["type"] == "file":
+		e["size"] = os.path.getsize(os.path.join(root, iid))
+	e["path_collection"] = box_path(idx, iid)
+	if idx[iid]["parent"] is not None:
+		e["parent"] = box_mini(idx, idx[iid]["parent"])
+	if idx[iid]["type"] == "folder":
+		kids = tree_children(idx, iid)
+		e["item_collection"] = {"total_count": len(kids), "entries": [box_mini(idx, c) for c in kids], "offset": 0, "limit": 100}
+	return e
+
+
+def box_clash(idx, parent, name, own=None):
+	for c in tree_children(idx, parent):
+		if idx[c]["name"] == name and c != own:
+			return c
+	return None
+
+
+def box_multipart(req):
+	"""(form fields, file name, file bytes) of a multipart/form-data body."""
+	b = (req.headers.get("Content-Type", "").split("boundary=", 1)[-1].strip().strip('"')).encode()
+	fields, fname, data = {}, None, None
+	for part in req.body.split(b"--" + b)[1:]:
+		if part.startswith(b"--") or b"\r\n\r\n" not in part:
+			continue
+		head, body = part.split(b"\r\n\r\n", 1)
+		body = body[:-2] if body.endswith(b"\r\n") else body
+		head = head.decode("utf-8", "replace")
+		if 'filename="' in head:
+			fname, data = head.split('filename="', 1)[1].split('"', 1)[0], body
+		elif 'name="' in head:
+			fields[head.split('name="', 1)[1].split('"', 1)[0]] = body.decode("utf-8", "replace").strip()
+	return fields, fname, data
+
+
+@route("api.box.com", "*", "/2.0/")
+@route("upload.box.com", "POST", "/api/2.0/files/")
+def box(req):
+	user = token_user(req, "box")
+	if user is None:
+		return reply(401, "", headers={"WWW-Authenticate": 'Bearer realm="Service", error="invalid_token"'})
+	parts = req.path.split("/2.0/", 1)[1].strip("/").split("/")
+	with TREE_LOCK:
+		root, idx = tree_load("box", user, "0")
+		kind, iid = parts[0], parts[1] if len(parts) > 1 else ""
+		if req.host == "upload.box.com":  # files/content (new file) or files/<id>/content (new version)
+			fields, fname, data = box_multipart(req)
+			if data is None:
+				return box_error(400, "bad_request", "No file part")
+			if iid != "content":
+				if idx.get(iid, {}).get("type") != "file":
+					return box_error(404, "not_found", "Not Found")
+			else:
+				parent = fields.get("folder_id") or json.loads(fields.get("attributes", "{}") or "{}").get("parent", {}).get("id", "")
+				if idx.get(parent, {}).get("type") != "folder" or not fname:
+					return box_error(404, "not_found", "Not Found")
+				old = box_clash(idx, parent, fname)
+				if old:
+					return box_error(409, "item_name_in_use", "Item with the same name already exists", box_mini(idx, old))
+			if tree_used(root, idx) + len(data) > QUOTA:
+				return box_error(403, "storage_limit_exceeded", "Account storage limit reached")
+			if iid == "content":
+				iid = tree_new(idx, "file", fname, parent)
+			tree_write(root, iid, data)
+			tree_save(root, idx)
+			return box_reply({"total_count": 1, "entries": [box_full(root, idx, iid)]}, 201)
+		if kind == "users" and iid == "me":
+			return box_reply({"type": "user", "id": hashlib.md5(user.encode()).hexdigest()[:10], "name": user, "login": user + "@box.example",
+				"space_amount": QUOTA, "space_used": tree_used(root, idx), "max_upload_size": QUOTA, "status": "active"})
+		if kind == "folders" and iid == "" and req.method == "POST":
+			body = req.json()
+			name, parent = body.get("name", ""), (body.get("parent") or {}).get("id", "")
+			if not name:
+				return box_error(400, "bad_request", "name missing")
+			if idx.get(parent, {}).get("type") != "folder":
+				return box_error(404, "not_found", "Not Found")
+			old = box_clash(idx, parent, name)
+			if old:
+				return box_error(409, "item_name_in_use", "Item with the same name already exists", box_mini(idx, old))
+			iid = tree_new(idx, "folder", name, parent)
+			tree_save(root, idx)
+			return box_reply(box_full(root, idx, iid), 201)
+		want = kind[:-1] if kind in ("files", "folders") else None
+		if want is None or idx.get(iid, {}).get("type") != want:
+			return box_error(404, "not_found", "Not Found")
+		sub = parts[2] if len(parts) > 2 else ""
+		if req.method == "GET" and sub == "":
+			return box_reply(box_full(root, idx, iid))
+		if req.method == "GET" and want == "folder" and sub == "items":
+			kids = tree_children(idx, iid)
+			off, lim = int(req.q.get("offset", "0")), int(req.q.get("limit", "100"))
+			return box_reply({"total_count": len(kids), "entries": [box_mini(idx, c) for c in kids[off:off + lim]], "offset": off, "limit": lim})
+		if req.method == "GET" and want == "file" and sub == "content":
+			with open(os.path.join(root, iid), "rb") as f:
+				return reply(200, f.read())
+		if req.method == "DELETE" and sub == "" and iid != "0":
+			if want == "folder" and tree_children(idx, iid) and req.q.get("recursive") != "true":
+				return box_error(400, "folder_not_empty", "Cannot delete - folder not empty")
+			tree_delete(root, idx, iid)
+			tree_save(root, idx)
+			return reply(204, "")
+		if req.method == "PUT" and sub == "" and iid != "0":
+			body = req.json()
+			name = body.get("name") or idx[iid]["name"]
+			parent = (body.get("parent") or {}).get("id") or idx[iid]["parent"]
+			if idx.get(parent, {}).get("type") != "folder":
+				return box_error(404, "not_found", "Not Found")
+			old = box_clash(idx, parent, name, iid)
+			if old:
+				return box_error(409, "item_name_in_use", "Item with the same name already exists", box_mini(idx, old))
+			idx[iid].update(name=name, parent=parent)
+			tree_save(root, idx)
+			return box_reply(box_full(root, idx, iid))
+	return box_error(405, "method_not_allowed", "Method Not Allowed")
+
+
+# --------------------------------------------------------------- SugarSync ----
+# auth.Sugarsync_*: POST app-authorization (<appAuthorization> with user name and password: 201,
+# Location = refresh token) and POST authorization (<tokenAuthRequest> with the refresh token: 201,
+# Location = .../authorization/<access token>, body <authorization><user>.../user/<id></user>).
+# Accounts: <data>/sugarsync_users.json ({"name": "password"}), default ssuser / sspass.
+# FileTransfer.Sugarsync_*: every request carries 'Authorization: https://api.sugarsync.com/
+# authorization/<token>'; a refused token gets 401 with "Auth token expired" or "invalid token".
+# GET user and user/<id> (<quota><limit>, <usage>, <webArchive>), folder/<id>/contents[?type=],
+# scraped as '<displayName>name</displayName><ref>url</ref>' (ref right after the name), POST
+# folder/<id> (<folder> or <file> XML: 201, Location of the new item; malformed XML gets 400),
+# PUT / GET file/<id>/data, DELETE file/<id> or folder/<id>, PUT file/<id> (<file><displayName>).
+
+SS = "https://api.sugarsync.com"
+
+
+def ss_accounts():
+	try:
+		with open(os.path.join(DATA, "sugarsync_users.json")) as f:
+			return json.load(f)
+	except (OSError, ValueError):
+		return {"ssuser": "sspass"}
+
+
+def ss_xml(req, tag):
+	"""The request body's XML root if it is <tag>, else None."""
+	import xml.etree.ElementTree as ET
+	try:
+		doc = ET.fromstring(req.body)
+	except ET.ParseError:
+		return None
+	return doc if doc.tag == tag else None
+
+
+def ss_reply(status, xml="", headers=None):
+	body = '<?xml version="1.0" encoding="UTF-8" standalone="yes"?>' + xml if xml else ""
+	return reply(status, body, "application/xml; charset=UTF-8", headers)
+
+
+def ss_esc(s):
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+
+
+def ss_uid(user):
+	return "u" + hashlib.md5(user.encode()).hexdigest()[:12]
+
+
+@route("api.sugarsync.com", "POST", "/app-authorization")
+def sugarsync_app_auth(req):
+	doc = ss_xml(req, "appAuthorization")
+	if doc is None:
+		return ss_reply(400)
+	user, pw = doc.findtext("username", ""), doc.findtext("password", "")
+	if not user or ss_accounts().get(user) != pw:
+		return ss_reply(401, "<error><message>Authentication failed: wrong username or password</message></error>")
+	with OAUTH.lock:
+		rt = secrets.token_urlsafe(24)
+		OAUTH.d["refresh"][rt] = {"p": "sugarsync", "u": user}
+		OAUTH.save()
+	return ss_reply(201, "", {"Location": SS + "/app-authorization/" + rt})
+
+
+@route("api.sugarsync.com", "POST", "/authorization")
+def sugarsync_token(req):
+	doc = ss_xml(req, "tokenAuthRequest")
+	if doc is None:
+		return ss_reply(400)
+	e = OAUTH.d["refresh"].get(doc.findtext("refreshToken", "").rsplit("/", 1)[-1])
+	if e is None or e["p"] != "sugarsync":
+		return ss_reply(401, "<error><message>invalid token</message></error>")
+	at, _ = grant("sugarsync", e["u"], False)
+	exp = time.strftime("%Y-%m-%dT%H:%M:%S.000-00:00", time.gmtime(now() + TOKEN_TTL))
+	return ss_reply(201, "<authorization><expiration>%s</expiration><user>%s/user/%s</user></authorization>" % (exp, SS, ss_uid(e["u"])),
+		{"Location": SS + "/authorization/" + at})
+
+
+def ss_item(idx, iid):
+	e = idx[iid]
+	if e["type"] == "folder":
+		return '<collection type="folder"><displayName>%s</displayName><ref>%s/folder/%s</ref><contents>%s/folder/%s/contents</contents></collection>' % (
+			ss_esc(e["name"]), SS, iid, SS, iid)
+	return "<file><displayName>%s</displayName><ref>%s/file/%s</ref><size>%d</size><mediaType>%s</mediaType><presentOnServer>%s</presentOnServer><fileData>%s/file/%s/data</fileData></file>" % (
+		ss_esc(e["name"]), SS, iid, e.get("size", 0), ss_esc(e.get("mediaType", "")), "true" if e.get("size") is not None else "false", SS, iid)
+
+
+@route("api.sugarsync.com", "*", "/")
+def sugarsync(req):
+	a = req.headers.get("Authorization") or ""
+	e = OAUTH.d["access"].get(a.rsplit("/", 1)[-1]) if a.startswith(SS + "/authorization/") else None
+	if e is None or e["p"] != "sugarsync":
+		return ss_reply(401, "<error><message>invalid token</message></error>")
+	if e["exp"] < now():
+		return ss_reply(401, "<error><message>Auth token expired</message></error>")
+	user = e["u"]
+	parts = req.path.strip("/").split("/")
+	with TREE_LOCK:
+		root, idx = tree_load("sugarsync", user, "wa" + ss_uid(user))
+		archive = "wa" + ss_uid(user)
+		idx[archive]["name"] = "Web Archive"
+		if parts[0] == "user" and req.method == "GET" and parts[1:] in ([], [ss_uid(user)]):
+			return ss_reply(200, "<user><username>%s</username><nickname>%s</nickname><quota><limit>%d</limit><usage>%d</usage></quota>"
+				"<webArchive>%s/folder/%s</webArchive></user>" % (ss_esc(user), ss_esc(user), QUOTA, tree_used(root, idx), SS, archive))
+		kind, iid = parts[0], parts[1] if len(parts) > 1 else ""
+		if kind not in ("folder", "file") or idx.get(iid, {}).get("type") != kind:
+			return ss_reply(404, "<error><message>Not found</message></error>")
+		sub = parts[2] if len(parts) > 2 else ""
+		if kind == "folder" and sub == "contents" and req.method == "GET":
+			only = req.q.get("type", "")
+			kids = [c for c in tree_children(idx, iid) if only in ("", idx[c]["type"])]
+			return ss_reply(200, '<collectionContents start="0" hasMore="false" end="%d">%s</collectionContents>' % (len(kids), "".join(ss_item(idx, c) for c in kids)))
+		if kind == "folder" and sub == "" and req.method == "POST":
+			doc = ss_xml(req, "folder")
+			doc = doc if doc is not None else ss_xml(req, "file")
+			if doc is None or not doc.findtext("displayName"):
+				return ss_reply(400, "<error><message>Bad Request</message></error>")
+			new = tree_new(idx, doc.tag, doc.findtext("displayName"), iid)
+			if doc.tag == "file":
+				idx[new]["mediaType"] = doc.findtext("mediaType", "")
+			tree_save(root, idx)
+			return ss_reply(201, "", {"Location": "%s/%s/%s" % (SS, doc.tag, new)})
+		if kind == "file" and sub == "data" and req.method == "PUT":
+			if tree_used(root, idx) + len(req.body) > QUOTA:
+				return ss_reply(413, "<error><message>Insufficient quota</message></error>")
+			tree_write(root, iid, req.body)
+			idx[iid]["size"] = len(req.body)
+			tree_save(root, idx)
+			return ss_reply(204)
+		if kind == "file" and sub == "data" and req.method == "GET":
+			if idx[iid].get("size") is None:
+				return ss_reply(404, "<error><message>No data</message></error>")
+			with open(os.path.join(root, iid), "rb") as f:
+				return reply(200, f.read(), idx[iid].get("mediaType") or "application/octet-stream")
+		if sub == "" and req.method == "DELETE" and iid != archive:
+			tree_delete(root, idx, iid)
+			tree_save(root, idx)
+			return ss_reply(204)
+		if kind == "file" and sub == "" and req.method == "PUT":
+			doc = ss_xml(req, "file")
+			if doc is None:
+				return ss_reply(400, "<error><message>Bad Request</message></error>")
+			if doc.findtext("displayName"):
+				idx[iid]["name"] = doc.findtext("displayName")
+			tree_save(root, idx)
+			return ss_reply(204)
+		if kind == "file" and sub == "" and req.method == "GET":
+			return ss_reply(200, ss_item(idx, iid))
+	return ss_reply(405)
 
 
 # ================================================================ NOS images ====

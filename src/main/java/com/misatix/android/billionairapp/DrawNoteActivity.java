@@ -1173,8 +1173,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
         CheckBox cb = (CheckBox) findViewById(R.id.agingEffectCheckBox);
         if (cb != null && cb.isChecked()) {
             Calendar cal = Calendar.getInstance();
-            // roll adds 7 days to DAY_OF_YEAR without carrying into YEAR.
-            cal.roll(Calendar.DAY_OF_YEAR, 7);
+            cal.add(Calendar.DAY_OF_YEAR, 7);
             chosenVacationTime = cal.getTimeInMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000L);
         }
 

@@ -3625,10 +3625,10 @@ public class FileTransfer extends Object {
 
 			// raw PATCH request, sent over an SSL socket
 			String buffer = "PATCH https://api.onedrive.com/v1.0/drive/root:/" + cloudfolder + "/" + FileID + ".g2c" + "?access_token=" + mAccessToken + " HTTP/1.1";
-			// The JSON body moves the item by setting its parent path to the new name;
+			// The JSON body keeps the item in its folder and gives it the new name;
 			// Content-Length uses json.length(), which counts chars, so it matches the byte count
 			// only while every char encodes to one byte.
-			String json = "{\n\"parentReference\": {\n\"path\": \"/drive/root:/" + cloudfolder + "/" + FileID_New + ".g2c" + "\"}\n}";
+			String json = "{\n\"parentReference\": {\n\"path\": \"/drive/root:/" + cloudfolder + "\"},\n\"name\": \"" + FileID_New + ".g2c" + "\"\n}";
 
 			// Each pass renames the next numbered version, "_1", "_2" and so on; the loop ends at
 			// the first version that is not renamed with 200, so with no versions the last request
@@ -3639,7 +3639,7 @@ public class FileTransfer extends Object {
 				{
 					buffer = "PATCH https://api.onedrive.com/v1.0/drive/root:/" + cloudfolder + "/" + FileID + "_" + Counter + ".g2c" + "?access_token=" + mAccessToken + " HTTP/1.1";
 
-					json = "{\n\"parentReference\": {\n\"path\": \"/drive/root:/" + cloudfolder + "/" + FileID_New + "_" + Counter + ".g2c" + "\"}\n}";
+					json = "{\n\"parentReference\": {\n\"path\": \"/drive/root:/" + cloudfolder + "\"},\n\"name\": \"" + FileID_New + "_" + Counter + ".g2c" + "\"\n}";
 				}
 
 				socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket("api.onedrive.com", 443);
@@ -6323,10 +6323,10 @@ public class FileTransfer extends Object {
                 URL urlCreatefile = new URL("https://api.sugarsync.com/folder/" +App.FtGlobals.mSugarsync_Get2Clouds_FolderID);
 
                 String requestBodyCreatefile = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" +
-                        "< file>" +
+                        "<file>" +
                         "<displayName>" +localFileRelPath +countString +"</displayName>" +
                         "<mediaType>application/oktet-stream</mediaType>" +
-                        "< /file>";
+                        "</file>";
 
                 ByteBuffer buffer = ByteBuffer.wrap(requestBodyCreatefile.getBytes("UTF-8"));
 
@@ -7106,8 +7106,8 @@ public class FileTransfer extends Object {
 
             // The display name sits inside element content, so escaping &, < and > is enough here;
             // quotes need no escaping.
-            String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file>" +
-                "<displayName>" + displayName + "</displayName>< /file>";
+            String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file>" +
+                "<displayName>" + displayName + "</displayName></file>";
 
             ByteBuffer bb = ByteBuffer.wrap(XML.getBytes("UTF-8"));
             HttpsURLConnection connection;
@@ -7128,9 +7128,9 @@ public class FileTransfer extends Object {
 
                     url = new URL("https://api.sugarsync.com/file/" + fileRef);
 
-                    XML = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>< file>" +
+                    XML = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><file>" +
                         "<displayName>" + displayName + "_" + i +
-                        "</displayName>< /file>";
+                        "</displayName></file>";
 
                     bb = ByteBuffer.wrap(XML.getBytes("UTF-8"));
                 }

@@ -802,12 +802,12 @@ public class TextNoteActivity extends AppCompatActivity implements
 		long t = (System.currentTimeMillis() + 1000L * App.mDiffNosServerTimeVsLocalTime);
 		long expirationTime = 0;
 		CheckBox checkThis = (CheckBox) findViewById(R.id.agingEffectCheckBox);
-		// With the aging box checked, the expiration is set 7 days ahead on the day-of-year field,
-		// using the same server offset.
+		// With the aging box checked, the expiration is set 7 days ahead, using the same server
+		// offset.
 		if (checkThis != null && checkThis.isChecked()) {
 			// Apply aging effect: the note expires in 7 days.
 			Calendar cal = Calendar.getInstance();
-			cal.roll(Calendar.DAY_OF_YEAR, 7);
+			cal.add(Calendar.DAY_OF_YEAR, 7);
 			expirationTime = cal.getTimeInMillis() + 1000L * App.mDiffNosServerTimeVsLocalTime;
 		}
 		
