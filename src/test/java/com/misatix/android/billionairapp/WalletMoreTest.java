@@ -56,11 +56,16 @@ public class WalletMoreTest {
         XMPPTransfer.enableWriteXmppMsgsToLogFile = true;
         waitFor("coin server keys", () -> App.coinagePubkey != null && App.coinageSignkey != null, 20);
         App.XMPPGlobals.setMyXmppUserid(hex32());
+        earlierThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
+    private java.util.Set<Thread> earlierThreads;
+
+    /** The worker threads this test's screens started end within the test (earlier tests' threads aside). */
     @After
     public void tearDown() {
-        waitFor("the wallet screens' worker threads", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+        waitFor("the wallet screens' worker threads", () -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> !earlierThreads.contains(e.getKey())).map(java.util.Map.Entry::getValue).noneMatch(stack ->
                 Arrays.stream(stack).anyMatch(f -> f.getClassName().matches(".*\\.(Wallet|CashActivity|GetCashActivity|OmegaActivity|"
                         + "BitcoinActivity|RequestPaymentActivity|PurchaseActivity|ChatViewActivity)\\$.*"))), 90);
     }
