@@ -450,6 +450,16 @@ public class ChatPickerActivity extends AppCompatActivity
 
         setContentView(R.layout.chat_picker);
 
+        // Content shared from another app (the manifest's SEND / SEND_MULTIPLE filter) waits in App
+        // until onResume has a chat picked for it.
+        String action = getIntent().getAction();
+        if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
+        {
+            App.textForNewMessage = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+            Uri stream = Intent.ACTION_SEND.equals(action) ? getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM) : null;
+            App.urisForNewMessage = stream != null ? new ArrayList<Uri>(Arrays.asList(stream)) : getIntent().<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        }
+
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         mDrawerList = findViewById(R.id.list);
@@ -1007,6 +1017,16 @@ public class ChatPickerActivity extends AppCompatActivity
                     // render preview and save note
                     DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), db, botherMeNote);
                     db.updateBotherMeNote(botherMeNote);
+                }
+                // shared text alone (no file) becomes a text note
+                if (allTargets.isEmpty() && App.textForNewMessage != null)
+                {
+                    DataAdapter.BotherMeNoteInfo botherMeNote = new DataAdapter.BotherMeNoteInfo(sheetType, rightnow, sendSchedule, -1);
+                    botherMeNote.setMsgTo(partnerId);
+                    botherMeNote.setMsgGroup(partnerId);
+                    botherMeNote.setBugMeMode(2);
+                    botherMeNote.setText(App.textForNewMessage);
+                    db.createBotherMeNote(botherMeNote);
                 }
                 db.close();
             }

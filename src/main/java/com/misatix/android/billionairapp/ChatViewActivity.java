@@ -2771,9 +2771,9 @@ public class ChatViewActivity extends AppCompatActivity {
 				}
 			}
 			if (note.getReceiveTime() != 0){
-				// Adding 27 skips the searched host marker, so urlBegin points at the object path,
-				// which ends at the next quote.
-				int urlBegin = note.getText().indexOf("://transfer.get2clouds.com/")+27;
+				// Adding 28 skips the searched host marker (the sender's link host, FileTransfer.SendUploadInfo),
+				// so urlBegin points at the object path, which ends at the next quote.
+				int urlBegin = note.getText().indexOf("://transfer.filehub.example/")+28;
 				int urlEnd = note.getText().indexOf("\"", urlBegin);
 				mOpenUri = Uri.parse("get2clouds2transfer://--objecturl=" + note.getText().substring(urlBegin, urlEnd));
 

@@ -637,8 +637,8 @@ public class XMPPTransfer {
 		Cursor c = null;
 		try {
 			c = queryContacts(new String[] { column(column) }, "userid=?", new String[] { userid });
-			if (c.moveToFirst() && !c.isNull(0))
-				return c.getString(0);
+			if (c.moveToFirst())
+				return c.isNull(0) ? "" : c.getString(0);
 		} catch (RuntimeException e) {
 			writeToLogFile("getStringFromContactDBbyUserid: " + e + "\n");
 		} finally {
