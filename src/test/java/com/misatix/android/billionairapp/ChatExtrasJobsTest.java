@@ -69,12 +69,12 @@ public class ChatExtrasJobsTest {
         XmppPeer.tearDownAppAccount();
     }
 
-    private static ShadowApplication app() {
+    static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
     /** The next started activity of this class (others the app starts on the way are skipped). */
-    private static Intent started(Class<?> activity) {
+    static Intent started(Class<?> activity) {
         for (Intent next; (next = app().getNextStartedActivity()) != null; )
             if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()))
                 return next;
@@ -86,13 +86,13 @@ public class ChatExtrasJobsTest {
         return Robolectric.buildActivity(ChatViewActivity.class, intent).setup().get();
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Picks the entry with this action tag in the IconContextMenu just shown. */
-    private static void menuEntry(int tag) {
+    static void menuEntry(int tag) {
         AlertDialog menu = dialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
             if (((IconContextMenu.IconContextMenuItem) menu.getListView().getAdapter().getItem(i)).actionTag == tag) {
@@ -103,7 +103,7 @@ public class ChatExtrasJobsTest {
         throw new AssertionError("no menu entry " + tag);
     }
 
-    private static List<EditText> editTexts(View view, List<EditText> found) {
+    static List<EditText> editTexts(View view, List<EditText> found) {
         if (view instanceof EditText)
             found.add((EditText) view);
         else if (view instanceof ViewGroup)
@@ -126,7 +126,7 @@ public class ChatExtrasJobsTest {
     }
 
     /** A file of the NOS store (any login will do for the stand-in). */
-    private static byte[] nos(String name) throws Exception {
+    static byte[] nos(String name) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(XMPPTransfer.NOS_URL + name).openConnection();
         c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("peer:pw".getBytes()));
         assertEquals(name, 200, c.getResponseCode());

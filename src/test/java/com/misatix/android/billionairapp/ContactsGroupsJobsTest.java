@@ -1,5 +1,9 @@
 package com.misatix.android.billionairapp;
 
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.dialog;
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.editTexts;
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.menuEntry;
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.nos;
 import static com.misatix.android.billionairapp.XmppPeer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -114,32 +118,6 @@ public class ContactsGroupsJobsTest {
                 }
             return c;
         }
-    }
-
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Picks the entry with this action tag in the IconContextMenu just shown. */
-    private static void menuEntry(int tag) {
-        AlertDialog menu = dialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
-            if (((IconContextMenu.IconContextMenuItem) menu.getListView().getAdapter().getItem(i)).actionTag == tag) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no menu entry " + tag);
-    }
-
-    private static List<EditText> editTexts(View view, List<EditText> found) {
-        if (view instanceof EditText)
-            found.add((EditText) view);
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                editTexts(((ViewGroup) view).getChildAt(i), found);
-        return found;
     }
 
     private static List<String> names(ListView list) {
@@ -352,14 +330,6 @@ public class ContactsGroupsJobsTest {
             waitFor("Ben found", () -> ben.userid.equals(XMPPTransfer.getStringFromContactDBbyPhonenumber(ben.number, 1)) && !App.XMPPGlobals.mSyncContactsIsRunning);
             assertEquals("Ben", XMPPTransfer.getStringFromContactDBbyUserid(ben.userid, 2));
         }
-    }
-
-    /** A file of the NOS store (any login will do for the stand-in). */
-    private static byte[] nos(String name) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(XMPPTransfer.NOS_URL + name).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("peer:pw".getBytes()));
-        assertEquals(name, 200, c.getResponseCode());
-        return c.getInputStream().readAllBytes();
     }
 
     private static List<String> grp(JSONObject told) throws Exception {

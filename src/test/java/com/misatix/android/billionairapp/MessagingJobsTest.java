@@ -1,5 +1,7 @@
 package com.misatix.android.billionairapp;
 
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.app;
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.started;
 import static com.misatix.android.billionairapp.XmppPeer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,18 +42,6 @@ public class MessagingJobsTest {
     @After
     public void tearDown() throws Exception {
         XmppPeer.tearDownAppAccount();
-    }
-
-    private static ShadowApplication app() {
-        return shadowOf(RuntimeEnvironment.getApplication());
-    }
-
-    /** The next started activity of this class (others the app starts on the way are skipped). */
-    private static Intent started(Class<?> activity) {
-        for (Intent next; (next = app().getNextStartedActivity()) != null; )
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()))
-                return next;
-        throw new AssertionError("not started: " + activity.getSimpleName());
     }
 
     private static DataAdapter.BotherMeNoteInfo note(String where) {

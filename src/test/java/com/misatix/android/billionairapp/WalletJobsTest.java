@@ -350,7 +350,7 @@ public class WalletJobsTest {
         }
     }
 
-    private static Intent next(Activity from, Class<?> to) {
+    static Intent next(Activity from, Class<?> to) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started, expected " + to.getSimpleName(), i);
         assertEquals(to.getName(), i.getComponent().getClassName());
@@ -365,7 +365,7 @@ public class WalletJobsTest {
         return userid;
     }
 
-    private static DataAdapter.BotherMeNoteInfo note(long id) {
+    static DataAdapter.BotherMeNoteInfo note(long id) {
         DataAdapter db = new DataAdapter();
         db.open(true);
         try {
@@ -375,7 +375,7 @@ public class WalletJobsTest {
         }
     }
 
-    private static DataAdapter.BotherMeNoteInfo note(String where) {
+    static DataAdapter.BotherMeNoteInfo note(String where) {
         DataAdapter db = new DataAdapter();
         db.open(true);
         try {
@@ -385,7 +385,7 @@ public class WalletJobsTest {
         }
     }
 
-    private static String decodeQr(android.graphics.Bitmap bmp) throws Exception {
+    static String decodeQr(android.graphics.Bitmap bmp) throws Exception {
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] px = new int[w * h];
         bmp.getPixels(px, 0, w, 0, 0, w, h);
@@ -466,12 +466,12 @@ public class WalletJobsTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    private static View row(Activity a, int listId, int position) {
+    static View row(Activity a, int listId, int position) {
         ListView list = a.findViewById(listId);
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -479,7 +479,7 @@ public class WalletJobsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static String hex32() {
+    static String hex32() {
         StringBuilder sb = new StringBuilder();
         Random r = new Random();
         for (int i = 0; i < 32; i++) sb.append("0123456789abcdef".charAt(r.nextInt(16)));

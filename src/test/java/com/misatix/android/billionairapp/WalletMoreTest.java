@@ -1,6 +1,12 @@
 package com.misatix.android.billionairapp;
 
+import static com.misatix.android.billionairapp.WalletJobsTest.decodeQr;
+import static com.misatix.android.billionairapp.WalletJobsTest.hex32;
 import static com.misatix.android.billionairapp.WalletJobsTest.idle;
+import static com.misatix.android.billionairapp.WalletJobsTest.next;
+import static com.misatix.android.billionairapp.WalletJobsTest.note;
+import static com.misatix.android.billionairapp.WalletJobsTest.row;
+import static com.misatix.android.billionairapp.WalletJobsTest.text;
 import static com.misatix.android.billionairapp.WalletJobsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +34,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Random;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 import org.junit.After;
@@ -461,61 +466,10 @@ public class WalletMoreTest {
         idle();
     }
 
-    private static Intent next(Activity from, Class<?> to) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + to.getSimpleName(), i);
-        assertEquals(to.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     private static String contact(String name, String phone) {
         String userid = hex32();
         XMPPTransfer.addXMPPContactToDB(new XMPPTransfer.XMPPContact(phone, phone, userid, name,
                 "x" + userid, "android", null, false, null, null, null, false, 0));
         return userid;
-    }
-
-    private static DataAdapter.BotherMeNoteInfo note(long id) {
-        DataAdapter db = new DataAdapter();
-        db.open(true);
-        try {
-            return db.fetchBotherMeNote(id);
-        } finally {
-            db.close();
-        }
-    }
-
-    private static DataAdapter.BotherMeNoteInfo note(String where) {
-        DataAdapter db = new DataAdapter();
-        db.open(true);
-        try {
-            return db.fetchBotherMeNote(where);
-        } finally {
-            db.close();
-        }
-    }
-
-    private static String decodeQr(android.graphics.Bitmap bmp) throws Exception {
-        int w = bmp.getWidth(), h = bmp.getHeight();
-        int[] px = new int[w * h];
-        bmp.getPixels(px, 0, w, 0, 0, w, h);
-        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                new com.google.zxing.RGBLuminanceSource(w, h, px)))).getText();
-    }
-
-    private static View row(Activity a, int listId, int position) {
-        ListView list = a.findViewById(listId);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String hex32() {
-        StringBuilder sb = new StringBuilder();
-        Random r = new Random();
-        for (int i = 0; i < 32; i++) sb.append("0123456789abcdef".charAt(r.nextInt(16)));
-        return sb.toString();
     }
 }
