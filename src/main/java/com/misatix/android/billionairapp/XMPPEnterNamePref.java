@@ -1,13 +1,11 @@
 package com.misatix.android.billionairapp;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -58,14 +56,7 @@ public class XMPPEnterNamePref extends DialogPreference {
 
 	@Override
 	protected View onCreateDialogView() {
-		LinearLayout layout = new LinearLayout(mContext);
-		layout.setOrientation(LinearLayout.VERTICAL);
-
-		TypedValue typedValue = new TypedValue();
-		TypedArray a = mContext.obtainStyledAttributes(typedValue.data, new int[] { android.R.attr.dialogPreferredPadding });
-		int dialogPreferredPadding = a.getDimensionPixelSize(0, 0);
-		a.recycle();
-		layout.setPadding(dialogPreferredPadding, 0, dialogPreferredPadding, 0);
+		LinearLayout layout = XMPPPhonenumber.createDialogLayout(mContext);
 
 		mNameEditText = new EditText(mContext);
 		mNameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);

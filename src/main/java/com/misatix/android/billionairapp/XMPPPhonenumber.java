@@ -337,7 +337,8 @@ public class XMPPPhonenumber {
 		return null;
 	}
 
-	private LinearLayout createDialogLayout(Activity activity) {
+	/** A vertical layout with the theme's dialog padding, for a dialog's own views. */
+	static LinearLayout createDialogLayout(Context activity) {
 		LinearLayout dialogLayout = new LinearLayout(activity);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

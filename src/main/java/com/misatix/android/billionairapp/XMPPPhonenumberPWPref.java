@@ -1,12 +1,10 @@
 package com.misatix.android.billionairapp;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.text.InputType;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -45,14 +43,7 @@ public class XMPPPhonenumberPWPref extends DialogPreference {
 
 	@Override
 	protected View onCreateDialogView() {
-		LinearLayout layout = new LinearLayout(mContext);
-		layout.setOrientation(LinearLayout.VERTICAL);
-
-		TypedValue typedValue = new TypedValue();
-		TypedArray a = mContext.obtainStyledAttributes(typedValue.data, new int[] { android.R.attr.dialogPreferredPadding });
-		int dialogPreferredPadding = a.getDimensionPixelSize(0, 0);
-		a.recycle();
-		layout.setPadding(dialogPreferredPadding, 0, dialogPreferredPadding, 0);
+		LinearLayout layout = XMPPPhonenumber.createDialogLayout(mContext);
 
 		mNumberTextView = new TextView(mContext);
 		mPasswordEditText = new EditText(mContext);
