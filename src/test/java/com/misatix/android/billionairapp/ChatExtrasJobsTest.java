@@ -81,7 +81,7 @@ public class ChatExtrasJobsTest {
         throw new AssertionError("not started: " + activity.getSimpleName());
     }
 
-    private static ChatViewActivity openChat(String with) {
+    static ChatViewActivity openChat(String with) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("EXTRA_CHAT_WITH", with);
         return Robolectric.buildActivity(ChatViewActivity.class, intent).setup().get();
     }

@@ -1,5 +1,9 @@
 package com.misatix.android.billionairapp;
 
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.app;
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.dialog;
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.openChat;
+import static com.misatix.android.billionairapp.ChatExtrasJobsTest.started;
 import static com.misatix.android.billionairapp.XmppPeer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,8 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Issue 14: the chat screen's remaining jobs (emoji, media, read aloud, calls, sharing in, chat list). */
@@ -66,27 +68,6 @@ public class ChatScreenJobsTest {
 				&& !threadsBefore.contains(t) && !t.getName().startsWith("AsyncTask") && !t.getName().equals("SharedPreferences")));
 		App.mVideoChatIsActive = false;
 		XmppPeer.tearDownAppAccount();
-	}
-
-	private static ShadowApplication app() {
-		return shadowOf(RuntimeEnvironment.getApplication());
-	}
-
-	private static Intent started(Class<?> activity) {
-		for (Intent next; (next = app().getNextStartedActivity()) != null; )
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()))
-				return next;
-		throw new AssertionError("not started: " + activity.getSimpleName());
-	}
-
-	private static ChatViewActivity openChat(String with) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("EXTRA_CHAT_WITH", with);
-		return Robolectric.buildActivity(ChatViewActivity.class, intent).setup().get();
-	}
-
-	private static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Picks the entry with this action tag in the IconContextMenu just shown. */

@@ -5,13 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,8 +33,8 @@ class XmppPeer implements AutoCloseable {
     XmppPeer(String name) throws Exception {
         this.name = name;
         number = "555" + String.format("%09d", RANDOM.nextInt(1000000000));
-        assertTrue(post("register", "number", number, "method", "555").toString(), true);
-        JSONObject account = post("verify", "number", number, "password", "pw" + RANDOM.nextInt(1 << 30));
+        assertTrue(SettingsSupport.register("register", "number", number, "method", "555").toString(), true);
+        JSONObject account = SettingsSupport.register("verify", "number", number, "password", "pw" + RANDOM.nextInt(1 << 30));
         userid = account.getString("userid");
         password = account.getString("password");
         connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -61,22 +55,6 @@ class XmppPeer implements AutoCloseable {
             }
         }, StanzaTypeFilter.MESSAGE);
         connection.connect().login();
-    }
-
-    static JSONObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            body.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("https://register.example/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            in.transferTo(bos);
-        }
-        return new JSONObject(bos.toString("UTF-8"));
     }
 
     /** A message of the app's format with this peer as sender. */
