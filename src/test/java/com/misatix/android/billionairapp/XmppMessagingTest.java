@@ -114,6 +114,7 @@ public class XmppMessagingTest {
             new XMPPTransfer(false).SendNote(note, bob.userid);
             assertFalse("a call invite can't go without connection", XMPPTransfer.sendVideoChatMsgToContact(bob.userid, 1, "room1", true, true));
             waitFor("note queued", () -> XmppPeer.count("messagestosend") == 2);
+            assertEquals(2, XmppPeer.count("messagestosend where toJid like '%" + bob.userid + "%'"));
             assertEquals("still sending", 4, sendState(note.getId()));
             assertTrue(bob.inbox.stream().noneMatch(m -> m.optString("k").equals("note")));
 
@@ -121,7 +122,9 @@ public class XmppMessagingTest {
             XMPPTransfer.StartXmpp(false);
             assertEquals("sent later", text(bob.await("note")));
             assertEquals("room1", bob.await("video").getString("room"));
-            waitFor("delivered and acknowledged", () -> sendState(note.getId()) == 2 && XmppPeer.count("messagestosend") == 0);
+            // both messages to Bob left the queue (rows an earlier test's lingering thread may add are not Bob's)
+            waitFor("delivered and acknowledged", () -> sendState(note.getId()) == 2
+                    && XmppPeer.count("messagestosend where toJid like '%" + bob.userid + "%'") == 0);
         }
     }
 
