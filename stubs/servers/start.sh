@@ -7,7 +7,8 @@
 #   servers and the cloud APIs, when those files exist.
 # Run as root. Installs missing Debian packages, makes a throwaway CA and server certificate
 # for every name in the hosts file, the Java trust store target/stubs/truststore.jks (changeit),
-# and keeps everything (configs, data, logs, pid files) under target/stubs/. Run again to restart.
+# and keeps everything (configs, data, logs, pid files) under target/stubs/ (WebDAV's in
+# /var/tmp/stubs-webdav-*, linked there). Run again to restart.
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(cd "$HERE/../.." && pwd)
@@ -28,7 +29,14 @@ if [ -n "$missing" ]; then
 	case "$missing" in *prosody*) (service prosody stop || systemctl stop prosody) >/dev/null 2>&1 || true;; esac
 fi
 
-mkdir -p "$RUN"/prosody/data "$RUN"/sftp "$RUN"/webdav/files/ncuser "$RUN"/webdav/lock /run/sshd
+mkdir -p "$RUN"/prosody/data "$RUN"/sftp /run/sshd
+# apache's workers run as www-data, which may not enter the checkout: the WebDAV config, data and
+# handler live in a folder of their own that www-data can reach, linked as target/stubs/webdav
+DAV=/var/tmp/stubs-webdav-$(echo "$ROOT" | md5sum | cut -c1-12)
+mkdir -p "$DAV"/files/ncuser "$DAV"/lock
+chmod 755 "$DAV"
+[ -L "$RUN/webdav" ] || rm -rf "$RUN/webdav"
+ln -sfn "$DAV" "$RUN/webdav"
 cd "$RUN"
 
 # throwaway CA and one server certificate for all host names
@@ -41,7 +49,7 @@ openssl x509 -req -in server.csr -CA ca.pem -CAkey ca.key -CAcreateserial -days 
 rm -f truststore.jks
 keytool -importcert -noprompt -alias stubs-ca -file ca.pem -keystore truststore.jks -storetype JKS -storepass changeit >/dev/null 2>&1
 
-render() { sed "s#@RUN@#$RUN#g; s#@SERVERS@#$HERE#g" "$1" > "$2"; }
+render() { sed "s#@RUN@#$RUN#g; s#@DAV@#$DAV#g; s#@SERVERS@#$HERE#g" "$1" > "$2"; }
 
 wait_port() {
 	for i in $(seq 100); do
@@ -68,6 +76,8 @@ wait_port 127.0.0.1 2222 sshd
 
 # WebDAV (Nextcloud)
 htpasswd -bc webdav/htpasswd ncuser ncpass 2>/dev/null
+cp "$HERE/webdav/quota.lua" webdav/quota.lua
+chmod 644 webdav/htpasswd webdav/quota.lua
 chown -R www-data:www-data webdav/files webdav/lock
 render "$HERE/webdav/httpd.conf" webdav/httpd.conf
 apache2 -f "$RUN/webdav/httpd.conf" -k start

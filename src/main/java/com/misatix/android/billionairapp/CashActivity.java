@@ -36,6 +36,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.goterl.lazysodium.SodiumAndroid;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -188,6 +190,14 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                 coinAdapter.notifyDataSetChanged();
             }
         });
+    }
+
+    /** A coin shown by another phone (CoinActivity's QR code) is scanned into this cash wallet. */
+    public void onScanQR(View view) {
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setOrientationLocked(true);
+        integrator.initiateScan();
     }
 
     /**
@@ -826,6 +836,9 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (result != null && result.getContents() != null)
+            handleScannedQRCode(result.getContents());
 
         // Only the contact-picker result for a payment is handled here; a cancel does nothing.
         if (requestCode == 438798 && resultCode != RESULT_CANCELED) {

@@ -308,7 +308,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
         final EditText et = findViewById(R.id.bitcoinAmount);
         // Bitcoin to satoshi: 0.001 BTC gives 100000.
-        final long finalVal = (long) (Double.parseDouble(et.getText().toString().replace(',', '.')) * 100000000);
+        final long finalVal = Math.round(Double.parseDouble(et.getText().toString().replace(',', '.')) * 100000000);
 
         // The wallet total is kept in units of 1/10000 satoshi, so 100000 satoshi are compared as
         // 1000000000. In the reset, the integer division comes first, then the scale to BTC.

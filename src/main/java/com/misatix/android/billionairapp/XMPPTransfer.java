@@ -2276,6 +2276,29 @@ public class XMPPTransfer {
 		storeReceivedNote(note, userid, fromJid, message.optString("name"), msgGroup);
 		if (note.getId() > 0 && (note.hasDrawing() || note.hasPhoto() || note.hasVideo() || note.hasAudio() || note.getSheetType() != -1 || note.hasAttachment()))
 			downloadNoteMedia(note.getId());
+		if (note.getId() > 0 && note.isPayment())
+			receivePayment(note);
+	}
+
+	/**
+	 * A payment note's text is Base64 of a 16-byte header and a coin, then ";...". A cash coin (zero
+	 * header) goes to the cash wallet as a scanned one, at once for its 60-second rule; an online
+	 * coin is cashed by the wallet (type 1), which then asks the payer for a rating.
+	 */
+	private static void receivePayment(DataAdapter.BotherMeNoteInfo note) {
+		byte[] data = Base64.decode(note.getText().substring(0, note.getText().indexOf("=;") + 1), Base64.DEFAULT);
+		if (ByteBuffer.wrap(data).getLong() == 0) {
+			Intent intent = new Intent(App.getContext(), CashActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("qrString", Base64.encodeToString(Arrays.copyOfRange(data, 16, data.length), Base64.URL_SAFE | Base64.NO_WRAP));
+			App.getContext().startActivity(intent);
+			return;
+		}
+		byte[] coin = Arrays.copyOfRange(data, 16, 16 + Wallet.COINSIZE);
+		ArrayList<byte[]> coins = new ArrayList<>(App.wallet.coins);
+		coins.add(coin);
+		if (App.wallet.transactionStarted(1, Arrays.copyOf(data, 16), coin, coins, null, null, note, App.getContext().getString(R.string.paymentNoteReceived)))
+			App.wallet.tryFinishingTransaction();
 	}
 
 	/**

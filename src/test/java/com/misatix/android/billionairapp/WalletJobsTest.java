@@ -308,17 +308,17 @@ public class WalletJobsTest {
         Intent scan = shadowOf(send).getNextStartedActivity();
         String payee = "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq";
         shadowOf(send).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "bitcoin:" + payee + "?amount=0.0002&message=rent%20May&g2c=1"));
+                new Intent().putExtra("SCAN_RESULT", "bitcoin:" + payee + "?amount=0.0003&message=rent%20May&g2c=1"));
         assertEquals(payee, text(send, R.id.btcAddress));
         assertEquals("rent May", text(send, R.id.myDescription));
         assertEquals(send.getString(R.string.betterOmegas), ShadowToast.getTextOfLatestToast());
         waitFor("fee quote", () -> text(send, R.id.feeLabel).endsWith("~ 0.00001000 \u20bf"), 20);
         send.onPayNow(null);
         waitFor("bitcoins sent", () -> send.isFinishing() && App.wallet.pending_type == 0, 20);
-        // 20000 sat and the 1000-sat fee leave the balance
-        assertEquals(1000000000L - 20000L * 10000 - 1000L * 10000, App.wallet.getTotal());
+        // 30000 sat (0.0003 BTC, not 29999) and the 1000-sat fee leave the balance
+        assertEquals(1000000000L - 30000L * 10000 - 1000L * 10000, App.wallet.getTotal());
         Transaction sent = App.wallet.btcTransactions.get(App.wallet.btcTransactions.size() - 1);
-        assertEquals(20000L, sent.amount);
+        assertEquals(30000L, sent.amount);
         assertEquals(send.getString(R.string.bitcoinsSent), sent.usage);
     }
 

@@ -103,8 +103,7 @@ public class WalletMoreTest {
         assertEquals(700000000L, App.wallet.getTotal(), 10000);
         assertEquals("bill May", App.wallet.transactions.get(App.wallet.transactions.size() - 1).usage);
 
-        // nothing in the app cashes a received payment note (Wallet's type 1 is never started), so
-        // the payer takes it back from the chat: the note's button revokes it, the hub's poll
+        // Carol never cashes the payment note, so the payer takes it back from the chat: the note's button revokes it, the hub's poll
         // brings the coin back as "money back"
         org.robolectric.android.controller.ActivityController<ChatViewActivity> chatController = Robolectric.buildActivity(ChatViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("EXTRA_CHAT_WITH", carol)).setup();
@@ -231,10 +230,12 @@ public class WalletMoreTest {
         }
     }
 
-    /** CashActivity handed a scanned coin (its 'qrString' extra), as the payee's phone sees it. */
+    /** The payee's cash screen scans a coin (the scanner's answer as zxing-android-embedded hands it back). */
     private static CashActivity scanning(Intent toCash, byte[] coin) {
         String qr = "https://coins.example/coin/" + Base64.encodeToString(coin, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        CashActivity c = Robolectric.buildActivity(CashActivity.class, new Intent(toCash).putExtra("qrString", qr)).setup().get();
+        CashActivity c = Robolectric.buildActivity(CashActivity.class, toCash).setup().get();
+        c.findViewById(R.id.scanQRButton).performClick();
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
         idle();
         return c;
     }
@@ -253,6 +254,105 @@ public class WalletMoreTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(c.getString(R.string.coinUnverified), shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    // ---------------------------------------------------------------- issue 21 ----
+
+    @Test
+    public void aPaymentReceivedInTheChatIsCashedAndBothSidesAreAskedToRate() throws Exception {
+        XmppPeer.setUpAppAccount();
+        try (XmppPeer ann = new XmppPeer("Ann")) {
+            String me = App.XMPPGlobals.getMyXmppUserid();
+            XMPPTransfer.SyncContact(true, true, true, ann.number);
+            // Ann's payment of 0.0004, made here with this wallet (as Ann's phone would), is final
+            OmegaActivity hub = openHub();
+            deposit(hub, 100000);
+            RequestPaymentActivity pay = Robolectric.buildActivity(RequestPaymentActivity.class, new Intent(hub, RequestPaymentActivity.class)
+                    .putExtra("chatWith", ann.userid).putExtra("isRequest", false)).setup().get();
+            ((TextView) pay.findViewById(R.id.omegaAmount)).setText("0.0004");
+            pay.findViewById(R.id.generateButton).performClick();
+            waitFor("payment started", pay::isFinishing, 20);
+            long paid = App.wallet.pending_noteId;
+            waitFor("payment final", () -> App.wallet.pending_type == 0 && note(paid).getText().endsWith("[done]"), 50);
+            long amount = 1000000000L - App.wallet.getTotal();
+            String payload = note(paid).getText().substring(0, note(paid).getText().indexOf("=;") + 1);
+
+            // this phone, the payee without coins, receives the payment note from Ann: the coin is cashed
+            App.wallet = new Wallet();
+            App.wallet.coins.clear();
+            String ident = sendPayment(ann, me, payload + ";d=");
+            waitFor("payment cashed", () -> App.wallet.getTotal() == amount && App.wallet.pending_type == 0, 20);
+            assertTrue(note("ident = '" + ident + "'").getText().endsWith("[done]"));
+            assertEquals(hub.getString(R.string.paymentNoteReceived), App.wallet.transactions.get(App.wallet.transactions.size() - 1).usage);
+            // the payee rates Ann, and Ann is asked to rate the payee
+            String rateme = ann.await("plain").getString("body");
+            assertTrue(rateme, rateme.startsWith("rateme") && rateme.contains("<userid>" + me + "</userid>"));
+            Intent rate = started(RateActivity.class);
+            assertEquals(ann.userid, rate.getStringExtra("userid"));
+            assertEquals(rateme.substring(6, 38), rate.getStringExtra("transactionid"));
+        } finally {
+            XmppPeer.tearDownAppAccount();
+        }
+    }
+
+    @Test
+    public void aCashCoinSentInTheChatReachesTheReceiversCashWallet() throws Exception {
+        XmppPeer.setUpAppAccount();
+        try (XmppPeer ann = new XmppPeer("Ann")) {
+            String me = App.XMPPGlobals.getMyXmppUserid();
+            XMPPTransfer.SyncContact(true, true, true, ann.number);
+            // Ann's cash coin, sent from the cash screen (here this wallet's, as Ann's phone would)
+            OmegaActivity hub = openHub();
+            deposit(hub, 100000);
+            hub.findViewById(R.id.cashLayout).performClick();
+            CashActivity cash = Robolectric.buildActivity(CashActivity.class, next(hub, CashActivity.class)).setup().get();
+            cash.onGetCoins(null);
+            GetCashActivity get = Robolectric.buildActivity(GetCashActivity.class, next(cash, GetCashActivity.class)).setup().get();
+            ((TextView) get.findViewById(R.id.coinCount)).setText("1");
+            ((TextView) get.findViewById(R.id.omegaAmount)).setText("0.0001");
+            get.onConfirm(null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("cash withdrawn", () -> get.isFinishing() && App.wallet.cashCoins.size() == 1, 20);
+            byte[] coin = App.wallet.cashCoins.get(0).clone();
+            cash.update();
+            idle();
+            cash.onItemClick(cash.findViewById(R.id.list), row(cash, R.id.list, 0), 0, 0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);    // "send payment"
+            shadowOf(cash).receiveResult(next(cash, ContactPickerActivity.class), Activity.RESULT_OK,
+                    new Intent().putExtra("contact_data", new String[] {ann.userid, "Ann", ann.number, ""}));
+            String text = note("type = 65536 and msgGroup = '" + ann.userid + "'").getText();
+
+            // this phone, the receiver without cash coins, gets the note from Ann: the coin is in its cash wallet
+            App.wallet = new Wallet();
+            App.wallet.cashCoins.clear();
+            sendPayment(ann, me, text);
+            CashActivity theirs = Robolectric.buildActivity(CashActivity.class, started(CashActivity.class)).setup().get();
+            assertEquals(theirs.getString(R.string.cashScanned), ShadowToast.getTextOfLatestToast());
+            assertEquals(1, App.wallet.cashCoins.size());
+            assertArrayEquals(Arrays.copyOf(coin, 48), Arrays.copyOf(App.wallet.cashCoins.get(0), 48));
+        } finally {
+            XmppPeer.tearDownAppAccount();
+        }
+    }
+
+    /** The peer's phone sends this user a payment note with the text (as Wallet and CashActivity write it); its ident. */
+    private static String sendPayment(XmppPeer from, String to, String text) throws Exception {
+        long now = System.currentTimeMillis();
+        DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(65536, now, now + 7 * 86400000L, -1, "id" + hex32());
+        note.setText(text);
+        from.send(to, from.message("note").put("x", note.WriteToX()).put("grp", to));
+        return note.getIdent();
+    }
+
+    /** The next activity of that class started outside a screen (from the application). */
+    private static Intent started(Class<?> c) {
+        Intent[] found = new Intent[1];
+        waitFor(c.getSimpleName() + " started", () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (i.getComponent().getClassName().equals(c.getName())) found[0] = i;
+            return found[0] != null;
+        }, 20);
+        return found[0];
     }
 
     // ---------------------------------------------------------------- job 5 ----

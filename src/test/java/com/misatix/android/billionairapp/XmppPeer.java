@@ -50,8 +50,8 @@ class XmppPeer implements AutoCloseable {
                 inbox.add(body);
                 if (!body.optString("mid").isEmpty())   // as the app does: every queued message is acknowledged
                     send(m.getFrom().getLocalpartOrNull().toString(), new JSONObject().put("app", "billionairapp").put("k", "ack").put("ack", body.getString("mid")));
-            } catch (Exception e) {
-                inbox.add(new JSONObject());
+            } catch (Exception e) {     // a plain body, such as Wallet's "rateme..."
+                inbox.add(new JSONObject(Map.of("k", "plain", "body", m.getBody())));
             }
         }, StanzaTypeFilter.MESSAGE);
         connection.connect().login();
