@@ -63,7 +63,10 @@ public class FunctionChoiceActivity extends AppCompatActivity
 	public static void shareCloudCore(String userId, int profile, String purpose)
 	{
 		XMPPTransfer.XMPPContact contact = XMPPTransfer.getXMPPContactFromDB(userId, 1);
-		if (contact != null && XMPPTransfer.sendShareCloudMsgToContact(contact, profile, purpose, 1, null, null, 0))
+		// the built-in cloud's password for the purpose (corporate: "encpwc-1") and its bucket
+		String encPW = FileTransferActivity.getSharedPreferencesString((profile < 0 && "corp".equals(purpose) ? "encpwc" : "encpw") + profile);
+		String bucketId = FileTransferActivity.getSharedPreferencesString("bucketID" + profile);
+		if (contact != null && XMPPTransfer.sendShareCloudMsgToContact(contact, profile, purpose, 1, encPW, bucketId, 0))
 			XMPPTransfer.updateSharedCloudContact(contact.userid, 1);
 	}
 

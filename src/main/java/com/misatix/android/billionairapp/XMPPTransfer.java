@@ -97,7 +97,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   sender: "uid" (user id), "jid" (XMPP user), "name", "num" (phone number), "pf" ("android"),
  *           "ver" (version code), "img" (time of the sender's profile image, 0 = none)
  * and per kind
- *   "note":    "x" (BotherMeNoteInfo.WriteToX()), "grp" (receiver user id, or "groupid:uid1:uid2..."),
+ *   "note":    "x" (BotherMeNoteInfo.WriteToX(); with the receiver's private password its text is
+ *              encrypted and its type carries 0x20000), "grp" (receiver user id, or "groupid:uid1:uid2..."),
  *              "gname" (group name), "mk" (key of the note's media on the NOS server), "lp" (attachment names)
  *   "admin":   "text", "ident" (seen receipts and offer answers)
  *   "profile": "reply" (false: please answer with your profile)
@@ -1751,13 +1752,29 @@ public class XMPPTransfer {
 			if (receiver == null || receiver.isEmpty() || receiver.equals(myUserid))
 				continue;
 			try {
-				queueMessage(xmppUserOf(receiver), new JSONObject(message.toString()), note.getId(), mediaUploaded ? TYPE_PLAIN : TYPE_MEDIA_PENDING);
+				queueMessage(xmppUserOf(receiver), put(new JSONObject(message.toString()), "x", noteX(note, receiver)), note.getId(), mediaUploaded ? TYPE_PLAIN : TYPE_MEDIA_PENDING);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		if (connect() != null)
 			flushMessagesToSend();
+	}
+
+	// the note's "x" for a receiver: with the receiver's private password (field 16) its text is
+	// encrypted with a key from that password (encodeBuffer, Base64) and its type carries 0x20000
+	private static String noteX(DataAdapter.BotherMeNoteInfo note, String receiver) {
+		String x = note.WriteToX();
+		String password = getStringFromContactDBbyUserid(receiver, 16);
+		if (password == null || password.isEmpty())
+			return x;
+		DataAdapter.BotherMeNoteInfo encrypted = new DataAdapter.BotherMeNoteInfo();
+		encrypted.ReadFromX(x);
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		encrypted.setText(Base64.encodeToString(encodeBuffer(generateKey(password, salt), salt, note.getText().getBytes()), Base64.NO_WRAP));
+		encrypted.type |= 0x20000;
+		return encrypted.WriteToX();
 	}
 
 	/**
@@ -2251,6 +2268,8 @@ public class XMPPTransfer {
 	private static void receiveNote(String userid, String fromJid, JSONObject message) {
 		DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo();
 		note.ReadFromX(message.optString("x"));
+		if (note.isEncryptedWithOwnPW())
+			decryptNote(note, getStringFromContactDBbyUserid(userid, 16));
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(true);
 		DataAdapter.BotherMeNoteInfo existing = noteByIdent(dataAdapter, note.getIdent());
@@ -2276,6 +2295,17 @@ public class XMPPTransfer {
 		storeReceivedNote(note, userid, fromJid, message.optString("name"), msgGroup);
 		if (note.getId() > 0 && (note.hasDrawing() || note.hasPhoto() || note.hasVideo() || note.hasAudio() || note.getSheetType() != -1 || note.hasAttachment()))
 			downloadNoteMedia(note.getId());
+	}
+
+	// reverses noteX with the own private password for the sender; without the right one the note
+	// keeps its encrypted text and type bit 0x20000
+	private static void decryptNote(DataAdapter.BotherMeNoteInfo note, String password) {
+		byte[] data = Base64.decode(note.getText(), Base64.NO_WRAP);
+		byte[] text = password == null || password.isEmpty() || data.length < 16 ? null : decodeBuffer(generateKey(password, Arrays.copyOf(data, 16)), data);
+		if (text != null) {
+			note.setText(new String(text));
+			note.type &= ~0x20000;
+		}
 	}
 
 	/**
@@ -2397,6 +2427,42 @@ public class XMPPTransfer {
 			note.setSentTime(serverMillis());
 			note.setBugMeMode(2);
 			storeReceivedNote(note, userid, fromJid, message.optString("name"), userid);
+		}
+		if (message.optInt("code") == 1)
+			acceptSharedCloud(userid, data, message.optString("pw"), message.optString("bucket"));
+		else if (message.optInt("code") == 3)
+			removeSharedCloud();
+	}
+
+	// an offered built-in cloud becomes the shared profile (type 9, the sharer's bucket and password),
+	// laid out as CloudPickerActivity lays out profiles, and is accepted (code 2)
+	private static void acceptSharedCloud(String userid, String purpose, String encPW, String bucketId) {
+		int sharedProfile = FileTransferActivity.getSharedPreferencesInt("sharedProfile");
+		int id = sharedProfile >= 0 ? sharedProfile : Math.max(0, FileTransferActivity.getSharedPreferencesInt("cloudCount"));
+		String folder = App.getContext().getFilesDir().getPath() + File.separator + "public" + File.separator + CloudPickerActivity.SHARED_FOLDER;
+		new File(folder).mkdirs();
+		FileTransferActivity.putSharedPreferencesString("profilename" + id, App.getContext().getString(R.string.sharedCloud));
+		FileTransferActivity.putSharedPreferencesInt("cloudProvider" + id, 9);
+		FileTransferActivity.putSharedPreferencesString("syncPurpose" + id, "shar");
+		FileTransferActivity.putSharedPreferencesString("sharePurpose" + id, purpose);
+		FileTransferActivity.putSharedPreferencesString("folder" + id, folder);
+		FileTransferActivity.putSharedPreferencesString("encpw" + id, encPW);
+		FileTransferActivity.putSharedPreferencesString("bucketID" + id, bucketId);
+		FileTransferActivity.putSharedPreferencesInt("authDataOK" + id, 0);
+		if (id != sharedProfile) {
+			FileTransferActivity.putSharedPreferencesInt("sharedProfile", id);
+			FileTransferActivity.putSharedPreferencesInt("cloudCount", id + 1);
+		}
+		sendShareCloudMsgToContact(getXMPPContactFromDB(userid, 1), -1, null, 2, null, null, 0);
+	}
+
+	// a cancelled share: the shared profile goes, as FileTransfer's expiry check removes it
+	private static void removeSharedCloud() {
+		int sharedProfile = FileTransferActivity.getSharedPreferencesInt("sharedProfile");
+		if (sharedProfile != -1) {
+			int cloudCount = FileTransferActivity.getSharedPreferencesInt("cloudCount");
+			FileTransferActivity.putSharedPreferencesInt("cloudCount", --cloudCount);
+			CloudPickerActivity.deleteCloudProfile(cloudCount, sharedProfile);
 		}
 	}
 

@@ -233,6 +233,8 @@ public class CloudScreensMoreTest {
 			JSONObject offer = bob.await("cloud");
 			assertEquals(1, offer.getInt("code"));
 			assertEquals("priv", offer.getString("data"));
+			assertEquals(pref("encpw-1"), offer.getString("pw"));   // what the receiver needs to read the storage
+			assertEquals("b" + RUN, offer.getString("bucket"));
 			XmppPeer.waitFor("offered", () -> sharedState(bob.userid) == 1);
 
 			// Bob accepts: the menu lists the shared-cloud contacts and offers the revoke
@@ -254,6 +256,52 @@ public class CloudScreensMoreTest {
 			shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("contact_data", bobRow));
 			assertEquals(3, bob.await("cloud").getInt("code"));
 			assertEquals(4, sharedState(bob.userid));
+		} finally {
+			XmppPeer.tearDownAppAccount();
+		}
+	}
+
+	// Issue 22, part 2: a built-in cloud a contact shares reaches the receiver: accepted, its files
+	// listed in the clouds screen's shared tab through the storage stand-in; gone when revoked
+	@Test
+	public void sharedBuiltInCloudReachesItsReceiver() throws Exception {
+		XmppPeer.setUpAppAccount();
+		try (XmppPeer alice = new XmppPeer("Alice")) {
+			// Alice's built-in private cloud with a.txt synced into it (this device's browser plays her device)
+			org.robolectric.shadows.ShadowStatFs.registerStats(App.mDownloadFolder, 100000, 100000, 100000);
+			File priv = new File(App.getContext().getFilesDir(), "public/" + CloudPickerActivity.PRIVATE_FOLDER);
+			assertTrue(priv.mkdirs());
+			FilesJobsTest.file(priv, "a.txt", "alpha " + RUN, System.currentTimeMillis() - 60000);
+			FileTransferActivity.putSharedPreferencesString("encpw-1", "alice-" + RUN);
+			Intent clouds = new Intent(RuntimeEnvironment.getApplication(), CloudFileManagerActivity.class).setData(Uri.parse("0"));
+			CloudFileManagerActivity cfm = Robolectric.buildActivity(CloudFileManagerActivity.class, clouds).setup().get();
+			waitFor("cloud tree", () -> CloudFileManagerActivity.mCloudRoot != null);
+			TransferScreensTest.synced(cfm);
+			String bucket = pref("bucketID-1");
+			FileTransferActivity.removeSharedPreferences("bucketID-1");
+			FileTransferActivity.removeSharedPreferences("encpw-1");
+
+			// her offer: this device makes its shared cloud and accepts
+			String me = App.XMPPGlobals.getMyXmppUserid();
+			XMPPTransfer.StartXmpp(false);
+			XmppPeer.waitFor("app connected", App.XMPPGlobals::xmppIsConnected);
+			alice.send(me, alice.message("cloud").put("code", 1).put("data", "priv").put("pw", "alice-" + RUN).put("bucket", bucket));
+			assertEquals(2, alice.await("cloud").getInt("code"));
+
+			// launcher -> clouds, the shared tab, sync: Alice's file
+			CloudFileManagerActivity.mCloudRoot = null;
+			CloudFS.mTimestampCloudDirsWrittenToCloud = 0;
+			cfm = Robolectric.buildActivity(CloudFileManagerActivity.class, clouds).setup().get();
+			assertEquals(cfm.getString(R.string.sharedCloud), cfm.getTitle().toString());
+			TransferScreensTest.synced(cfm);
+			assertEquals("[a.txt]", TransferScreensTest.listed(cfm).toString());
+			File shared = new File(App.getContext().getFilesDir(), "public/" + CloudPickerActivity.SHARED_FOLDER + "/a.txt");
+			assertEquals("alpha " + RUN, new String(Files.readAllBytes(shared.toPath()), "UTF-8"));
+
+			// she revokes: the shared cloud is gone
+			alice.send(me, alice.message("cloud").put("code", 3));
+			XmppPeer.waitFor("removed", () -> prefInt("sharedProfile") == -1 && pref("bucketID0").isEmpty());
+			assertEquals(0, prefInt("cloudCount"));
 		} finally {
 			XmppPeer.tearDownAppAccount();
 		}

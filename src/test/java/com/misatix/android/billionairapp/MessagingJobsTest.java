@@ -4,6 +4,7 @@ import static com.misatix.android.billionairapp.ChatExtrasJobsTest.app;
 import static com.misatix.android.billionairapp.ChatExtrasJobsTest.started;
 import static com.misatix.android.billionairapp.XmppPeer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,6 +250,37 @@ public class MessagingJobsTest {
             controller = openChat(bob.userid);
             assertEquals("no countdown note left: not secure", 0, controller.get().getWindow().getAttributes().flags & secure);
             controller.pause().stop().destroy();
+        }
+    }
+
+    // Issue 22, part 1: with the chat's private password (contact field 16) a note's text travels
+    // encrypted (type bit 0x20000); the receiving chat shows it with the same password only.
+    @Test
+    public void privatePasswordEncryptsTheNote() throws Exception {
+        try (XmppPeer bob = new XmppPeer("Bob")) {
+            XMPPTransfer.SyncContact(true, true, true, bob.number);
+            XMPPTransfer.updateXMPPContactInDBbyUserid(bob.userid, "Messg#77", 16);
+            ChatViewActivity chat = openChat(bob.userid).get();
+            JSONObject sent = typeAndSend(chat, "rendezvous", bob);
+            assertFalse(sent.toString(), sent.toString().contains("rendezvous"));
+            DataAdapter.BotherMeNoteInfo x = new DataAdapter.BotherMeNoteInfo();
+            x.ReadFromX(sent.getString("x"));
+            assertTrue(x.isEncryptedWithOwnPW());
+
+            // Bob sends that encrypted text back in a note of his: read with the same password, not with another
+            for (String pw : new String[] { "Messg#77", "Wrong#99" }) {
+                XMPPTransfer.updateXMPPContactInDBbyUserid(bob.userid, pw, 16);
+                JSONObject back = bob.note("", me, 0);
+                DataAdapter.BotherMeNoteInfo y = new DataAdapter.BotherMeNoteInfo();
+                y.ReadFromX(back.getString("x"));
+                y.setText(x.getText());
+                y.type |= 0x20000;
+                bob.send(me, back.put("x", y.WriteToX()));
+                waitFor("received", () -> XmppPeer.noteWhere("ident = '" + y.getIdent() + "'") != null);
+                chat.update();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                assertEquals(pw + ": " + shownTexts(chat), 2, java.util.Collections.frequency(shownTexts(chat), "rendezvous"));
+            }
         }
     }
 }
