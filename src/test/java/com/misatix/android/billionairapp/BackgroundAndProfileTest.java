@@ -264,6 +264,22 @@ public class BackgroundAndProfileTest {
     }
 
     @Test
+    public void unlockNotesSwitchedOffInTheSettingsStayAway() throws Exception {
+        String friend = java.util.UUID.randomUUID().toString().replace("-", "");
+        long unread = note(friend, false);
+        MessSettingsActivity settings = openMessSettings(null);
+        tapPreference(settings, "showBotherMeNoteOnUnlock");
+        assertFalse(((CheckBoxPreference) settings.findPreference("showBotherMeNoteOnUnlock")).isChecked());
+
+        // the service as the settings start it when they are left; unlocking shows no note now
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification((int) unread + 13372344));
+    }
+
+    @Test
     public void backgroundErrorReachesTheUserAndTheLogServerCrashLogIsKept() throws Exception {
         // an error on a background thread: a toast through ToastActivity, and a log line
         String marker = "upload failed " + nineDigits();

@@ -376,4 +376,13 @@ public class ChatScreenJobsTest {
 			waitFor("acknowledged", () -> XmppPeer.noteWhere("text = 'are you blocked'").getSendState() == 2);
 		}
 	}
+
+	// Issue 24: the chat's selfie control opens the selfie screen for this chat.
+	@Test
+	public void selfieControlOpensTheSelfieScreenForTheChat() throws Exception {
+		app().grantPermissions(Manifest.permission.CAMERA);
+		String with = "2468ace02468ace02468ace02468ace0";
+		openChat(with).findViewById(R.id.selfieCheckButton).performClick();
+		assertEquals(with, started(SelfieCheckActivity.class).getStringExtra("EXTRA_CHAT_WITH"));
+	}
 }

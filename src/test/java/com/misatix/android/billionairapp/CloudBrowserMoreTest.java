@@ -82,10 +82,10 @@ public class CloudBrowserMoreTest {
 		waitFor("listed " + expected, () -> TransferScreensTest.listed(cfm).toString().equals(expected));
 	}
 
-	/** the info toast once the tab's sign-in (on its own thread) has reported the connection */
+	/** the info toast (the browser's info control) once the tab's sign-in (on its own thread) has reported the connection */
 	static void info(CloudFileManagerActivity cfm, String expected) {
 		waitFor("status " + expected, () -> {
-			cfm.onCloudInfo(null);
+			cfm.findViewById(R.id.cloudInfoButton).performClick();
 			return expected.equals(ShadowToast.getTextOfLatestToast());
 		});
 	}

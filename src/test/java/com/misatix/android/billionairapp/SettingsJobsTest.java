@@ -157,6 +157,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void tourStepZeroShowsItsTextsAndGoesOn() {
+        // the 555 number is registered already: step 0 shows its own texts, then Next goes on
+        registerAppAccount();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(app(), GuideActivity.class)).setup().get();
+        int[][] shown = {{R.id.headline, R.string.tourTitle1}, {R.id.someText, R.string.tourText1}, {R.id.button1, R.string.tourSkip}, {R.id.button2, R.string.tourNext}};
+        for (int[] view : shown)
+            assertEquals(guide.getString(view[1]), ((TextView) guide.findViewById(view[0])).getText().toString());
+        guide.findViewById(R.id.button2).performClick();
+        assertEquals(guide.getString(R.string.tourTitle2), ((TextView) guide.findViewById(R.id.headline)).getText().toString());
+    }
+
+    @Test
     public void bootSchedulesThePeriodicJobOnceAnAccountExists() {
         JobScheduler jobs = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
