@@ -1,6 +1,7 @@
 -- mod_lua handler for PROPFIND on a user's root /remote.php/dav/files/<user>: Apache's mod_dav_fs
 -- has no quota properties, so this answers like Nextcloud does, with quota-available-bytes and
 -- quota-used-bytes (a 10 GiB quota) on the root, plus the root's entries when Depth is not 0.
+-- A HEAD on the root gets 200, as Nextcloud answers it (declined, it got 404).
 local QUOTA = 10 * 1024 * 1024 * 1024
 
 local function used(r, dir)
@@ -15,6 +16,7 @@ local function used(r, dir)
 end
 
 function handle(r)
+	if r.method == "HEAD" then return apache2.OK end
 	if r.method ~= "PROPFIND" then return apache2.DECLINED end
 	r:requestbody()
 	local dir = r.filename:gsub("/$", "")

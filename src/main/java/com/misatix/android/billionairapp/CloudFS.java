@@ -572,7 +572,9 @@ public class CloudFS
 		if( RenameFileInCloud( account_id, GetFilenameHash(u.path, true), GetFilenameHash(directory_path_new, true) ) == false )
 			return false;
 
+		u.parent.children.remove(u.name);
 		u.name = new_name;
+		u.parent.children.put(new_name, u);
 		if( u.isDirectory() )
 			if( RenameAllChildren( account_id,u, u.path, directory_path_new ) == false )
 				return false;

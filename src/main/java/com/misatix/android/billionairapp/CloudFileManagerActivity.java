@@ -790,7 +790,9 @@ public class CloudFileManagerActivity extends AppCompatActivity
   boolean RenameLocal(CFSEntry entry, String newName) {
     boolean success;
     String newpath = entry.path.substring(0, entry.path.lastIndexOf('/')) + "/" + newName;
+    entry.parent.children.remove(entry.name);
     entry.name = newName;
+    entry.parent.children.put(newName, entry);
     success = new File(mLocalDir + entry.path).renameTo(new File(mLocalDir + newpath));
     entry.path = newpath;
     return success;

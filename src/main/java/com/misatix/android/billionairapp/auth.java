@@ -610,6 +610,7 @@ public class auth {
 		}
 		else if (result == 0) {
 			FileTransferActivity.putSharedPreferencesInt("authDataOK" + aProfile, 0);
+			ToastActivity.ShowToast(App.getContext().getString(R.string.authorizationFailed), 0, null);
 		}
 		return result == 1;
 	}

@@ -114,6 +114,35 @@ public class CloudJobsTest {
 		assertEquals(0, prefInt("cloudProfile"));
 	}
 
+	/** the Nextcloud account as the settings screen adds it */
+	static CloudSettingsActivity nextcloud(String pw) {
+		CloudSettingsActivity settings = addCloud(10);
+		type(settings, R.id.username, "ncuser");
+		type(settings, R.id.password, pw);
+		type(settings, R.id.sftphost, "nextcloud.example");
+		type(settings, R.id.encpw, "secret-" + RUN);
+		settings.onDone(null);
+		assertTrue(settings.isFinishing());
+		return settings;
+	}
+
+	// issue 23: the Nextcloud account added from the settings signs in
+	@Test
+	public void nextcloudAccountSignsIn() {
+		nextcloud("ncpass");
+		waitFor("sign-in", () -> prefInt("authDataOK0") == 1);
+		assertEquals("ncpass", pref("password_v0"));
+	}
+
+	// issue 23: a refused sign-in says so
+	@Test
+	public void refusedSignInSaysSo() {
+		CloudSettingsActivity settings = nextcloud("wrongpass");
+		waitFor("refused sign-in", () -> auth.mCurrentAuthProfile == -2);
+		assertEquals(0, prefInt("authDataOK0"));
+		assertEquals(settings.getString(R.string.authorizationFailed), SettingsSupport.started(ToastActivity.class).getStringExtra("MSG"));
+	}
+
 	@Test
 	public void sftpRoundTrip() {
 		sftpProfile("sftppass");

@@ -347,4 +347,22 @@ public class CloudScreensMoreTest {
 		assertEquals("[docs, new]", cloudNames().toString());
 		assertEquals("[c.txt]", cloudNames("new").toString());
 	}
+
+	// issue 23: a file renamed in this session, then deleted, leaves the cloud too
+	@Test
+	public void renamedThenDeletedLeavesTheCloud() throws Exception {
+		CloudFileManagerActivity cfm = syncedBrowser("rendel");
+		ListView list = cfm.findViewById(R.id.list);
+		cfm.onItemLongClick(list, null, TransferScreensTest.at(cfm, "b.txt"), 0);
+		cfm.onRename(null);
+		answer("c.txt");
+		idleBrowser(cfm);
+		cfm.onItemLongClick(list, null, TransferScreensTest.at(cfm, "c.txt"), 0);
+		cfm.onDelete(null);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleBrowser(cfm);
+		assertFalse(new File(App.getContext().getFilesDir(), "public/rendel/c.txt").exists());
+		assertEquals("[docs]", cloudNames().toString());
+		assertEquals("[docs]", TransferScreensTest.listed(cfm).toString());
+	}
 }
