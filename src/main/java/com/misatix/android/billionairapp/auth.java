@@ -541,8 +541,10 @@ public class auth {
 			// 201 Created: the Location is the refresh token
 			if (reply.status >= 200 && reply.status < 300 && reply.location != null && !reply.location.isEmpty())
 				return Sugarsync_RequestToken(aProfile, aDownloadIsRunning, reply.location);
-			if (reply.status == 400 || reply.status == 401 || reply.status == 403)
+			if (reply.status == 400 || reply.status == 401 || reply.status == 403) {
 				DropAccessToken(aProfile, aDownloadIsRunning);
+				ToastActivity.ShowToast(App.getContext().getString(R.string.authorizationFailed), 0, null);
+			}
 		}
 		catch (IOException e) {
 		}

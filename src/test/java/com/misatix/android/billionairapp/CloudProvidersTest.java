@@ -172,6 +172,7 @@ public class CloudProvidersTest {
 		settings.onOK(null, true);
 		waitFor("refused sign-in", () -> auth.mCurrentAuthProfile == -2);
 		assertEquals(0, CloudJobsTest.prefInt("authDataOK0"));
+		assertEquals(settings.getString(R.string.authorizationFailed), SettingsSupport.started(ToastActivity.class).getStringExtra("MSG"));
 
 		CloudJobsTest.type(settings, R.id.password, "sspass");
 		settings.onDone(null);
