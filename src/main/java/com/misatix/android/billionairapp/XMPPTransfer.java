@@ -110,6 +110,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   "ft":      "dl" (download id), "text"
  *   "ack":     "ack" (the mid being confirmed; sent back for every message that has a mid)
  * Wallet's plain "rateme<transaction id><userid>..</userid><msgid>..</msgid>" body is understood too.
+ * A received payment note (type 0x10000) is cashed on arrival (receivePayment).
  *
  * Queued messages (table messagestosend) are sent when the connection is up and deleted when
  * their ack comes back; a note's sendState goes 4 (sending) -> 1 (sent) -> 2 (received) -> 3 (seen),
@@ -2295,7 +2296,7 @@ public class XMPPTransfer {
 		storeReceivedNote(note, userid, fromJid, message.optString("name"), msgGroup);
 		if (note.getId() > 0 && (note.hasDrawing() || note.hasPhoto() || note.hasVideo() || note.hasAudio() || note.getSheetType() != -1 || note.hasAttachment()))
 			downloadNoteMedia(note.getId());
-		if (note.getId() > 0 && note.isPayment())
+		if (note.getId() > 0 && note.isPayment() && !note.isEncryptedWithOwnPW())
 			receivePayment(note);
 	}
 
