@@ -287,7 +287,7 @@ public class WalletMoreTest {
             // the payee rates Ann, and Ann is asked to rate the payee
             String rateme = ann.await("plain").getString("body");
             assertTrue(rateme, rateme.startsWith("rateme") && rateme.contains("<userid>" + me + "</userid>"));
-            Intent rate = started(RateActivity.class);
+            Intent rate = SettingsSupport.started(RateActivity.class);    // opened before the rating request went out
             assertEquals(ann.userid, rate.getStringExtra("userid"));
             assertEquals(rateme.substring(6, 38), rate.getStringExtra("transactionid"));
         } finally {
@@ -326,7 +326,8 @@ public class WalletMoreTest {
             App.wallet = new Wallet();
             App.wallet.cashCoins.clear();
             sendPayment(ann, me, text);
-            CashActivity theirs = Robolectric.buildActivity(CashActivity.class, started(CashActivity.class)).setup().get();
+            ann.await("ack");   // the note was handled
+            CashActivity theirs = Robolectric.buildActivity(CashActivity.class, SettingsSupport.started(CashActivity.class)).setup().get();
             assertEquals(theirs.getString(R.string.cashScanned), ShadowToast.getTextOfLatestToast());
             assertEquals(1, App.wallet.cashCoins.size());
             assertArrayEquals(Arrays.copyOf(coin, 48), Arrays.copyOf(App.wallet.cashCoins.get(0), 48));
@@ -342,17 +343,6 @@ public class WalletMoreTest {
         note.setText(text);
         from.send(to, from.message("note").put("x", note.WriteToX()).put("grp", to));
         return note.getIdent();
-    }
-
-    /** The next activity of that class started outside a screen (from the application). */
-    private static Intent started(Class<?> c) {
-        Intent[] found = new Intent[1];
-        waitFor(c.getSimpleName() + " started", () -> {
-            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (i.getComponent().getClassName().equals(c.getName())) found[0] = i;
-            return found[0] != null;
-        }, 20);
-        return found[0];
     }
 
     // ---------------------------------------------------------------- job 5 ----
