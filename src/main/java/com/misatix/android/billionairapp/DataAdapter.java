@@ -1292,6 +1292,8 @@ public class DataAdapter {
 	public Cursor fetchAllBotherMeNotes() { return fetchAllBotherMeNotes(null/*selection*/,null/*sort*/); }
 		
 	public Cursor fetchAllBotherMeNotesWhere(String selection) { return fetchAllBotherMeNotes(selection,null/*sort*/); }
+
+	public Cursor fetchAllBotherMeNotesWhere(String selection, String... selectionArgs) { return db.query(DB_TABLE, null, selection, selectionArgs, null, null, null); }
 	
 	public static boolean DeleteNote(long noteId) {
 		final DataAdapter da = new DataAdapter();

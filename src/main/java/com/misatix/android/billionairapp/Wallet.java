@@ -678,9 +678,10 @@ public class Wallet {
 
     /**
      * This makes new keys and registers the public key with the server under this user id. On any
-     * failure the wallet is wiped again, so an unregistered key is never kept.
+     * failure the wallet is wiped again, so an unregistered key is never kept. It returns the
+     * registering thread.
      */
-    public void ensureRegisteredWallet(boolean silent) {
+    public Thread ensureRegisteredWallet(boolean silent) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -714,6 +715,7 @@ public class Wallet {
             }
         });
         thread.start();
+        return thread;
     }
 
     /**

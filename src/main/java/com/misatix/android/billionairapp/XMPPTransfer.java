@@ -2245,7 +2245,11 @@ public class XMPPTransfer {
 	private static DataAdapter.BotherMeNoteInfo noteByIdent(DataAdapter dataAdapter, String ident) {
 		if (ident == null || ident.isEmpty())
 			return null;
-		return dataAdapter.fetchBotherMeNote("ident = '" + ident.replace("'", "''") + "'");
+		Cursor c = dataAdapter.fetchAllBotherMeNotesWhere("ident = ?", ident);
+		c.moveToFirst();
+		DataAdapter.BotherMeNoteInfo note = DataAdapter.createBotherMeNoteInfoFromCursor(c);
+		c.close();
+		return note;
 	}
 
 	// stores a received note (sendState 6) and shows it
@@ -2317,7 +2321,14 @@ public class XMPPTransfer {
 		byte[] coin = Arrays.copyOfRange(data, 16, 16 + Wallet.COINSIZE);
 		ArrayList<byte[]> coins = new ArrayList<>(App.wallet.coins);
 		coins.add(coin);
-		if (App.wallet.transactionStarted(1, Arrays.copyOf(data, 16), coin, coins, null, null, note, App.getContext().getString(R.string.paymentNoteReceived)))
+		if (App.wallet.pubKey == null) {
+			// a payee without a wallet registers one first; the coin is cashed once it has a key
+			try {
+				App.wallet.ensureRegisteredWallet(false).join();
+			} catch (InterruptedException ignored) {
+			}
+		}
+		if (App.wallet.pubKey != null && App.wallet.transactionStarted(1, Arrays.copyOf(data, 16), coin, coins, null, null, note, App.getContext().getString(R.string.paymentNoteReceived)))
 			App.wallet.tryFinishingTransaction();
 	}
 
@@ -2497,7 +2508,7 @@ public class XMPPTransfer {
 			return;
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(true);
-		Cursor c = dataAdapter.fetchAllBotherMeNotesWhere("receiveTime = 0 AND text LIKE '%" + downloadId.replace("'", "''").replace("%", "") + "%'");
+		Cursor c = dataAdapter.fetchAllBotherMeNotesWhere("receiveTime = 0 AND text LIKE ?", "%" + downloadId.replace("%", "") + "%");
 		List<Long> ids = new ArrayList<>();
 		while (c.moveToNext()) {
 			DataAdapter.BotherMeNoteInfo note = DataAdapter.createBotherMeNoteInfoFromCursor(c);

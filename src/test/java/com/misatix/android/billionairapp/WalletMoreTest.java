@@ -260,6 +260,16 @@ public class WalletMoreTest {
 
     @Test
     public void aPaymentReceivedInTheChatIsCashedAndBothSidesAreAskedToRate() throws Exception {
+        receivesAPaymentFromAnn(false);
+    }
+
+    /** Issue 27: a payee that never opened the wallet registers one on the payment and cashes it. */
+    @Test
+    public void aPayeeWithoutAWalletKeyRegistersOneAndCashesThePayment() throws Exception {
+        receivesAPaymentFromAnn(true);
+    }
+
+    private void receivesAPaymentFromAnn(boolean withoutKey) throws Exception {
         XmppPeer.setUpAppAccount();
         try (XmppPeer ann = new XmppPeer("Ann")) {
             String me = App.XMPPGlobals.getMyXmppUserid();
@@ -280,6 +290,8 @@ public class WalletMoreTest {
             // this phone, the payee without coins, receives the payment note from Ann: the coin is cashed
             App.wallet = new Wallet();
             App.wallet.coins.clear();
+            if (withoutKey)
+                App.wallet.terminate();
             String ident = sendPayment(ann, me, payload + ";d=");
             waitFor("payment cashed", () -> App.wallet.getTotal() == amount && App.wallet.pending_type == 0, 20);
             assertTrue(note("ident = '" + ident + "'").getText().endsWith("[done]"));
