@@ -77,8 +77,8 @@ public class BitcoinActivity extends AppCompatActivity {
 	public void updateWallet() {
 		final TextView btcLabel = (TextView)findViewById(R.id.bitcoinLabel);
 		// getTotal() is scaled by 1e-12 to whole coins; e.g. a total of 5e11 shows as 0.50000000.
-		// The factor is a float, so precision is limited to about seven digits.
-		btcLabel.setText(String.format("%.8f \u20BF", App.wallet.getTotal() * 0.000000000001F));
+		// The factor is a double, so precision extends to about fifteen digits.
+		btcLabel.setText(String.format("%.8f \u20BF", App.wallet.getTotal() * 0.000000000001));
 		// btcRateTime is passed straight to Date, so it is taken as milliseconds, unlike
 		// transaction times below.
 		Date date = new Date(App.btcRateTime);
@@ -88,9 +88,9 @@ public class BitcoinActivity extends AppCompatActivity {
 		df = DateFormat.getTimeFormat(this);
 		dateTimeString += df.format(date);
 		final TextView usdLabel = (TextView)findViewById(R.id.bitcoinUSD);
-		// Dollar value is the same float-scaled total times App.btcRate, followed by the rate's
+		// Dollar value is the same scaled total times App.btcRate, followed by the rate's
 		// date and time.
-		usdLabel.setText(String.format("%.2f $ (%s)", App.wallet.getTotal() * 0.000000000001F * App.btcRate, dateTimeString));
+		usdLabel.setText(String.format("%.2f $ (%s)", App.wallet.getTotal() * 0.000000000001 * App.btcRate, dateTimeString));
 	}
 	
 	@Override
@@ -128,6 +128,7 @@ public class BitcoinActivity extends AppCompatActivity {
 
 					// Create the SSL connection
 					HttpsURLConnection c = (HttpsURLConnection)url.openConnection();
+					try {
 					c.setAllowUserInteraction(false);
 					c.setInstanceFollowRedirects(true);
 					c.setUseCaches(false);
@@ -141,7 +142,9 @@ public class BitcoinActivity extends AppCompatActivity {
 						// Relies on a Content-Length header; if it is absent getContentLength()
 						// returns -1 and the array allocation throws, which ends in the failure
 						// toast.
-						byte[] ctxt = new byte[len];
+						byte[] ctxt;
+						try {
+						ctxt = new byte[len];
 						// read() may return fewer bytes than asked, so it loops until len bytes
 						// arrive or the stream ends early.
 						for (pos=0; pos<len; ) {
@@ -150,7 +153,9 @@ public class BitcoinActivity extends AppCompatActivity {
 								break;
 							pos += read;
 						}
-						in.close();
+						} finally {
+							in.close();
+						}
 
 						// 24-byte nonce, followed by the 16-byte MAC and the encrypted address
 						if (len > 24 + 16) {
@@ -172,6 +177,9 @@ public class BitcoinActivity extends AppCompatActivity {
 							}
 						}
 
+					}
+					} finally {
+						c.disconnect();
 					}
 
 					BitcoinActivity.this.runOnUiThread(new Runnable() {
