@@ -92,10 +92,11 @@ public class CalendarEventActivity extends AppCompatActivity {
 		if (mNoteId != 0) {
 			DataAdapter.BotherMeNoteInfo note = db.fetchBotherMeNote(mNoteId);
 			EditText notet = (EditText) findViewById(R.id.eventDescription);
-			db.close();
 
 			notet.setText(note.getText());
 		}
+
+		db.close();
 
 		EditText startt = (EditText) findViewById(R.id.startDate);
 		Date startDate = new Date();
@@ -129,7 +130,7 @@ public class CalendarEventActivity extends AppCompatActivity {
 
 	public void onDismissKeyboard(View v) {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 
 	public void onStartDate(View v) {
@@ -337,12 +338,15 @@ public class CalendarEventActivity extends AppCompatActivity {
 									String inputLine;
 									StringBuilder resp = new StringBuilder();
 
-									while ((inputLine = in.readLine()) != null) {
-										resp.append(inputLine);
+									try {
+										while ((inputLine = in.readLine()) != null) {
+											resp.append(inputLine);
+										}
+									} finally {
+										in.close();
+										dis.close();
+										con.disconnect();
 									}
-
-									in.close();
-									dis.close();
 
 									// very inelegant quasi-JSON parsing
 									String[] toks = resp.toString().split(",\"");
@@ -416,7 +420,7 @@ public class CalendarEventActivity extends AppCompatActivity {
 	/**
 	 * Empty result: coordinates default to 0.0, and a null display_name means no usable match.
 	 */
-	public class NominatimResult {
+	public static class NominatimResult {
 		double lat, lon;
 		String display_name;
 	}
@@ -446,7 +450,7 @@ public class CalendarEventActivity extends AppCompatActivity {
 		db.open(false);
 
 		Calendar cal = Calendar.getInstance();
-		cal.roll(Calendar.DAY_OF_YEAR,7);
+		cal.add(Calendar.DAY_OF_YEAR,7);
 		// The server offset is in seconds, so it is scaled by 1000 for these millisecond
 		// timestamps.
 		long date = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
@@ -490,6 +494,8 @@ public class CalendarEventActivity extends AppCompatActivity {
 				fos = db.openPhotoFileOutput(note.getId());
 
 				baos.writeTo(fos);
+				// flag the note as having an image
+				note.type |= 2;
 			} catch (Throwable e) {
 				new StringBuilder()
 					.append("doInBackground(): ")
@@ -497,9 +503,6 @@ public class CalendarEventActivity extends AppCompatActivity {
 			} finally {
 				if (fos != null) {
 					try {						
-						// flag the note as having an image
-						note.type |= 2;
-
 						fos.close();
 					} catch (IOException e) {
 						// ignore
@@ -537,12 +540,22 @@ public class CalendarEventActivity extends AppCompatActivity {
 		try {
 			startDate = df.parse(startt.getText().toString());
 		} catch (Exception e) {
+			Toast.makeText(this, "Invalid start date :-(", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		EditText durt = (EditText) findViewById(R.id.eventDuration);
+		int duration;
 
-		// The duration field must hold an integer, or Integer.parseInt throws.
-		createEventMessage(startDate, summary, Integer.parseInt(durt.getText().toString()));
+		// The duration field must hold an integer, or no event is created.
+		try {
+			duration = Integer.parseInt(durt.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "Invalid duration :-(", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		createEventMessage(startDate, summary, duration);
 
 		finish();
 	}
@@ -558,6 +571,7 @@ public class CalendarEventActivity extends AppCompatActivity {
 			Cursor c = App.getContext().getContentResolver().query(Calendars.CONTENT_URI, EVENT_PROJECTION, CalendarContract.Calendars.VISIBLE + " = 1 AND " + CalendarContract.Calendars.IS_PRIMARY + "=1", null, CalendarContract.Calendars._ID + " ASC");
 
 			if (c.getCount() <= 0) {
+				c.close();
 				c = App.getContext().getContentResolver().query(Calendars.CONTENT_URI, EVENT_PROJECTION, CalendarContract.Calendars.VISIBLE + " = 1", null, CalendarContract.Calendars._ID + " ASC");
 			}
 
@@ -703,7 +717,7 @@ public class CalendarEventActivity extends AppCompatActivity {
 					if (mBitmap != null) {
 						String[] orientationColumn = {MediaStore.Images.ImageColumns.ORIENTATION};
 						Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
-						int orientation = -1;
+						int orientation = 0;
 
 						if (cur != null && cur.moveToFirst()) {
 							int ndx = cur.getColumnIndex(orientationColumn[0]);
@@ -741,7 +755,7 @@ public class CalendarEventActivity extends AppCompatActivity {
 
 						String[] orientationColumn = {MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.MediaColumns.DATA};
 						Cursor cur = getContentResolver().query(App.mCameraTempUri, orientationColumn, null, null, null);
-						int orientation = -1;
+						int orientation = 0;
 
 						if (cur != null) {
 							if (cur.moveToFirst()) {
@@ -770,6 +784,8 @@ public class CalendarEventActivity extends AppCompatActivity {
 											orientation = 180;
 										} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 											orientation = 270;
+										} else {
+											orientation = 0;
 										}
 									} catch (Exception e) {
 										// ignore
@@ -840,7 +856,8 @@ public class CalendarEventActivity extends AppCompatActivity {
 		App.mCameraTempUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The temporary Uri is also persisted under the key "mCameraTempUri".
-		prefs.edit().putString("mCameraTempUri", App.mCameraTempUri.toString()).apply();
+		if (App.mCameraTempUri != null)
+			prefs.edit().putString("mCameraTempUri", App.mCameraTempUri.toString()).apply();
 
 		// These grants let the camera app write to the provided Uri.
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
