@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -164,7 +165,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
         TextView txtCashTotal = (TextView) findViewById(R.id.cashLabel);
         // Coin values are integers in units of 1e-12 bitcoin. Example: a total of 150000000000
         // shows as 0.15000000 ₿.
-        txtCashTotal.setText(String.format("%.8f \u20bf", App.wallet.getCashTotal() * 1.0e-12f));
+        txtCashTotal.setText(String.format("%.8f \u20bf", App.wallet.getCashTotal() * 1.0e-12));
         // Date takes milliseconds, so App.btcRateTime is the rate's time in milliseconds. It is
         // shown beside the dollar amount to tell the user which rate was used.
         Date btcTime = new Date(App.btcRateTime);
@@ -172,7 +173,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
         dateTime += DateFormat.getTimeFormat(this).format(btcTime);
         txtCashTotal = (TextView) findViewById(R.id.cashUSD);
         // The dollar figure is the bitcoin total times App.btcRate, using the same 1e-12 scaling.
-        txtCashTotal.setText(String.format("%.2f $ (%s)", App.wallet.getCashTotal() * 1.0e-12f * App.btcRate, dateTime));
+        txtCashTotal.setText(String.format("%.2f $ (%s)", App.wallet.getCashTotal() * 1.0e-12 * App.btcRate, dateTime));
     }
 
     /**
@@ -489,6 +490,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                     // The pack is a count byte of 1 followed by the coin's first
                                     // COINSIZE bytes, the same layout a deposit uses for several
                                     // coins.
+                                    final byte[] verifyCoin = App.wallet.cashCoins.get(mCoinIndex);
                                     byte[] transferpack = new byte[1 + Wallet.COINSIZE * 1];
                                     transferpack[0] = 1;
                                     System.arraycopy(App.wallet.cashCoins.get(mCoinIndex), 0, transferpack, 1 + Wallet.COINSIZE * 0, Wallet.COINSIZE);
@@ -556,7 +558,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                                             ArrayList<byte[]> oldUnspent = new ArrayList<>();
                                                             for (int q = 0; q < App.wallet.coins.size(); q++)
                                                                 oldUnspent.add(App.wallet.coins.get(q));
-                                                            byte[] oldCoin = App.wallet.cashCoins.get(mCoinIndex);
+                                                            byte[] oldCoin = verifyCoin;
                                                             // Builds a cash coin from the returned coin: all
                                                             // COINSIZE bytes, then its bytes 16–23 and 24–31 as
                                                             // two 8-byte fields, then its first 16 bytes again.
@@ -570,7 +572,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                                             // wallet saved only if the transaction starts.
                                                             if (App.wallet.transactionStarted(7,
                                                                     serverhash, null, oldUnspent, Arrays.asList(newCoin), Arrays.asList(oldCoin), null, title)) {
-                                                                App.wallet.cashCoins.remove(mCoinIndex);
+                                                                App.wallet.cashCoins.remove(oldCoin);
                                                                 App.wallet.save();
                                                                 // If finishing succeeds, the toast and the refresh
                                                                 // run on the UI thread and the thread returns.
@@ -620,6 +622,12 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                                 actionRunning = false;
                                             } catch (Exception e) {
                                                 actionRunning = false;
+                                                CashActivity.this.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(CashActivity.this, R.string.transactionNotPossible, Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                         }
                                     }).start();
@@ -693,7 +701,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
         msg += ": ";
         msg += getString(R.string.you);
         msg += "\n";
-        msg += String.format("%.8f \u20bf (~%.2f $)", totalval * 1.0e-12f, totalval * 1.0e-12f * App.btcRate);
+        msg += String.format("%.8f \u20bf (~%.2f $)", totalval * 1.0e-12, totalval * 1.0e-12 * App.btcRate);
         alert.setMessage(msg);
         // Not cancelable, so actionRunning is reset only by the two buttons or the network thread.
         alert.setCancelable(false);
@@ -751,19 +759,28 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                         byte[] coinData = Arrays.copyOfRange(serverResponse, 16, 16 + Wallet.COINSIZE);
                                         final String title = CashActivity.this.getString(R.string.cashDeposited);
 
-                                        List<byte[]> oldCash = new ArrayList<>();
-                                        // Selected coins are removed from the end backwards, so
-                                        // the indices of earlier coins stay valid. Each removed
-                                        // coin goes to the old-cash list.
-                                        for (int i = mSelected.size() - 1; i >= 0; i--)
-                                            if (mSelected.get(i).booleanValue()) {
-                                                oldCash.add(App.wallet.cashCoins.get(i));
-                                                App.wallet.cashCoins.remove(i);
+                                        final List<byte[]> oldCash = new ArrayList<>();
+                                        final CountDownLatch removed = new CountDownLatch(1);
+                                        CashActivity.this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // Selected coins are removed from the end backwards, so
+                                                // the indices of earlier coins stay valid. Each removed
+                                                // coin goes to the old-cash list.
+                                                for (int i = mSelected.size() - 1; i >= 0; i--)
+                                                    if (mSelected.get(i).booleanValue()) {
+                                                        oldCash.add(App.wallet.cashCoins.get(i));
+                                                        App.wallet.cashCoins.remove(i);
+                                                    }
+                                                // The selection is dropped because the positions no longer
+                                                // match the shortened list.
+                                                mSelected.clear();
+                                                mSelectMode = false;
+                                                update();
+                                                removed.countDown();
                                             }
-                                        // The selection is dropped because the positions no longer
-                                        // match the shortened list.
-                                        mSelected.clear();
-                                        mSelectMode = false;
+                                        });
+                                        removed.await();
                                         // The new unspent list is the current unspent coins plus
                                         // the coin returned by the server.
                                         ArrayList<byte[]> newUnspent = new ArrayList<>();
@@ -860,9 +877,9 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                     // the factor 1000.
                     long note_time = System.currentTimeMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000);
                     Calendar calendar = Calendar.getInstance();
-                    // The end time is the local calendar with its day of year rolled forward by
-                    // seven, then shifted by the same offset.
-                    calendar.roll(Calendar.DAY_OF_YEAR, 7);
+                    // The end time is the local calendar advanced by seven days, then shifted by
+                    // the same offset.
+                    calendar.add(Calendar.DAY_OF_YEAR, 7);
                     long note_enddatetime = calendar.getTimeInMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000);
                     DataAdapter.BotherMeNoteInfo note_info = new DataAdapter.BotherMeNoteInfo(65536, note_time, note_enddatetime, -1);
                     byte[] coin = App.wallet.cashCoins.get(mCoinIndex);
