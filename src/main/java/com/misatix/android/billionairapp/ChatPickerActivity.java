@@ -239,10 +239,10 @@ public class ChatPickerActivity extends AppCompatActivity
         int listSize = drawerList.getChildCount();
         // Tapping the picture of the first row, or any picture when the list has a single child,
         // opens the contact picker instead of the enlarged image.
-        if(listSize > 1 && drawerList.getChildAt(0) != chatGroupView)
+        // The row's adapter position is used as the index into groupTitles.
+        int idx = drawerList.getPositionForView(chatGroupView);
+        if(listSize > 1 && idx > 0)
         {
-            // The child's position among the visible views is used as the index into groupTitles.
-            int idx = drawerList.indexOfChild(chatGroupView);
             ChatGroup group = groupTitles.get(idx);
             Uri contactImageUri = group.contactPic;
 
@@ -469,10 +469,10 @@ public class ChatPickerActivity extends AppCompatActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int pos, long arg3)
             {
-                // Rows from position 1 on get the delete, block or unblock menu, and "add to
+                // Rows after the new-message row get the delete, block or unblock menu, and "add to
                 // contacts" for single chats without a raw contact id. Position 0 gets the
                 // new-message menu.
-                if (pos >= 1)
+                if (pos >= 1 + (mDrawerHasActivateItem ? 1 : 0))
                 {
                     final IconContextMenu menu = new IconContextMenu(ChatPickerActivity.this);
                     menu.addItem(R.string.delete, R.drawable.delete, 2376001, false);
@@ -864,7 +864,7 @@ public class ChatPickerActivity extends AppCompatActivity
             if (sheetType >= 0)
             {
                 Calendar c = Calendar.getInstance();
-                c.roll(Calendar.DAY_OF_YEAR, 7 /* days */);
+                c.add(Calendar.DAY_OF_YEAR, 7 /* days */);
                 String list = "";
                 String fileList = "";
 
@@ -994,8 +994,8 @@ public class ChatPickerActivity extends AppCompatActivity
                         db.updateBotherMeNote(botherMeNote);
                     }
                 }
-                // All non-media files go into one note. The text lists each quoted name on its own
-                // line, and localPath holds the names separated by ';'.
+                // All non-media files go into one note. The text holds any shared text, then each
+                // quoted name on its own line, and localPath holds the names separated by ';'.
                 if (fileList.length() > 0 && list.length() > 0)
                 {
                     DataAdapter.BotherMeNoteInfo botherMeNote = new DataAdapter.BotherMeNoteInfo(8192, rightnow, sendSchedule, -1);
@@ -1007,7 +1007,7 @@ public class ChatPickerActivity extends AppCompatActivity
                     db.createBotherMeNote(botherMeNote);
 
                     // add attachments
-                    botherMeNote.setText(fileList);
+                    botherMeNote.setText(App.textForNewMessage != null ? App.textForNewMessage + "\n" + fileList : fileList);
                     botherMeNote.localPath = list;
 
                     botherMeNote.setMsgTo(partnerId);
@@ -1559,9 +1559,10 @@ public class ChatPickerActivity extends AppCompatActivity
                         Uri androidParamUri = intent.getData();
                         byte[] buffer = new byte[16384];
                         int oldLen = 0;
+                        InputStream filecontent = null;
                         try
                         {
-                            InputStream filecontent = App.getContext().getContentResolver().openInputStream(androidParamUri);
+                            filecontent = App.getContext().getContentResolver().openInputStream(androidParamUri);
                             if (filecontent != null)
                             {
                                 oldLen = filecontent.read(buffer);
@@ -1643,6 +1644,13 @@ public class ChatPickerActivity extends AppCompatActivity
                         catch (Exception e)
                         {
                             Log.e("ChatPickerActivity", e + "");
+                        }
+                        finally
+                        {
+                            if (filecontent != null)
+                            {
+                                try {filecontent.close();} catch (IOException ex) {}
+                            }
                         }
                     }
                     // Every result delivered to this branch lowers the counter, successful or not,
@@ -1726,6 +1734,7 @@ public class ChatPickerActivity extends AppCompatActivity
         {
             colorDrawable = new ColorDrawable(Color.rgb(0, 144, 0));
         }
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         mDrawerHasActivateItem = fillDrawer(this, mDrawerList, groupTitles);
 
         if (showSavedMessageAfterNoteCopy)
