@@ -148,8 +148,8 @@ public class ChatViewActivity extends AppCompatActivity {
      * Replaced in onResume only when it is null or FINISHED; onPause nulls the reference without
      * cancelling it, so every resume starts a fresh task.
      *
-     * Also the loop's run condition: the background loop keeps ticking while this field is
-     * non-null, so setting it to null ends the task after its current sleep.
+     * Also the loop's run condition: the background loop keeps ticking while this field refers
+     * to that task, so setting it to null or to a new task ends it after its current sleep.
      */
 	private CountdownDeleteTask mCountdownDeleteTask = null;
 	private String mComment;
@@ -427,27 +427,17 @@ public class ChatViewActivity extends AppCompatActivity {
 			loadingMore = false;
 			if (mMoreView != null)
 			{
-				try {
-					Thread.sleep(150);
-				} catch (InterruptedException e) {}
-				// fade out the "load more" view
-				if (Build.VERSION.SDK_INT >= 11)
-				{
-					// Alpha steps from 0.9 down to 0 in tenths with 100 ms pauses, about one
-					// second in all.
-					for (int i=9; i >= 0; i--)
-					{
-						mMoreView.setAlpha(i*0.1f);
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {}
-					}
-				}
-				mMoreView.setVisibility(View.GONE);
-				// Alpha goes back to 1 so the view is fully opaque if it is shown again later.
-				if (Build.VERSION.SDK_INT >= 11)
-					mMoreView.setAlpha(1.0f);
+				final View moreView = mMoreView;
 				mMoreView = null;
+				// fade out the "load more" view after 150 ms, over about one second
+				moreView.animate().alpha(0f).setStartDelay(150).setDuration(1000).withEndAction(new Runnable() {
+					@Override
+					public void run() {
+						moreView.setVisibility(View.GONE);
+						// Alpha goes back to 1 so the view is fully opaque if it is shown again later.
+						moreView.setAlpha(1.0f);
+					}
+				});
 			}
 		}
 	};
@@ -1286,8 +1276,8 @@ public class ChatViewActivity extends AppCompatActivity {
 			DataAdapter dbHelper = new DataAdapter();
 			int autoDeleteDays = 7;
 			Calendar cal = Calendar.getInstance();
-			// roll does not change the larger fields (the year)
-			cal.roll(Calendar.DAY_OF_YEAR, autoDeleteDays);
+			// add carries into the larger fields (the year)
+			cal.add(Calendar.DAY_OF_YEAR, autoDeleteDays);
 			// The server offset is in seconds, hence the multiplication by 1000; an offset of 3
 			// adds 3000 ms to both times.
 			long autoDeleteTime = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
@@ -1364,6 +1354,8 @@ public class ChatViewActivity extends AppCompatActivity {
 	private void startPlaying(String filename) {
 		mPlayButton.setImageResource(R.drawable.pause);
 		mWeArePlaying = true;
+		if (mPlayer != null)
+			mPlayer.release();
 		mPlayer = new MediaPlayer();
 		if( mSeekBar != null ) {
 			mSeekBar.setProgress(0);
@@ -1372,8 +1364,12 @@ public class ChatViewActivity extends AppCompatActivity {
 		try {
 			String str = filename;
 			FileInputStream fis = new FileInputStream(new File(str));
-			FileDescriptor fd = fis.getFD();
-			mPlayer.setDataSource(fd);
+			try {
+				FileDescriptor fd = fis.getFD();
+				mPlayer.setDataSource(fd);
+			} finally {
+				fis.close();
+			}
 
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -1924,7 +1920,7 @@ public class ChatViewActivity extends AppCompatActivity {
 
 									// note expires in 7 days
 									Calendar cal = Calendar.getInstance();
-									cal.roll(Calendar.DAY_OF_YEAR, 7);
+									cal.add(Calendar.DAY_OF_YEAR, 7);
 
 									long timeStamp = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
 									long expireDate = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
@@ -2536,7 +2532,9 @@ public class ChatViewActivity extends AppCompatActivity {
 			}
 		}
 		else if (note.hasAttachment()){
-			String[] fileNames = note.localPath.split(";");
+			String[] fileNames = note.localPath != null ? note.localPath.split(";") : new String[0];
+			if (note.localPath == null)
+				lostContent = true;
 			if (fileNames.length > 0){
 				for (int i = 0; i < fileNames.length; i++){
 					String fullPathFile = App.mDownloadFolder + "/" + fileNames[i];
@@ -2952,7 +2950,12 @@ public class ChatViewActivity extends AppCompatActivity {
 			DataInputStream in = new DataInputStream(getContentResolver().openInputStream(result));
 			// Reads the first four bytes as one big-endian int. If the read fails, sheetType stays
 			// 0, which later takes the JPEG path.
-			int sheetBytes = in.readInt();
+			int sheetBytes;
+			try {
+				sheetBytes = in.readInt();
+			} finally {
+				in.close();
+			}
 			if (sheetBytes == 0x89504E47)
 				sheetType = 64;
 			else if (sheetBytes == 0xFFD8FFE9)
@@ -2968,7 +2971,13 @@ public class ChatViewActivity extends AppCompatActivity {
 		// EXIF rotation is applied only on API 24 and up.
 		if (bitmap != null && Build.VERSION.SDK_INT >= 24) {
 			try {
-					ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(result));
+					InputStream exifIn = getContentResolver().openInputStream(result);
+					ExifInterface exif;
+					try {
+						exif = new ExifInterface(exifIn);
+					} finally {
+						exifIn.close();
+					}
 					int orientation = exif.getAttributeInt(
 							ExifInterface.TAG_ORIENTATION,
 							-1);
@@ -3227,13 +3236,14 @@ public class ChatViewActivity extends AppCompatActivity {
                         } else {
                             uris.add(data);
                         }
-                        // Only the read grant bit is kept, and a persistable grant is taken just
-                        // for the first uri; if the provider refuses, the SecurityException is
+                        // Only the read grant bit is kept, and a persistable grant is taken for
+                        // each uri; if the provider refuses, the SecurityException is
                         // printed and processing goes on.
                         if (Build.VERSION.SDK_INT >= 19) {
                             try {
                                 int takeFlags = intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                                getContentResolver().takePersistableUriPermission(uris.get(0), takeFlags);
+                                for (Uri u : uris)
+                                    getContentResolver().takePersistableUriPermission(u, takeFlags);
                                 mTransferJob.mPersistUris = true;
                             } catch (SecurityException e) {
                                 e.printStackTrace();
@@ -3511,9 +3521,9 @@ public class ChatViewActivity extends AppCompatActivity {
                         adapter.open(false);
                         // Both times are shifted by App.mDiffNosServerTimeVsLocalTime, which is
                         // taken as seconds and scaled to milliseconds; a difference of 5 adds 5000
-                        // ms. The end comes from a calendar rolled 7 on the day-of-year field.
+                        // ms. The end comes from a calendar advanced by 7 days.
                         Calendar c = Calendar.getInstance();
-                        c.roll(Calendar.DAY_OF_YEAR, 7);
+                        c.add(Calendar.DAY_OF_YEAR, 7);
                         long lstart = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                         long lend = c.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                         DataAdapter.BotherMeNoteInfo infoIM;
@@ -3788,6 +3798,10 @@ public class ChatViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         if (tts != null) {
             tts.shutdown();
             tts = null;
@@ -3830,9 +3844,9 @@ public class ChatViewActivity extends AppCompatActivity {
         if (mInfo == null) {
 
             Calendar date = Calendar.getInstance();
-            // roll adds 7 to the day of the year without carrying into the year field; mid-year,
+            // add moves 7 days ahead, carrying into the year field; mid-year,
             // day 100 becomes day 107.
-            date.roll(Calendar.DAY_OF_YEAR, 7);
+            date.add(Calendar.DAY_OF_YEAR, 7);
             long expiryDate = date.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
 
             // create note
@@ -4308,11 +4322,12 @@ public class ChatViewActivity extends AppCompatActivity {
 				startPlaying(new DataAdapter().getFileStreamPath(DataAdapter.getAudioFileName(mInfo.getId())).getAbsolutePath());
 			}
 			else {
-				if (view == mPlayButton)
+				if (view == mPlayButton) {
 					pausePlaying();
-				// The flag is cleared even when a different view was tapped and nothing was
-				// paused.
-				mWeArePlaying = false;
+					// The flag is cleared only when the playing view was tapped and playback
+					// paused.
+					mWeArePlaying = false;
+				}
 			}
 			return;
 		}
@@ -5725,7 +5740,7 @@ public class ChatViewActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            while (mCountdownDeleteTask != null) {
+            while (mCountdownDeleteTask == this) {
                 ChatAdapter cda = (ChatAdapter) (getListAdapter());
                 if (cda != null) {
                     // Local clock shifted by the server offset, which is multiplied by 1000
@@ -6613,7 +6628,12 @@ public class ChatViewActivity extends AppCompatActivity {
                 // yields null.
                 try {
                     InputStream is = new FileInputStream(new File(urlString));
-                    Drawable drawable = Drawable.createFromStream(is, "src");
+                    Drawable drawable;
+                    try {
+                        drawable = Drawable.createFromStream(is, "src");
+                    } finally {
+                        is.close();
+                    }
                     if (drawable == null)
                         return null;
                     drawable.setBounds(0, 0, 0 + drawable.getIntrinsicWidth(), 0
