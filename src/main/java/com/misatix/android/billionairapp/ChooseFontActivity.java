@@ -246,6 +246,7 @@ public class ChooseFontActivity extends AppCompatActivity {
 	    customFontPath=null;
 		fontType = 0;
 		UpdateFontsList();
+		updateExampleText();
 	}
 
 	@Override
@@ -260,7 +261,7 @@ public class ChooseFontActivity extends AppCompatActivity {
 		        // Typeface.createFromFile needs a path. Any failure in the query leaves path null.
 		        if (uri.getScheme().equalsIgnoreCase("content")) {
 		        	String[] proj = { MediaStore.MediaColumns.DATA };
-	                Cursor cursor;
+	                Cursor cursor = null;
 	                try {
 	                	cursor = getContentResolver().query(uri, proj, null, null, null);
 		                if (cursor != null)
@@ -268,9 +269,12 @@ public class ChooseFontActivity extends AppCompatActivity {
 		                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 		                    if (cursor.moveToFirst())
 		                    	path = cursor.getString(column_index);
-		                	cursor.close();
 		                }
-	                } catch (Exception e) {}
+	                } catch (Exception e) {
+	                } finally {
+	                	if (cursor != null)
+	                		cursor.close();
+	                }
 		        } else if (uri.getScheme().equalsIgnoreCase("file"))
 		        	path = uri.getPath();
 		        // On success fontType stays on the custom entry set when the picker was opened.
@@ -278,8 +282,13 @@ public class ChooseFontActivity extends AppCompatActivity {
 	                customFontPath = path;
 	                UpdateFontsList();
 	                updateExampleText();
-		        } else
+		        } else {
+		        	customFontPath=null;
+		        	fontType = 0;
 		        	Toast.makeText(this, "No font path returned. Using system default instead.", Toast.LENGTH_SHORT).show();
+		        	UpdateFontsList();
+		        	updateExampleText();
+		        }
 		    } else {
 		    	// A cancelled pick drops back to the default face.
 		    	customFontPath=null;
