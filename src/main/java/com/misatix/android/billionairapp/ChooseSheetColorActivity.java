@@ -116,11 +116,11 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 			// matching ring s=0 drawn largest.
 			int saturation = 90+30*(4-(dist-size/8)*5/(size*3/8));
 			int hue;
-			// Rounds the touch angle to the nearest 5-degree sector: +362.5 keeps atan2's
-			// -180..180 range positive and adds half a sector so truncation rounds, then %360 and
-			// /5*5 snap it. Example: 7.4 degrees gives 369.9 -> 9 -> 5.
-			if (solidColors) hue = ((((int)(Math.atan2(y-ym, x-xm)*180/Math.PI+362.5))%360))/5*5;
-			else hue = (((int)(Math.atan2(y-ym, x-xm)*180/Math.PI+367.5))%360)/15*15;
+			// Snaps the touch angle to the start of the 5-degree sector it lies in: +360 keeps
+			// atan2's -180..180 range positive, then %360 and /5*5 snap it. Example: 7.4 degrees
+			// gives 367.4 -> 7 -> 5.
+			if (solidColors) hue = ((((int)(Math.atan2(y-ym, x-xm)*180/Math.PI+360))%360))/5*5;
+			else hue = (((int)(Math.atan2(y-ym, x-xm)*180/Math.PI+360))%360)/15*15;
 			if (this.hue != hue || this.saturation != saturation) {
 				this.hue = hue;
 				this.saturation = saturation;
