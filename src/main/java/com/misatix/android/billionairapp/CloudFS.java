@@ -606,7 +606,10 @@ public class CloudFS
 			{
 				cloud = CloudFS.GetCloudDirs((int) account_id, "/", false, 0);	// false to really also wanna get the dirs
 				if (cloud == null && App.mFiletransferErrCode!=0)
+				{
+					ProgressActivity.stopProgress();
 					return false;
+				}
 				previous_timestamp_cloud = current_timestamp_cloud;
 			}
 
@@ -653,8 +656,9 @@ public class CloudFS
 			}
 			if( available_space < pe.remainingDownBytes + 64*1024 )
 			{
-				String sMsgDiskFull = "Not enough free space: " + ToastActivity.humanReadableByteCount(App.mRemainingEffort - available_space) + " missing in " + App.mDownloadFolder;
+				String sMsgDiskFull = "Not enough free space: " + ToastActivity.humanReadableByteCount(pe.remainingDownBytes - available_space) + " missing in " + App.mDownloadFolder;
 				ToastActivity.YesNoMessageBox(sMsgDiskFull);
+				ProgressActivity.stopProgress();
 				return false;
 			}
 
@@ -697,6 +701,7 @@ public class CloudFS
 						can_write = true;
 					if( can_write==false && App.mFiletransferErrCode!=0 )
 					{
+						ReleaseGlobalCloudLock(account_id);
 						ProgressActivity.stopProgress();
 						return false;
 					}
@@ -1222,7 +1227,10 @@ public class CloudFS
 							{
 								childOfRootEntry.state = CFSEntry.State.Uptodate;
 								CloudFileManagerActivity.updateListView(false, childOfRootEntry.uncompsize);
-								PutCloudDirs(account_id, dest, true); // intermediately store
+								CFSEntry root = dest;
+								while (root.parent != null)
+									root = root.parent;
+								PutCloudDirs(account_id, root, true); // intermediately store
 							}
 							if (ProgressActivity.mProgressCanceled)
 								return false;
