@@ -778,7 +778,7 @@ public class CloudFileManagerActivity extends AppCompatActivity
       }
       entry.children.clear();
     }
-    file.delete();
+    if (!file.delete() && file.exists()) success = false;
     return success;
   }
 
@@ -1048,7 +1048,7 @@ public class CloudFileManagerActivity extends AppCompatActivity
       File f = new File((mLocalDir + mCurrentFolder.path + "/" + obj.name).replace("//", "/"));
       if (f.exists()) {
         Toast.makeText(this, getString(R.string.fileExists), Toast.LENGTH_LONG).show();
-      } else if(!mCurrentFolder.path.startsWith(obj.path)) {
+      } else if(!(mCurrentFolder.path + "/").startsWith(obj.path + "/")) {
         pasteRec(obj, mCurrentFolder);
       }
     }
@@ -1449,10 +1449,13 @@ public class CloudFileManagerActivity extends AppCompatActivity
             try {
               Cursor cursor = getContentResolver().query(uri, null, null, null, null);
               if (cursor != null) {
-                cursor.moveToFirst();
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                fileName = cursor.getString(nameIndex);
-                cursor.close();
+                try {
+                  cursor.moveToFirst();
+                  int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                  fileName = cursor.getString(nameIndex);
+                } finally {
+                  cursor.close();
+                }
               }
               // The display name is joined to the current folder path; names that resolve outside
               // that folder are skipped.
@@ -1464,14 +1467,22 @@ public class CloudFileManagerActivity extends AppCompatActivity
                 Toast.makeText(CloudFileManagerActivity.this, getString(R.string.fileExists), Toast.LENGTH_LONG).show();
               } else {
                 FileOutputStream fos = new FileOutputStream(outFile);
-                InputStream inputStream = getContentResolver().openInputStream(uri);
-                // Copies in 16 KiB chunks until read returns -1.
-                byte[] buffer = new byte[16384];
-                int read = 0;
-                while ((read = inputStream.read(buffer)) != -1) {
-                  fos.write(buffer, 0, read);
+                InputStream inputStream = null;
+                try {
+                  inputStream = getContentResolver().openInputStream(uri);
+                  // Copies in 16 KiB chunks until read returns -1.
+                  byte[] buffer = new byte[16384];
+                  int read = 0;
+                  while ((read = inputStream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, read);
+                  }
+                } finally {
+                  try {
+                    if (inputStream != null) inputStream.close();
+                  } finally {
+                    fos.close();
+                  }
                 }
-                fos.close();
                 // The new entry is flagged NeedsUpload with the file's mtime in seconds, and the
                 // folder is marked modified so the next sync uploads it.
                 CFSEntry entry = new CFSEntry();
