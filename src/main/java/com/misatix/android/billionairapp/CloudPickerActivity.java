@@ -107,12 +107,12 @@ public class CloudPickerActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             // Once both private and corporate profiles exist, only positions 0 to 5 are shown and
-            // the add section disappears. Otherwise there are 6 fixed rows plus one per provider
-            // choice, so four choices give a count of 10.
+            // the add section disappears. Otherwise there are 7 fixed rows plus one per provider
+            // choice, so four choices give a count of 11.
             if (mPrivateProfile >= 0 && mCorporateProfile >= 0)
                 return 1 + 1 + 4;
             else
-                return 1 + 1 + 4 + FileTransferActivity.CloudTypeChoices.length;
+                return 1 + 1 + 4 + 1 + FileTransferActivity.CloudTypeChoices.length;
         }
 
         @Override
@@ -310,7 +310,7 @@ public class CloudPickerActivity extends AppCompatActivity {
                                 onClearCloud(selectedProfile, position == 3 ? "priv" : "corp");
                         }
                     });
-                    Dialog dlg = menu.createMenu(FileTransferActivity.getSharedPreferencesString("profilename" + (position-2)), 0);
+                    Dialog dlg = menu.createMenu(FileTransferActivity.getSharedPreferencesString("profilename" + selectedProfile), 0);
                     dlg.show();
                     App.fixDlgStyle(dlg);
                 } else if (selectedProfile < 0) {
