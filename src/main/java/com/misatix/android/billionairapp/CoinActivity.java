@@ -39,12 +39,12 @@ public class CoinActivity extends AppCompatActivity {
 		mCoinIndex = getIntent().getIntExtra("coinIndex", 0);
 		TextView cashLabel = (TextView)findViewById(R.id.cashLabel);
 		// Coin values are scaled by 1e-12 to show BTC with eight decimals.
-		cashLabel.setText(String.format("%.8f ₿", Wallet.getCoinValue(App.wallet.cashCoins.get(mCoinIndex))*1.e-12f));
+		cashLabel.setText(String.format("%.8f ₿", Wallet.getCoinValue(App.wallet.cashCoins.get(mCoinIndex))*1.e-12));
 		Date d = new Date(App.btcRateTime);
 		String timestamp = DateFormat.getDateFormat(this).format(d)+" ";
 		timestamp = timestamp+DateFormat.getTimeFormat(this).format(d);
 		TextView cashUSD = (TextView)findViewById(R.id.cashUSD);
-		cashUSD.setText(String.format("%.2f $ (%s)", Wallet.getCoinValue(App.wallet.cashCoins.get(mCoinIndex))*1.e-12f*App.btcRate, timestamp));
+		cashUSD.setText(String.format("%.2f $ (%s)", Wallet.getCoinValue(App.wallet.cashCoins.get(mCoinIndex))*1.e-12*App.btcRate, timestamp));
 		showQRCoin(App.wallet.cashCoins.get(mCoinIndex));
 		
 		long coinTime = Wallet.getCoinShowTime(App.wallet.cashCoins.get(mCoinIndex));
@@ -69,6 +69,20 @@ public class CoinActivity extends AppCompatActivity {
 		if (mCountdownTimer != null) {
 			mCountdownTimer.cancel();
 			mCountdownTimer = null;
+		}
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (mCountdownTimer == null) {
+			mCountdownTimer = new Timer();
+			mCountdownTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					onCountdownTimer();
+				}
+			}, 0, 1000);
 		}
 	}
 	
