@@ -61,9 +61,20 @@ public class ContactPickerActivity extends AppCompatActivity
     static boolean sharedCloudContactsWithStateAcceptedOnly;
     static String searchText = "";
     private ListView mListView;
+    private TextWatcher searchWatcher;
     static Handler myHandler = new Handler(Looper.getMainLooper());
     public static int syncAnimMode = 0;
-    static boolean cclRunning = false;
+    static volatile boolean cclRunning = false;
+
+    private static synchronized boolean tryStartContactList()
+    {
+        if (cclRunning)
+        {
+            return false;
+        }
+        cclRunning = true;
+        return true;
+    }
 
     /**
      * Builds the contact list from the database on the calling thread. A call made while a build
@@ -73,11 +84,10 @@ public class ContactPickerActivity extends AppCompatActivity
      */
     static void createContactList(int limitContactsWithRawContactID)
     {
-        // The busy flag is plain static state shared across threads. Two threads that check it at
-        // the same moment could both start a build.
-        if(cclRunning == false)
+        // The busy flag is checked and set in one step, so only one thread at a time starts a
+        // build.
+        if(tryStartContactList())
         {
-            cclRunning = true;
 
             // A new list object is assigned here, not the old one cleared. Filtering uses
             // whichever list is current once the flag is cleared.
@@ -552,8 +562,12 @@ public class ContactPickerActivity extends AppCompatActivity
         });
 
         EditText searchInput = (EditText)findViewById(R.id.searchInput);
+        if (searchWatcher != null)
+        {
+            searchInput.removeTextChangedListener(searchWatcher);
+        }
         searchInput.setText(searchText);
-        searchInput.addTextChangedListener(new TextWatcher()
+        searchWatcher = new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -585,7 +599,8 @@ public class ContactPickerActivity extends AppCompatActivity
             {
 
             }
-        });
+        };
+        searchInput.addTextChangedListener(searchWatcher);
     }
 
 
@@ -1010,7 +1025,7 @@ public class ContactPickerActivity extends AppCompatActivity
         }
     }
 
-    static List<PhoneContact> phoneContacts;
+    static volatile List<PhoneContact> phoneContacts;
 
     public static class EmailContact implements Comparable<EmailContact>
     {
@@ -1029,7 +1044,7 @@ public class ContactPickerActivity extends AppCompatActivity
             return name.compareTo(contact.name);
         }
     }
-    static List<EmailContact> emailContacts;
+    static volatile List<EmailContact> emailContacts;
 
     enum InviteMode
     {
@@ -1436,7 +1451,7 @@ public class ContactPickerActivity extends AppCompatActivity
     @SuppressLint("NewApi")
     static void getPhoneContacts()
     {
-        phoneContacts = new ArrayList<>();
+        List<PhoneContact> newPhoneContacts = new ArrayList<>();
 
         Uri contactUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String[] projectionFields = new String[]
@@ -1483,7 +1498,7 @@ public class ContactPickerActivity extends AppCompatActivity
                                     {
                                         final PhoneContact pc = new PhoneContact(displayName, phonenumber);
 
-                                        phoneContacts.add(pc);
+                                        newPhoneContacts.add(pc);
 
                                         phonesTested.add(phonenumberNormalized);
                                     }
@@ -1498,7 +1513,8 @@ public class ContactPickerActivity extends AppCompatActivity
             }
         }
 
-        Collections.sort(phoneContacts);
+        Collections.sort(newPhoneContacts);
+        phoneContacts = newPhoneContacts;
     }
 
 
@@ -1510,7 +1526,7 @@ public class ContactPickerActivity extends AppCompatActivity
     @SuppressLint("NewApi")
     static void getEmailContacts()
     {
-        emailContacts = new ArrayList<>();
+        List<EmailContact> newEmailContacts = new ArrayList<>();
 
         Uri contactUri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
         String[] projectionFields = new String[]
@@ -1601,7 +1617,7 @@ public class ContactPickerActivity extends AppCompatActivity
                             {
                                 EmailContact ec = new EmailContact(displayName, email);
 
-                                emailContacts.add(ec);
+                                newEmailContacts.add(ec);
                             }
                         }
                     }
@@ -1610,7 +1626,8 @@ public class ContactPickerActivity extends AppCompatActivity
                 c.close();
             }
         }
-        Collections.sort(emailContacts);
+        Collections.sort(newEmailContacts);
+        emailContacts = newEmailContacts;
     }
 
     /**
