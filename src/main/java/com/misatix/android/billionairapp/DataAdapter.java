@@ -146,7 +146,7 @@ public class DataAdapter {
 		if (storeOnSD)
 		{
 			if (externalSdcard == null) ParseMountPoints();
-			if (externalSdcard == null && internalSdcard==null)
+			if (externalSdcard == null && (internalSdcard==null || !new File(internalSdcard+File.separator+"get2clouds"+File.separator+"data.db").exists()))
 			{
 				prefs.edit().putBoolean("storeDataOnSD", false).apply();
 				storeOnSD = false;
@@ -614,7 +614,7 @@ public class DataAdapter {
 			hueValue = values.getInt("hueValue", 0);
 			
 			hasSolidColor = values.getInt("solidColor", 0)==1;
-			targetSaturation = values.getInt("saturation", hasSolidColor ? 224 : 130);
+			targetSaturation = values.getInt("targetSaturation", values.getInt("saturation", hasSolidColor ? 224 : 130));
 			
 			paintColor = values.getInt("paintColor", Color.BLACK);
 
@@ -999,7 +999,7 @@ public class DataAdapter {
 		}
 		if(res && bDeletePhotoAlso)
 		{
-			DataAdapter da = new DataAdapter();
+			DataAdapter da = this;
 			da.getFileStreamPath(getPreviewFileName(rowId)).delete();
 			da.getFileStreamPath(getDrawingFileName(rowId)).delete();
 			da.getFileStreamPath(getPhotoFileName(rowId)).delete();
@@ -1173,8 +1173,11 @@ public class DataAdapter {
         String perhapsJ = new String(byteBuffer.array());
         if(perhapsJ.contains("java.util.ArrayList")) {
         	ObjectInputStream ois = new ObjectInputStream(openDrawingFileInput(eemailUniqueId));
-        	paths = (ArrayList<DrawingHelpers.DrawingPath>) ois.readObject();
-        	ois.close();
+        	try {
+        		paths = (ArrayList<DrawingHelpers.DrawingPath>) ois.readObject();
+        	} finally {
+        		ois.close();
+        	}
         } else {
         	paths = new ArrayList<DrawingHelpers.DrawingPath>();
         	for(int i =0;i<size;i = byteBuffer.position()) {
