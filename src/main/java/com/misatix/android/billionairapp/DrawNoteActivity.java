@@ -482,6 +482,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
                     sheetType = resultCode;
                     hue = TemplateManager.getHueValue(resultCode);
                     hasSolidColor = false;
+                    recalcBackground();
                     renewBackground();
                     modified = true;
                 }
@@ -642,10 +643,14 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back with unsaved changes starts a commit. super still handles the key, so the activity
-        // may finish before the task's own finish.
+        // Back with unsaved changes starts a commit. The key is consumed, so the task's own finish
+        // ends the activity.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && modified) {
-            App.startAsyncTask(new CommitChangesTask(false));
+            if (!finishing) {
+                finishing = true;
+                App.startAsyncTask(new CommitChangesTask(false));
+            }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -978,6 +983,9 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
      */
     private void draw() {
         final Canvas canvas = holder.lockCanvas();
+        if ((canvas != null) && (photo == null)) {
+            holder.unlockCanvasAndPost(canvas);
+        }
         if ((canvas != null) && (photo != null)) {
             canvas.drawColor(Color.BLACK);
 
@@ -1048,7 +1056,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
                         // the segment loop below does not cover on its own.
                         float closestDistance2 = (cursorX / scale - currPath.lines.get(currPath.lines.size() - 1).x1) * (cursorX / scale - currPath.lines.get(currPath.lines.size() - 1).x1)
                                 + (cursorY / scale - currPath.lines.get(currPath.lines.size() - 1).y1) * (cursorY / scale - currPath.lines.get(currPath.lines.size() - 1).y1);
-                        for (int j = 0; j < currPath.lines.size() - 1; j++) {
+                        for (int j = 0; j < currPath.lines.size(); j++) {
                             DrawingHelpers.Line currLine = currPath.lines.get(j);
                             float dx0 = cursorX / scale - currLine.x0;
                             float dy0 = cursorY / scale - currLine.y0;
@@ -1212,12 +1220,13 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
                 new Exception("doInBackground()1: " + ex + DataAdapter.getDrawingFileName(info.getId()) + "");
                 errorMsg = " " + ex + DataAdapter.getDrawingFileName(info.getId());
             }
-            // The note is only rendered if the database update succeeded. Its result overrides an
-            // earlier drawing-file error flag.
+            // The note is only rendered if the database update succeeded. A render failure is
+            // added to an earlier drawing-file error flag.
             if (success) {
-                didFailed = DrawingHelpers.renderAndSaveNoteAndPreview(DrawNoteActivity.this, dataAdapter, info) == null;
-                if (didFailed)
+                if (DrawingHelpers.renderAndSaveNoteAndPreview(DrawNoteActivity.this, dataAdapter, info) == null) {
+                    didFailed = true;
                     errorMsg = "renderAndSaveNoteAndPreview failed.";
+                }
             }
 
             // cache the already merged note background
@@ -1238,6 +1247,7 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
                     fos = dataAdapter.openSheetFileOutput(idFromIntent);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Throwable e) {
+                    didFailed = true;
                     errorMsg = "saving pre-rendered sheet background failed: " + e;
                     new Exception("doInBackground(): " + e);
                 } finally {
@@ -1318,8 +1328,8 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
         long now = System.currentTimeMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000L);
         // Redraws are throttled to about 30 per second. Updates that arrive sooner still change
         // rotPathPosAndScale, so the next redraw uses the latest pose.
+        calcRotPath(false);
         if ((now - lastDrawn) >= 33) {
-            calcRotPath(false);
             recalcBackground();
             lastDrawn = now;
             draw();
