@@ -286,6 +286,18 @@ public class DrawingHelpers
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    if (out != null)
+                    {
+                        try
+                        {
+                            out.close();
+                        }
+                        catch (IOException e2)
+                        {
+                            // Unable to close stream
+                        }
+                    }
+                    thumbNailFile.delete();
                 }
                 return thumb;
             }
@@ -735,7 +747,7 @@ public class DrawingHelpers
             float photoScale = info.getPhotoScale() * ratio;
 
             // Handle small / uninitialized scale values
-            if (photoScale == 1f && photoOffsetX == 0)
+            if (info.getPhotoScale() == 1f && photoOffsetX == 0)
             {
                 photoScale = Math.min(
                         (float) w / photo.getWidth(),
@@ -791,7 +803,7 @@ public class DrawingHelpers
             float photoScale = info.getPhotoScale() * ratio;
 
             // Handle small / uninitialized scale values
-            if (photoScale == 1f && photoOffsetX == 0)
+            if (info.getPhotoScale() == 1f && photoOffsetX == 0)
             {
                 photoScale = Math.min(
                         (float) w / photo.getWidth(),
@@ -846,10 +858,10 @@ public class DrawingHelpers
         {
             Bitmap scaledBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Matrix m = new Matrix();
-            m.postScale(ratio, ratio);
+            m.postScale((float) w / alpha.getWidth(), (float) h / alpha.getHeight());
             Canvas c = new Canvas(scaledBitmap);
             Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
-            c.drawBitmap(scaledBitmap, m, p);
+            c.drawBitmap(alpha, m, p);
             alpha = scaledBitmap;
         }
 
