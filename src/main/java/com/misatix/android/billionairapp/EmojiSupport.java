@@ -1240,7 +1240,7 @@ public class EmojiSupport {
 			if (headerOnly) {
 				// The offset 5 is the length of "<rs/>", so the marker itself is dropped.
 				spannable = SpannableStringBuilder.valueOf(originalString.subSequence(HeaderStart + 5, originalString.length()));
-			} else {
+			} else if (HeaderStart > firstPass) {
 				// The first line is kept with its newline. The body is emotified recursively with
 				// headerOnly false.
 				SpannableStringBuilder builder = SpannableStringBuilder.valueOf(originalString.subSequence(0, firstPass + 1));
