@@ -89,6 +89,8 @@ public class EncPWActivity extends AppCompatActivity {
 		// visible, so this tap hides it again.
 		if ((pin1.getInputType() & 0x00000080) == 0) {
 			pin1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			pin1.removeCallbacks(pwHideBlockE);
+			pwHideBlockE = null;
 		} else {
 			pin1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
 			// A tap that reveals the password schedules it to be masked again after 3 seconds.
