@@ -207,7 +207,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 			tvName.setText(file.getName());
 			
 			ImageView icon = (ImageView) view.findViewById(R.id.image);
-			String ext = file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".")).toLowerCase(Locale.ROOT) : "";
+			String ext = file.getName().contains(".") ? file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase(Locale.ROOT) : "";
 			if (file.isDirectory()) icon.setImageResource(R.drawable.folder);
 			else if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png")) {
 				if (file.exists() && file.length() >= 67) icon.setImageBitmap(App.decodeFile(file.getAbsolutePath(), 80));
@@ -252,29 +252,29 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 		});
 		
 		mCurrentFolder = folder;
-		allFiles = folder.listFiles(new FileFilter() {
+		File[] listed = folder.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
 				return !file.isHidden() && file.canRead();
 			}
 		});
-		if (allFiles == null) allFiles = new File[0];
+		if (listed == null) listed = new File[0];
 		
 		if (mRecursive) {
-			ArrayList<File> toDo = new ArrayList<File>(Arrays.asList(allFiles)), done = new ArrayList<File>();
+			ArrayList<File> toDo = new ArrayList<File>(Arrays.asList(listed)), done = new ArrayList<File>();
 			while(toDo.size() > 0) {
 				ArrayList<File> path = new ArrayList<File>();
 				
 				for (File file: toDo) {
 					if (file.isDirectory()) {
-						allFiles = file.listFiles(new FileFilter() {
+						File[] subFiles = file.listFiles(new FileFilter() {
 							@Override
 							public boolean accept(File file) {
 								return !file.isHidden() && file.canRead();
 							}
 						});
-						if (allFiles != null) {
-							for (File subsub : allFiles) path.add(subsub);
+						if (subFiles != null) {
+							for (File subsub : subFiles) path.add(subsub);
 							if (mPickFolderOnly) done.add(file);
 						}
 					} else done.add(file);
@@ -283,14 +283,16 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 				toDo = path;
 			}
 			
-			allFiles = done.toArray(new File[0]);
+			listed = done.toArray(new File[0]);
 		}
 
+		allFiles = listed;
 		updateFileSort();
 	}
 
 	public void updateFileSort() {
-		Arrays.sort(allFiles, new Comparator<File>() {
+		File[] sorted = allFiles.clone();
+		Arrays.sort(sorted, new Comparator<File>() {
 			@Override
 			public int compare(File f1, File f2) {
 				if (mSortOrder == SortOrder.soNameAsc) return f1.getName().compareTo(f2.getName());
@@ -308,6 +310,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 			}
 		});
 
+		allFiles = sorted;
 		keepUpdating();
 	}
 
@@ -523,10 +526,12 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 		if (src.isDirectory()) {
 			dst.mkdirs();
 			File[] files = src.listFiles();
+			if (files == null) return false;
+			boolean ok = true;
 			for (File file : files) {
-				copyFile(file, new File(dst.getAbsolutePath() + "/" + file.getName()));
+				if (!copyFile(file, new File(dst.getAbsolutePath() + "/" + file.getName()))) ok = false;
 			}
-			return true;
+			return ok;
 		}
 
 		BufferedInputStream in = null;
@@ -560,9 +565,13 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 			if (dst.exists()) {
 				Toast.makeText(this, getString(R.string.fileExists), Toast.LENGTH_LONG).show();
 			} else {
-				if (dst.getAbsolutePath().startsWith(file.getAbsolutePath())) continue; // Exclude myself
-				if (mCutSelection) file.renameTo(dst);
-				else copyFile(file, dst);
+				if (dst.getAbsolutePath().startsWith(file.getAbsolutePath() + "/")) continue; // Exclude myself
+				if (mCutSelection) {
+					if (!file.renameTo(dst)) Toast.makeText(this, getString(R.string.error) + ": " + file.getName(), Toast.LENGTH_LONG).show();
+				} else if (!copyFile(file, dst)) {
+					RecDel(dst);
+					Toast.makeText(this, getString(R.string.error) + ": " + file.getName(), Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 
@@ -680,7 +689,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 		try {
 			if (srcFile.isDirectory()) {
 				File[] files = srcFile.listFiles();
-				for (File file : files) {
+				if (files != null) for (File file : files) {
 					RecDel(file);
 				}
 			}
@@ -703,7 +712,10 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 				int pos;
 				for (pos = 0; pos < mListAdapter.getCount(); pos++) {
 					SelectableFile file = (SelectableFile)mListAdapter.getItem(pos);
-					if (file.selected) RecDel(file);
+					if (file.selected) {
+						RecDel(file);
+						if (file.exists()) Toast.makeText(FileManagerActivity.this, getString(R.string.error) + ": " + file.getName(), Toast.LENGTH_LONG).show();
+					}
 				}
 				onCancelSelection(null);
 				openFolder(mCurrentFolder);
@@ -930,18 +942,26 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 
 						if (!outFile.exists()) {
 							FileOutputStream outputStream = new FileOutputStream(outFile);
-							InputStream input = getContentResolver().openInputStream(uri);
+							InputStream input = null;
+							try {
+								input = getContentResolver().openInputStream(uri);
 
-							byte[] buf = new byte[16384];
-							int len;
-							while ((len = input.read(buf)) != -1) {
-								outputStream.write(buf, 0, len);
+								byte[] buf = new byte[16384];
+								int len;
+								while ((len = input.read(buf)) != -1) {
+									outputStream.write(buf, 0, len);
+								}
+							} catch (IOException e) {
+								outFile.delete();
+								throw e;
+							} finally {
+								outputStream.close();
+								if (input != null) input.close();
 							}
-							outputStream.close();
-							input.close();
 						} else Toast.makeText(this, getString(R.string.fileExists), Toast.LENGTH_LONG).show();
 					} catch (final IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, getString(R.string.error) + ": " + (uploadFileName != null ? uploadFileName : ""), Toast.LENGTH_LONG).show();
 					}
 				}
 
