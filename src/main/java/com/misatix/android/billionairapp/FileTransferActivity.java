@@ -556,6 +556,8 @@ public class FileTransferActivity extends AppCompatActivity
 	@Override
 	public void onDestroy()
 	{
+		if (App.mJobPool.viewer == this)
+			App.mJobPool.viewer = null;
 		super.onDestroy();
 	}
 
@@ -587,7 +589,7 @@ public class FileTransferActivity extends AppCompatActivity
 			// Messenger mode needs a receiver ID or a number of at least 5 characters, and the
 			// number must not be the one last reported unknown. mInvalidNumber is cleared whenever
 			// the number field changes.
-			if ((receiverId.length() >= 1 || recvNumber.length() >= 5) && !mInvalidNumber.equals(recvNumber))
+			if ((receiverId.length() >= 1 || recvNumber.length() >= 5) && (mInvalidNumber.isEmpty() || !mInvalidNumber.equals(recvNumber)))
 				requiredDataOK = true;
 			else {
 				if (!bSilent) {
@@ -745,6 +747,7 @@ public class FileTransferActivity extends AppCompatActivity
 			// rebuilt only when a stored salt differs from the cached one, since key derivation
 			// runs once per salt rather than per read.
 			try {
+			byte[] encKey;
 			synchronized (mSharedPrefsGet2CloudsPw) {
 				byte[] salt = Arrays.copyOfRange(data, 0, 16);
 				// A different salt means the value was written with another key, so the cache is
@@ -753,11 +756,11 @@ public class FileTransferActivity extends AppCompatActivity
 					mSharedPrefsGet2CloudsSalt = Arrays.copyOfRange(data, 0, 16);
 					mSharedPrefsGet2CloudsEncKey = XMPPTransfer.generateKey(mSharedPrefsGet2CloudsPw, mSharedPrefsGet2CloudsSalt);
 				}
+				encKey = mSharedPrefsGet2CloudsEncKey;
 			}
-			// Decoding runs outside the lock and reads the shared key field, so it relies on that
-			// field not being swapped by another thread mid-call. Any failure leaves the result
-			// null, which callers see the same as a missing key.
-			result = XMPPTransfer.decodeBuffer(mSharedPrefsGet2CloudsEncKey, data);
+			// Decoding runs outside the lock with the key taken while holding it. Any failure
+			// leaves the result null, which callers see the same as a missing key.
+			result = XMPPTransfer.decodeBuffer(encKey, data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -815,16 +818,20 @@ public class FileTransferActivity extends AppCompatActivity
 	static public void putSharedPreferences(String key, byte[] value) {
 		byte[] data = null;
 		try {
+			byte[] encKey;
+			byte[] salt;
 			synchronized (mSharedPrefsGet2CloudsPw) {
 				if (mSharedPrefsGet2CloudsEncKey == null || mSharedPrefsGet2CloudsSalt == null) {
 					SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
 					mSharedPrefsGet2CloudsSalt = random.generateSeed(16);
 					mSharedPrefsGet2CloudsEncKey = XMPPTransfer.generateKey(mSharedPrefsGet2CloudsPw, mSharedPrefsGet2CloudsSalt);
 				}
+				encKey = mSharedPrefsGet2CloudsEncKey;
+				salt = mSharedPrefsGet2CloudsSalt;
 			}
 			// The salt is passed along so it ends up in the stored blob, where
 			// getSharedPreferences reads it back from the first 16 bytes.
-			data = XMPPTransfer.encodeBuffer(mSharedPrefsGet2CloudsEncKey, mSharedPrefsGet2CloudsSalt, value);
+			data = XMPPTransfer.encodeBuffer(encKey, salt, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1302,9 +1309,10 @@ public class FileTransferActivity extends AppCompatActivity
 						try
 						{
 							int takeFlags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
-							// Persistable permission is taken for the first URI only; failure just
+							// Persistable permission is taken for every URI; failure just
 							// leaves mPersistUris false.
-							getContentResolver().takePersistableUriPermission(uris.get(0), takeFlags);
+							for (Uri uri : uris)
+								getContentResolver().takePersistableUriPermission(uri, takeFlags);
 							mTransferJob.mPersistUris = true;
 						}
 						catch (SecurityException se)
@@ -1356,6 +1364,8 @@ public class FileTransferActivity extends AppCompatActivity
 						catch (Exception e)
 						{
 							// Unreadable source, reported below
+							if (cursor != null && !cursor.isClosed())
+								cursor.close();
 						}
 
 						if (is != null)
@@ -1597,10 +1607,12 @@ public class FileTransferActivity extends AppCompatActivity
 				iv.setImageResource(R.drawable.state_uploading);
 				pb.setProgressDrawable(getResources().getDrawable(R.drawable.jobup_progress));
 			}
-			// Progress values are cast to int for the bar, so totals above Integer.MAX_VALUE bytes
-			// overflow.
-			pb.setMax((int)job.mProgressMax);
-			pb.setProgress((int)job.mProgress);
+			// Progress values are shifted down until the total fits the bar's int range.
+			int shift = 0;
+			while ((job.mProgressMax >> shift) > Integer.MAX_VALUE)
+				shift++;
+			pb.setMax((int)(job.mProgressMax >> shift));
+			pb.setProgress((int)(job.mProgress >> shift));
 			pb.setVisibility(job.mProgressMax > 0 ? View.VISIBLE : View.GONE);
 
 			tv = (TextView)holder.cellLayout.findViewById(R.id.size);
@@ -1690,9 +1702,13 @@ public class FileTransferActivity extends AppCompatActivity
 		public void onRightClicked(int position)
 		{
 			//Delete object from list etc.
+			int countBefore = mAdapter.getItemCount();
 			mAdapter.deleteItem(position);
-			mAdapter.notifyItemRemoved(position);
-			mAdapter.notifyItemRangeChanged(position, mAdapter.getItemCount());
+			if (mAdapter.getItemCount() < countBefore) {
+				mAdapter.notifyItemRemoved(position);
+				mAdapter.notifyItemRangeChanged(position, mAdapter.getItemCount());
+			} else
+				mAdapter.notifyItemChanged(position);
 		}
 
 		@Override
