@@ -156,8 +156,13 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 	
 	public void onConfirm(View view) {
 		EditText dollarAmount = (EditText) findViewById(R.id.dollarAmount);
-		double amount = Double.parseDouble(dollarAmount.getText().toString()
-				.replace(',', '.'));
+		double amount;
+		try {
+			amount = Double.parseDouble(dollarAmount.getText().toString()
+					.replace(',', '.'));
+		} catch (NumberFormatException e) {
+			amount = 0;
+		}
 		// Rejects amounts under one dollar and puts back the 1.00 minimum instead of going on.
 		if (amount < 1.0) {
 			dollarAmount.setText(String.format("%.2f", Float.valueOf(1.0F)));
@@ -167,7 +172,13 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 		}
 		
 		EditText countET = (EditText) findViewById(R.id.coinCount);
-		final int coinCount = Integer.parseInt(countET.getText().toString());
+		int parsedCount;
+		try {
+			parsedCount = Integer.parseInt(countET.getText().toString());
+		} catch (NumberFormatException e) {
+			parsedCount = 0;
+		}
+		final int coinCount = parsedCount;
 		// Only 1 to 5 coins are allowed, and out-of-range input is clamped to the nearest bound
 		// with a toast.
 		if (coinCount < 1) {
@@ -272,9 +283,10 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 				byte[] rawData = App.wallet.dataPlusWallet4Coinage(bb
 						.array());
 				
+				HttpsURLConnection urlConnection = null;
 				try {
 					URL url = new URL(urlString);
-					HttpsURLConnection urlConnection
+					urlConnection
 							= (HttpsURLConnection) url.openConnection();
 					urlConnection.setAllowUserInteraction(false);
 					urlConnection.setInstanceFollowRedirects(true);
@@ -399,6 +411,10 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 					}
 				} catch (Exception e) {
 					// any failure ends in the message below
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 				// Reached after a non-OK response, a short reply, a failed decryption, a wallet
 				// failure or any exception; it clears the guard so another attempt is possible.
