@@ -79,6 +79,8 @@ public class GroupMemberActivity extends ListActivity implements OnCheckedChange
 				groupMember.name = "?";
 			else if (strName == null)
 				groupMember.name = strPhone;
+			else if (strPhone == null)
+				groupMember.name = strName;
 			else
 				groupMember.name = strName + " (" + strPhone + ")";
 				
@@ -141,11 +143,11 @@ public class GroupMemberActivity extends ListActivity implements OnCheckedChange
 		});
 		if (instance != null) {
 			String checked = instance.getString("checked");
-			// The saved string has the form ":id1:id2", and this is a substring test; the "add
+			// The saved string has the form ":id1:id2", and each id is matched exactly; the "add
 			// another" entry has a null userid and is always left unchecked.
 			if (checked != null)
 				for (GroupMember object : groupUsers)
-					object.checked = object.userid != null && checked.contains(object.userid);
+					object.checked = object.userid != null && Arrays.asList(checked.split(":")).contains(object.userid);
 		}
 		setListAdapter(new MemberAdapter());
 		getListView().setLongClickable(true);
@@ -173,6 +175,8 @@ public class GroupMemberActivity extends ListActivity implements OnCheckedChange
 								groupUsers.remove(pos);
 								((MemberAdapter) getListView().getAdapter()).notifyDataSetChanged();
 								getListView().invalidateViews();
+								if (selectMembers)
+									updateResult();
 							}
 						}
 					});
