@@ -343,9 +343,9 @@ public class GroupPreferencesActivity extends Activity {
                             cursor.close();
                         }
 
-                        // Any value other than 0 goes to postRotate; for example, 90 turns a
+                        // Only a positive angle goes to postRotate; for example, 90 turns a
                         // 600x800 bitmap into 800x600, and the true flag filters the result.
-                        if (orientation != 0) {
+                        if (orientation > 0) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(orientation);
                             bmp = Bitmap.createBitmap(bmp, 0, 0,
@@ -386,7 +386,7 @@ public class GroupPreferencesActivity extends Activity {
                                 cursor.close();
                             }
 
-                            if (orientation != 0) {
+                            if (orientation > 0) {
                                 // Rotate the bitmap
                                 Matrix matrix = new Matrix();
                                 matrix.postRotate(orientation);
