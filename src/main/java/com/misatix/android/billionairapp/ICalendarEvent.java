@@ -153,14 +153,17 @@ public class ICalendarEvent {
 					else if (isRequest && prop.equals("GEO")) {
 						List<String> latlng = Arrays.asList(val.split(";"));
 						if (latlng.size() == 2) {
-							evt.locationCoords = new Location("me");
-							// accept a comma as decimal separator
-							evt.locationCoords.setLatitude(Double.parseDouble(latlng.get(0).replace(',', '.')));
-							evt.locationCoords.setLongitude(Double.parseDouble(latlng.get(1).replace(',', '.')));
+							try {
+								evt.locationCoords = new Location("me");
+								// accept a comma as decimal separator
+								evt.locationCoords.setLatitude(Double.parseDouble(latlng.get(0).replace(',', '.')));
+								evt.locationCoords.setLongitude(Double.parseDouble(latlng.get(1).replace(',', '.')));
+							} catch (NumberFormatException e) { evt.locationCoords = null; }
 						}
 					}
-					else if (prop.equals("SEQUENCE"))
-						evt.sequence = Integer.parseInt(val);
+					else if (prop.equals("SEQUENCE")) {
+						try { evt.sequence = Integer.parseInt(val); } catch (NumberFormatException e) {}
+					}
 				}
 			}
 		}
@@ -187,6 +190,7 @@ public class ICalendarEvent {
 
 				}
 			}
+			c.close();
 			dataAdapter.close();
 		}
 
