@@ -138,7 +138,7 @@ public class IncomingCallActivity extends AppCompatActivity
                     }
                     // Checked again after the inner loop because the tone can end between polls
                     // and a hangup arriving then would otherwise be missed until the next ring.
-                    if (hangupMsgReceived){
+                    if (hangupMsgReceived && keepPlaying){
                         keepPlaying=false;
                         App.mVideoChatIsActive=false;
                         XMPPTransfer.sendVideoChatMsgToContact(App.mVideoChatWith,2,App.mLastRoomName,!App.mWithVideo,false);
@@ -215,7 +215,7 @@ public class IncomingCallActivity extends AppCompatActivity
                     .setContentTitle(App.getContext().getString(R.string.app_name))
                     .setContentText("CALLING: "+caller)
                     .setSmallIcon(R.drawable.g2c_shapeable)
-                    .setFullScreenIntent(PendingIntent.getActivity(App.getContext(), 0, intentCall, PendingIntent.FLAG_IMMUTABLE), true)
+                    .setFullScreenIntent(PendingIntent.getActivity(App.getContext(), 0, intentCall, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), true)
                     .setCategory(Notification.CATEGORY_ALARM)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setOngoing(true)
