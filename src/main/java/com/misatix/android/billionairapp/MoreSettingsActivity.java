@@ -137,9 +137,9 @@ public class MoreSettingsActivity extends AppCompatActivity {
     		if (privpl.exists()) inputStream = new BufferedInputStream(new FileInputStream(privpl));
     		else inputStream = getResources().openRawResource(what.equals("license") ? R.raw.license : R.raw.privacy);
             
-            // The buffer is sized from available() once, and the dialog renders this buffer rather
-            // than byteBuffer, so the text shown is whatever the last read left in it.
-            byte[] buffer = new byte[inputStream.available()];
+            // The buffer is sized from available() once, at least one byte, and the dialog renders
+            // the whole content collected in byteBuffer.
+            byte[] buffer = new byte[Math.max(inputStream.available(), 1)];
             int len = 0;
             while ((len = inputStream.read(buffer)) != -1) {
                 byteBuffer.write(buffer, 0, len);
@@ -149,7 +149,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             
 		    mAlert = new AlertDialog.Builder(this)
 	        	.setTitle(R.string.app_name)
-	        	.setMessage(Html.fromHtml(new String(buffer)))
+	        	.setMessage(Html.fromHtml(byteBuffer.toString()))
 	        	.setCancelable(false)
 	
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -260,6 +260,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 			mAlert = builder.create();
 			if (!this.isFinishing()) {
 				mAlert.show();
+				mAlert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(input.length() >= 6);
 				App.fixDlgStyle(mAlert);
 			}
 			break;
