@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -212,13 +213,10 @@ public class NotificationService extends JobIntentService {
 				if (action.equals(NotificationService.ACTION_ALERT) && likeBugMeFlag == 0 && !enforceBugMe) {
 					// the timer is rising ALARM INFO during isRinging or isCalling
 					if (isRinging || isCalling) {
-						if (alarmAlertNoteId == -1)
-							alarmAlertNoteId = newAlarmAlertNoteId;
-						if (alarmAlertNoteId != -1) {
+						if (newAlarmAlertNoteId != -1) {
 							if (delayedAlarms == null)
 								delayedAlarms = new ArrayList<Long>();
-							delayedAlarms.add(alarmAlertNoteId);
-							alarmAlertNoteId = -1;
+							delayedAlarms.add(newAlarmAlertNoteId);
 						}
 						// notifications wanted?
 						if (!prefs.getBoolean("disableNotifications", false)) {
@@ -370,11 +368,12 @@ public class NotificationService extends JobIntentService {
 				mDbHelper.open(true);
 				for (int a=0; a<delayedAlarms.size(); a++) {
 
-					// A note deleted since it was queued yields null, and the getId call below
-					// would throw.
+					// A note deleted since it was queued yields null and is skipped.
 					BotherMeNoteInfo oInfoAlarm = mDbHelper.fetchBotherMeNote(delayedAlarms.get(a));
+					if (oInfoAlarm == null)
+						continue;
 
-					Intent i = new Intent(ACTION_ALERT, null, App.getContext(), NotificationService.class);
+					Intent i = new Intent(ACTION_ALERT).setPackage(App.getContext().getPackageName());
 
 					i.putExtra(EXTRA_ID, oInfoAlarm.getId());
 					i.putExtra(EXTRA_ALARM_TYPE, oInfoAlarm.getAlarmType());
@@ -406,8 +405,10 @@ public class NotificationService extends JobIntentService {
 				for (int a=0; a<delayedAlarms.size(); a++) {
 
 					BotherMeNoteInfo oInfoAlarm = mDbHelper.fetchBotherMeNote(delayedAlarms.get(a));
+					if (oInfoAlarm == null)
+						continue;
 
-					Intent i = new Intent(ACTION_ALERT, null, App.getContext(), NotificationService.class);
+					Intent i = new Intent(ACTION_ALERT).setPackage(App.getContext().getPackageName());
 
 					i.putExtra(EXTRA_ID, oInfoAlarm.getId());
 					i.putExtra(EXTRA_ALARM_TYPE, oInfoAlarm.getAlarmType());
@@ -534,13 +535,14 @@ public class NotificationService extends JobIntentService {
 	    			}
 
 	    			try {
-	    				// wait 5 sec. before syncing
+	    				// wait 5 sec. before syncing, on a thread of its own, not the receiver's main thread
+	    				new Thread(new Runnable() {
+	    				public void run() {
 	    				try {
-	    					// This sleep blocks the receiver thread, which is the main thread for
-	    					// a registered receiver, for 5 seconds.
 	    					Thread.sleep(5000);
 	    				} catch (InterruptedException e) {
 	    				}
+	    				try {
 	    				// The sync is skipped when there is no stored number or XMPP is already
 	    				// up, unless the last number upload is old.
 	    				if (XMPPPhonenumber.ReadPhonenumber().isEmpty() || App.XMPPGlobals.xmppIsConnected()) {
@@ -560,6 +562,10 @@ public class NotificationService extends JobIntentService {
 	    				}
 	    				if (FileTransfer.mLoadFileFailed)
 	    					App.mJobPool.startFirst();
+	    				} catch (Throwable ex2) {
+	    				}
+	    				}
+	    				}).start();
 	    			} catch (Throwable ex1) {
 	    			}	    			
 	            } else {
@@ -601,6 +607,12 @@ public class NotificationService extends JobIntentService {
 		statusIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mNetworkStateReceiver, statusIntentFilter);
 
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		try {
+			tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		} catch (SecurityException e) {
+		}
+
 		// Reads the platform status bar height into MINY. The default of 25 remains when the
 		// resource is absent.
 		int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -618,6 +630,7 @@ public class NotificationService extends JobIntentService {
 
 		unregisterReceiver(receiver);
 		unregisterReceiver(mNetworkStateReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		service = null;
 	}
