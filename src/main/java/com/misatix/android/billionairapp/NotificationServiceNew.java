@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -174,9 +175,12 @@ public class NotificationServiceNew extends Service
 
         DataAdapter tempDb = new DataAdapter();
         tempDb.open(true);
-        // The badge number counts notes with sendState 6; the database handle opened here is not
-        // closed in this method.
-        int unseenCount = tempDb.fetchAllBotherMeNotesWhere("sendState = 6").getCount();
+        // The badge number counts notes with sendState 6; the database handle opened here is
+        // closed once the count is read.
+        Cursor unseenCursor = tempDb.fetchAllBotherMeNotesWhere("sendState = 6");
+        int unseenCount = unseenCursor.getCount();
+        unseenCursor.close();
+        tempDb.close();
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         String[] msgLines = message.split("\n");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -221,7 +225,8 @@ public class NotificationServiceNew extends Service
             // notification only when its id differs.
             startForeground(counter, notification);
         } catch (Exception e) {
-            String.format("showNotification(): %s", e);
+            XMPPTransfer.writeToLogFile(String.format("showNotification(): %s\n", e));
+            notificationManager.notify(counter, notification);
         }
 
     }
