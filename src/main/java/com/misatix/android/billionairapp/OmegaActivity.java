@@ -223,9 +223,11 @@ public class OmegaActivity extends AppCompatActivity
                         // hex characters.
                         String b64 = new String(wallet4coinage, 0, wallet4coinage.length - 1);
 
+                        HttpsURLConnection cnxn = null;
+
                         try {
                             URL url = new URL("https://coinage.example/coinage/getbtc.php?wallet=" + b64);
-                            HttpsURLConnection cnxn = (HttpsURLConnection) url.openConnection();
+                            cnxn = (HttpsURLConnection) url.openConnection();
 
                             cnxn.setAllowUserInteraction(false);
                             cnxn.setInstanceFollowRedirects(true);
@@ -324,6 +326,7 @@ public class OmegaActivity extends AppCompatActivity
                             // The second request runs even when the first yielded no coin, so each
                             // pass over this method polls both endpoints with the same wallet id
                             // and request body.
+                            cnxn.disconnect();
                             url = new URL("https://coinage.example/coinage/transback.php?wallet=" + b64);
                             cnxn = (HttpsURLConnection) url.openConnection();
 
@@ -407,6 +410,10 @@ public class OmegaActivity extends AppCompatActivity
                                 }
                             });
                         }
+                        finally {
+                            if (cnxn != null)
+                                cnxn.disconnect();
+                        }
                     }
                 }
             }).start();
@@ -453,16 +460,16 @@ public class OmegaActivity extends AppCompatActivity
     {
         TextView tv = findViewById(R.id.creditLabel);
         // Amounts are stored in units of 1e-12 BTC; e.g. 150000000000 units shows as 0.15000000 ₿.
-        // The float multiply limits precision for large balances.
-        tv.setText(String.format("%.8f \u20BF", App.wallet.getTotal() * 1.0e-12f));
+        // The double multiply keeps enough precision for all eight decimals.
+        tv.setText(String.format("%.8f \u20BF", App.wallet.getTotal() * 1.0e-12));
 
         tv = findViewById(R.id.bitcoinLabel);
         // The bitcoin label shows the same total as the online credit label, not a separate
         // balance.
-        tv.setText(String.format("%.8f \u20BF", App.wallet.getTotal() * 1.0e-12f));
+        tv.setText(String.format("%.8f \u20BF", App.wallet.getTotal() * 1.0e-12));
 
         tv = findViewById(R.id.cashLabel);
-        tv.setText(String.format("%.8f \u20BF", App.wallet.getCashTotal() * 1.0e-12f));
+        tv.setText(String.format("%.8f \u20BF", App.wallet.getCashTotal() * 1.0e-12));
 
         // btcRateTime is in milliseconds, as set by updateBtcRate; zero means no rate has been
         // fetched yet and shows the epoch date.
@@ -474,13 +481,13 @@ public class OmegaActivity extends AppCompatActivity
         dateString += DateFormat.getTimeFormat(this).format(btcRateDate);
 
         tv = findViewById(R.id.creditUSD);
-        tv.setText(String.format("%.2f $ (%s)", App.wallet.getTotal() * 1.0e-12f * App.btcRate, dateString));
+        tv.setText(String.format("%.2f $ (%s)", App.wallet.getTotal() * 1.0e-12 * App.btcRate, dateString));
 
         tv = findViewById(R.id.bitcoinUSD);
-        tv.setText(String.format("%.2f $ (%s)", App.wallet.getTotal() * 1.0e-12f * App.btcRate, dateString));
+        tv.setText(String.format("%.2f $ (%s)", App.wallet.getTotal() * 1.0e-12 * App.btcRate, dateString));
 
         tv = findViewById(R.id.cashUSD);
-        tv.setText(String.format("%.2f $ (%s)", App.wallet.getCashTotal() * 1.0e-12f * App.btcRate, dateString));
+        tv.setText(String.format("%.2f $ (%s)", App.wallet.getCashTotal() * 1.0e-12 * App.btcRate, dateString));
 
     }
 
