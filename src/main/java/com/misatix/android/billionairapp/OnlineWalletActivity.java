@@ -70,8 +70,8 @@ public class OnlineWalletActivity extends AppCompatActivity {
     public void updateWallet() {
         TextView credit = (TextView) findViewById(R.id.creditLabel);
         // Wallet totals are stored in units of 1e-12 BTC, so a total of 150000000000 shows as
-        // 0.15000000 ₿. The float factor keeps only about 7 significant digits.
-        credit.setText(String.format("%.8f \u20bf", App.wallet.getTotal() * 1e-12f));
+        // 0.15000000 ₿. The double factor keeps all eight decimals.
+        credit.setText(String.format("%.8f \u20bf", App.wallet.getTotal() * 1e-12));
 
         // App.btcRateTime is epoch milliseconds adjusted by the server-time offset, so the
         // timestamp shows when the displayed rate was fetched, not the current time.
@@ -80,16 +80,18 @@ public class OnlineWalletActivity extends AppCompatActivity {
         inv_date_time_str += DateFormat.getTimeFormat(this).format(inv_date_time);
         TextView actual_credit_balance_usd = (TextView) findViewById(R.id.creditUSD);
         actual_credit_balance_usd.setText(
-                String.format("%.2f $ (%s)", App.wallet.getTotal() * 1e-12f * App.btcRate, inv_date_time_str));
+                String.format("%.2f $ (%s)", App.wallet.getTotal() * 1e-12 * App.btcRate, inv_date_time_str));
     }
 
     public void updateBtcRate(){
         // The HTTP request runs off the UI thread because Android forbids network access on the
         // main thread. Views are touched only later, through runOnUiThread.
         new Thread( new Runnable() { public void run() {
+            HttpsURLConnection conn = null;
+            BufferedReader in = null;
             try {
                 URL url = new URL("https://api.coinbase.com/v2/prices/spot?currency=USD");
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setAllowUserInteraction(false);
                 conn.setInstanceFollowRedirects(true);
                 conn.setUseCaches(false);
@@ -98,7 +100,6 @@ public class OnlineWalletActivity extends AppCompatActivity {
 
                 int code = conn.getResponseCode();
 
-                BufferedReader in;
                 // For 4xx and 5xx responses the body is read from the error stream, because
                 // getInputStream throws for those codes.
                 if (code >= 400) {
@@ -142,6 +143,12 @@ public class OnlineWalletActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 // failed to update
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (Exception ignored) {
+                }
+                if (conn != null) conn.disconnect();
             }
         }}).start();
     }
