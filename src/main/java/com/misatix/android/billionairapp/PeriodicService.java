@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 
 public class PeriodicService extends JobService {
 
@@ -22,6 +23,7 @@ public class PeriodicService extends JobService {
 
     @Override
     public void onDestroy() {
+        myHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -43,6 +45,7 @@ public class PeriodicService extends JobService {
                 }
             }
         } catch (Throwable t) {
+            Log.e("PeriodicService", "onStartJob: XMPP restart failed", t);
         }
 
         // The job is reported finished 8 seconds later with reschedule set to true, which gives
@@ -57,6 +60,7 @@ public class PeriodicService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        myHandler.removeCallbacksAndMessages(null);
         // Returning false means a job stopped by the system is not rescheduled.
         return false;
     }
