@@ -186,8 +186,9 @@ public class PhotoNoteActivity extends AppCompatActivity implements View.OnTouch
                 Bitmap mask = TemplateManager.getMaskBitmap(this, sheetType);
                 note.setPhotoNoScaling();
                 sheetBitmap = DrawingHelpers.getSheetBitmap(dbHelper, sheetNoBackground, mask, note);
-                dbHelper.close();
             } catch (Exception ex1) {
+            } finally {
+                dbHelper.close();
             }
         }
 
@@ -387,6 +388,9 @@ public class PhotoNoteActivity extends AppCompatActivity implements View.OnTouch
         }
         // Remembers the width the image geometry is based on, so surfaceChanged can rescale it
         // when the width changes.
+        if(!mImages.isEmpty() && lastSurfaceViewWidth>0 && lastSurfaceViewWidth!=surfaceViewWidth) {
+            mImages.get(0).adjustScaling(lastSurfaceViewWidth, surfaceViewWidth);
+        }
         lastSurfaceViewWidth=surfaceViewWidth;
 
         // The image is created only once, after the surface size is known, because Img's
