@@ -51,6 +51,11 @@ public class ProgressActivity extends Activity {
         mShowPauseResumeButtons = false;
     }
 
+    private static int toDialogValue(long value, long max) {
+        if (max <= Integer.MAX_VALUE) return (int)value;
+        return (int)(value / (max / Integer.MAX_VALUE + 1));
+    }
+
     private Runnable progressFromExtern = new Runnable(){
         public void run()
         {
@@ -150,23 +155,23 @@ public class ProgressActivity extends Activity {
                     }
                 }
             }
-            // Values are cast to int, so totals above Integer.MAX_VALUE wrap.
-            if (mProgressDlg.getMax() != (int)mMaxProgress) {
-                mProgressDlg.setMax((int)mMaxProgress);
+            // Values are scaled down to fit an int when totals exceed Integer.MAX_VALUE.
+            if (mProgressDlg.getMax() != toDialogValue(mMaxProgress, mMaxProgress)) {
+                mProgressDlg.setMax(toDialogValue(mMaxProgress, mMaxProgress));
             }
-            if (mProgressDlg.getSecondaryMax() != (int)mSecondaryMaxProgress) {
-                mProgressDlg.setSecondaryMax((int)mSecondaryMaxProgress);
+            if (mProgressDlg.getSecondaryMax() != toDialogValue(mSecondaryMaxProgress, mSecondaryMaxProgress)) {
+                mProgressDlg.setSecondaryMax(toDialogValue(mSecondaryMaxProgress, mSecondaryMaxProgress));
             }
-            mProgressDlg.setProgress((int)mProgress); // primary progress
-            mProgressDlg.setSecondaryProgress((int)mSecondaryProgress);
+            mProgressDlg.setProgress(toDialogValue(mProgress, mMaxProgress)); // primary progress
+            mProgressDlg.setSecondaryProgress(toDialogValue(mSecondaryProgress, mSecondaryMaxProgress));
 
             // This is a reference comparison. It skips only the literal "" that reset() assigns.
             if (mMessage != "")
                 mProgressDlg.setMessage(mMessage);
 
             if (!mProgressDlg.isShowing()) {
-                mProgressDlg.setMax((int)mMaxProgress);
-                mProgressDlg.setSecondaryMax((int)mSecondaryMaxProgress);
+                mProgressDlg.setMax(toDialogValue(mMaxProgress, mMaxProgress));
+                mProgressDlg.setSecondaryMax(toDialogValue(mSecondaryMaxProgress, mSecondaryMaxProgress));
                 try {
                     mProgressDlg.show();
                 } catch (Exception e) {}
