@@ -174,9 +174,13 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
                 EditText edit = findViewById(R.id.bitcoinAmount);
                 String txt = edit.getText().toString().replace(',', '.');
 
-                // A comma-formatted amount that does not parse throws here on the timer thread,
-                // which the caller does not catch.
-                double amount = txt.length() == 0 ? 0 : Double.parseDouble(txt);
+                // An amount that does not parse leaves the current code in place.
+                double amount;
+                try {
+                    amount = txt.length() == 0 ? 0 : Double.parseDouble(txt);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (amount != 0) {
                     // Locale.US keeps a point as the decimal separator in the URI whatever the
                     // device locale is. Example: 0.5 becomes "?amount=0.50000000".
@@ -190,6 +194,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
                 txt = txt.replace("+", "");
                 txt = txt.replace("&", "");
                 txt = txt.replace("=", "");
+                txt = Uri.encode(txt);
                 if (txt.length() > 0) {
                     // The first parameter must start with "?" and any later one with "&".
                     if (s.indexOf("?") >= 0) {
@@ -257,7 +262,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
             }
             Canvas canvas = new Canvas(image);
             // Right-aligns the caption with an 8 px margin from the right edge.
-            canvas.drawText(s, width-tWidth - 8, height + 8, paint);
+            canvas.drawText(s, width-tWidth - 8, height + 8 + baseline, paint);
 
             // The bitmap is built off the UI thread, but views may only be changed on the UI
             // thread.
@@ -270,6 +275,12 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
             });
         } catch (WriterException e) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -286,7 +297,7 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         // Hides the soft keyboard when a field loses focus.
         if (!b) {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
@@ -302,7 +313,12 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         // One fixed file name in the app's files directory, overwritten on every view or share.
         fileLocation += File.separator + "qr.png";
         try {
-            bos.writeTo(new FileOutputStream(fileLocation));
+            FileOutputStream fos = new FileOutputStream(fileLocation);
+            try {
+                bos.writeTo(fos);
+            } finally {
+                fos.close();
+            }
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
             // From API 23 the file is exposed through a content URI with a read grant. Older
             // versions pass the plain path.
@@ -339,7 +355,12 @@ public class RequestBitcoinActivity extends AppCompatActivity implements View.On
         String fileLocation = App.getContext().getFilesDir().getPath();
         fileLocation += File.separator + "qr.png";
         try {
-            bos.writeTo(new FileOutputStream(fileLocation));
+            FileOutputStream fos = new FileOutputStream(fileLocation);
+            try {
+                bos.writeTo(fos);
+            } finally {
+                fos.close();
+            }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("image/png");
             // Sends the address as text along with the PNG image.
