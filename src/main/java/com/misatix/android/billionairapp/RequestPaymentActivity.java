@@ -41,6 +41,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -265,9 +266,9 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                         // resets autoChange, and both the other field and exactOmegaValue keep
                         // their old values.
                         final double amount = Double.parseDouble(s.toString().replace(',', '.'));
-                        // Example: 0.000001 × 1e12 = 1,000,000 units. The multiplier is a float
-                        // literal, so very large or very fine amounts can lose precision.
-                        exactOmegaValue = (long) (amount * 1e12f);
+                        // Example: 0.000001 × 1e12 = 1,000,000 units. The product is rounded to
+                        // the nearest unit.
+                        exactOmegaValue = Math.round(amount * 1e12);
                         EditText dollarAmount = findViewById(R.id.dollarAmount);
                         // Sets the dollar field while autoChange is true, so the dollar watcher
                         // returns without writing back into this field.
@@ -310,7 +311,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                         // Converts dollars back to units through the current rate. Example: 50.00
                         // at a rate of 50,000 gives 0.001 × 1e12 = 1e9 units. A rate of 0 would
                         // make this division infinite.
-                        exactOmegaValue = (long) (amount * 1e12f / App.btcRate);
+                        exactOmegaValue = Math.round(amount * 1e12 / App.btcRate);
                         omegaAmount.setText(String.format("%.8f", amount / App.btcRate));
                        autoChange = false;
                     }
@@ -402,7 +403,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                 // on which field the user edits.
                 if (dollar.isChecked()) {
                     EditText dollarAmount = findViewById(R.id.dollarAmount);
-                    final double amountD = Double.parseDouble(dollarAmount.getText().toString().replace(',', '.'));
+                    final double amountD = parseAmount(dollarAmount.getText().toString());
                     // Truncates to whole cents. Example: 0.009 gives 0 cents, which is rejected
                     // below. The refill writes values that pass this check.
                     long cent = (long) (amountD * 100);
@@ -420,7 +421,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                     }
                 } else {
                     EditText omegaAmount = findViewById(R.id.omegaAmount);
-                    final double amountD = Double.parseDouble(omegaAmount.getText().toString().replace(',', '.'));
+                    final double amountD = parseAmount(omegaAmount.getText().toString());
                     long omega = (long) (amountD * 1e12f);
                     amount = String.format("pom=%d", omega);
                     // The minimum request is 1e-7, which is 100,000 units. This matches the floor
@@ -438,10 +439,9 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 
                 DataAdapter db = new DataAdapter();
                 Calendar calendar = Calendar.getInstance();
-                // roll changes only the day of year and never carries into the year. Near the end
-                // of December this moves the date backward in the same year instead of seven days
-                // ahead.
-                calendar.roll(Calendar.DAY_OF_YEAR, 7);
+                // add carries into the year, so near the end of December the date still moves
+                // seven days ahead.
+                calendar.add(Calendar.DAY_OF_YEAR, 7);
                 // Both times are moved by the known offset between server and local clocks, in
                 // seconds, so that they are on server time.
                 long due = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
@@ -557,13 +557,14 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                                 int httpResponse = httpConn.getResponseCode();
                                 if (httpResponse == HttpsURLConnection.HTTP_OK) {
                                     InputStream inputStream = new BufferedInputStream(httpConn.getInputStream());
-                                    // Reads exactly Content-Length bytes. A length of -1 makes the
-                                    // array allocation throw, and the catch below then shows the
-                                    // failure toast. If the stream ends early, the unread tail
-                                    // stays zero.
+                                    // Reads exactly Content-Length bytes. A length of -1 means the
+                                    // reply is read until the stream ends. If the stream ends
+                                    // early, the unread tail stays zero.
                                     int size = httpConn.getContentLength();
                                     int offset = 0;
-                                    byte[] buffer = new byte[size];
+                                    byte[] buffer = size < 0 ? readAll(inputStream) : new byte[size];
+                                    if (size < 0)
+                                        size = offset = buffer.length;
                                     while (offset < size) {
                                         int bytesRead = inputStream.read(buffer, offset, size - offset);
                                         if (bytesRead < 0)
@@ -603,7 +604,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                                             }
 
                                             Calendar calendar = Calendar.getInstance();
-                                            calendar.roll(Calendar.DAY_OF_YEAR, 7);
+                                            calendar.add(Calendar.DAY_OF_YEAR, 7);
                                             long now = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
                                             long due = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
                                             DataAdapter db = new DataAdapter();
@@ -612,7 +613,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                                             // receiver's coin in base64, then b=1 and the
                                             // description. Here the description is not stripped of
                                             // ';'.
-                                            msg.setText(Base64.encodeToString(Arrays.copyOf(message, 16 + Wallet.COINSIZE), Base64.NO_WRAP).trim() + ";b=1;d=" + myDescription.getText().toString());
+                                            msg.setText(Base64.encodeToString(Arrays.copyOf(message, 16 + Wallet.COINSIZE), Base64.NO_WRAP).trim() + ";b=1;d=" + description);
                                             msg.setMsgTo(chatWith);
                                             msg.setMsgGroup(chatWith);
                                             msg.setBugMeMode(2);
@@ -674,7 +675,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
         Switch dollar = findViewById(R.id.dollar);
         if(dollar.isChecked()) {
             EditText dollarAmount = findViewById(R.id.dollarAmount);
-            final double amountD = Double.parseDouble(dollarAmount.getText().toString().replace(',', '.'));
+            final double amountD = parseAmount(dollarAmount.getText().toString());
             long cent = (long)(amountD * 100);
             amount = String.format("cdo=%d", cent);
             if(cent < 1) {
@@ -689,7 +690,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
         }
         else {
             EditText omegaAmount = findViewById(R.id.omegaAmount);
-            final double amountD = Double.parseDouble(omegaAmount.getText().toString().replace(',', '.'));
+            final double amountD = parseAmount(omegaAmount.getText().toString());
             long omega = (long)(amountD * 1e12f);
             amount = String.format("pom=%d", omega);
             // Same minimum as in onSend: 1e-7, which is 100,000 units.
@@ -759,7 +760,9 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
         qrImage.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, bytes);
         String path = App.getContext().getFilesDir().getPath() + File.separator + "qr.png";
         try {
-            bytes.writeTo(new FileOutputStream(path));
+            FileOutputStream out = new FileOutputStream(path);
+            bytes.writeTo(out);
+            out.close();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // From Android M on, the file is shared through the app's FileProvider with read
             // permission granted. Older versions pass the plain path.
@@ -845,10 +848,13 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                                 int indexe = scanned.indexOf(';', index + 5);
                                 final long amountD = Long.parseLong(scanned.substring(index + 5, indexe));
                                 // The scanned units are shown scaled back by 1e-12. The fields are
-                                // set without autoChange, so their watchers recompute
-                                // exactOmegaValue.
+                                // set under autoChange, so their watchers keep exactOmegaValue at
+                                // the scanned units.
+                                autoChange = true;
                                 omegaAmount.setText(String.format("%.8f", amountD * .000000000001f));
                                 dollarAmount.setText(String.format("%.2f", amountD * .000000000001f * App.btcRate));
+                                autoChange = false;
+                                exactOmegaValue = amountD;
                             }
                             index = scanned.indexOf(";cdo=");
                             if (index >= 0) {
@@ -1014,14 +1020,30 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Hides the keyboard when a field loses focus. toggleSoftInput flips the keyboard's state,
-        // so it does not force it shut.
+        // Hides the keyboard when a field loses focus.
         if (!hasFocus) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
     public void onDismissKeyboard(View view) {
+    }
+
+    private static double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text.replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) >= 0)
+            out.write(chunk, 0, n);
+        return out.toByteArray();
     }
 
 }
