@@ -102,9 +102,9 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         ((EditText) findViewById(R.id.bitcoinAmount)).setText(String.format("%.8f", d / App.btcRate));
                         ((TextView) findViewById(R.id.feeLabel)).setText("");
 
-                        // This watcher does not reset mFee itself, but its write to the bitcoin
-                        // field runs before the flag is cleared here, so the bitcoin watcher skips
-                        // it and mFee is kept.
+                        // Its write to the bitcoin field runs before the flag is cleared here, so
+                        // the bitcoin watcher skips it; the stale fee is therefore cleared here.
+                        mFee = 0;
                         autoChange = false;
                     }
                 } catch (NumberFormatException e) {
@@ -142,13 +142,20 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         sodium.sodium_bin2hex(my_pk1, 65, App.wallet.pubKey, 32);
         final String url = "https://wallet-service.example/coinage/getbtcfee.php?wallet=" + new String(my_pk1, 0, 64);
         // Locale.US makes the amount always use a dot, e.g. "address:0.00100000". Parsing is done
-        // here, on the UI thread, and throws if the amount field does not hold a number.
-        final String str = String.format(Locale.US, "%s:%.8f", ((EditText) findViewById(R.id.btcAddress)).getText().toString(), Double.parseDouble(((EditText) findViewById(R.id.bitcoinAmount)).getText().toString().replace(',', '.')));
+        // here, on the UI thread; if the amount field does not hold a number, no fee is asked for.
+        final String amountText = ((EditText) findViewById(R.id.bitcoinAmount)).getText().toString();
+        final String str;
+        try {
+            str = String.format(Locale.US, "%s:%.8f", ((EditText) findViewById(R.id.btcAddress)).getText().toString(), Double.parseDouble(((EditText) findViewById(R.id.bitcoinAmount)).getText().toString().replace(',', '.')));
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         new Thread(new Runnable() {
             public void run() {
+                HttpsURLConnection httppost = null;
                 try {
-                    HttpsURLConnection httppost = (HttpsURLConnection) new URL(url).openConnection();
+                    httppost = (HttpsURLConnection) new URL(url).openConnection();
 
                     httppost.setAllowUserInteraction(false);
                     httppost.setInstanceFollowRedirects(true);
@@ -186,16 +193,22 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         istream.close();
 
                         if (len > 0) { // check fee
+                            double fee;
                             try {
                                 // A body that is not a number is shown as it is in the label, and
                                 // mFee stays 0, so a payment cannot go ahead.
-                                mFee = Double.parseDouble(new String(retData, StandardCharsets.UTF_8));
+                                fee = Double.parseDouble(new String(retData, StandardCharsets.UTF_8));
                             } catch (NumberFormatException e) {
-                                mFee = 0;
+                                fee = 0;
                             }
+                            final double newFee = fee;
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    // A reply for an amount that has since been edited is dropped.
+                                    if (!amountText.equals(((EditText) findViewById(R.id.bitcoinAmount)).getText().toString()))
+                                        return;
+                                    mFee = newFee;
                                     TextView label = findViewById(R.id.feeLabel);
                                     if (mFee > 0)
                                         label.setText(String.format("%s: ~ %.8f \u20bf", getString(R.string.expectedFee), mFee));
@@ -206,6 +219,9 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         } // len > 0
                     } // response == 200
                 } catch (Exception e) {
+                } finally {
+                    if (httppost != null)
+                        httppost.disconnect();
                 }
             }
         }).start();
@@ -226,9 +242,12 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
             if (qs >= 0) {
                 final int qe = code.indexOf('&', qs + 7);
                 // The value ends at the next '&' or at the end of the string. A value that is not
-                // a number throws out of this method.
-                amount = Double.parseDouble(code.substring(qs + 7, (qe < 0 ? code.length() : qe)));
-                ((EditText) findViewById(R.id.bitcoinAmount)).setText(String.format("%.8f", amount));
+                // a number is ignored and the amount field keeps its value.
+                try {
+                    amount = Double.parseDouble(code.substring(qs + 7, (qe < 0 ? code.length() : qe)));
+                    ((EditText) findViewById(R.id.bitcoinAmount)).setText(String.format("%.8f", amount));
+                } catch (NumberFormatException e) {
+                }
             }
 
             qs = code.indexOf("message=");
@@ -238,7 +257,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                 try {
                     String message = URLDecoder.decode(code.substring(qs + 8, (qe < 0 ? code.length() : qe)), "UTF-8");
                     ((EditText) findViewById(R.id.myDescription)).setText(message);
-                } catch (final UnsupportedEncodingException e) {
+                } catch (final UnsupportedEncodingException | IllegalArgumentException e) {
                 }
             }
 
@@ -261,7 +280,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         ((EditText) findViewById(R.id.btcAddress)).setText(code);
 
 
-        // Runs checkFee, which also reads the amount field, so a non-numeric amount throws here.
+        // Runs checkFee, which also reads the amount field; a non-numeric amount skips the fee.
         checkFee();
     }
 
@@ -291,9 +310,14 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            // Toggles the soft keyboard whenever a field loses focus.
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            // Hides the soft keyboard when focus has not moved on to another field.
+            getWindow().getDecorView().post(new Runnable() {
+                public void run() {
+                    if (!(getCurrentFocus() instanceof EditText))
+                        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+                }
+            });
         }
     }
 
@@ -308,12 +332,17 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
         final EditText et = findViewById(R.id.bitcoinAmount);
         // Bitcoin to satoshi: 0.001 BTC gives 100000.
-        final long finalVal = Math.round(Double.parseDouble(et.getText().toString().replace(',', '.')) * 100000000);
+        final long finalVal;
+        try {
+            finalVal = Math.round(Double.parseDouble(et.getText().toString().replace(',', '.')) * 100000000);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         // The wallet total is kept in units of 1/10000 satoshi, so 100000 satoshi are compared as
         // 1000000000. In the reset, the integer division comes first, then the scale to BTC.
         if (finalVal * 10000 > App.wallet.getTotal()) {
-            et.setText(String.format("%.8f", App.wallet.getTotal() / 10000 * 1e-8f));
+            et.setText(String.format("%.8f", App.wallet.getTotal() / 10000 * 1e-8));
             Toast.makeText(SendBitcoinActivity.this, getString(R.string.notEnoughCredit), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -421,13 +450,13 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                                 }
                             }
                             // Reached on every path within a reply longer than 40 bytes that did
-                            // not return early, so the transactionNotPossible toast below also
-                            // follows.
+                            // not return early; it returns so that only this toast is shown.
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     Toast.makeText(SendBitcoinActivity.this, R.string.transactionFailed, Toast.LENGTH_SHORT).show();
                                 }
                             });
+                            return;
                         } // len > 40
                     } // responseCode == 200
                 } catch(Exception e) { }
