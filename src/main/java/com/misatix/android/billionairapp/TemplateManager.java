@@ -446,8 +446,11 @@ public class TemplateManager {
 	static Bitmap downscaleThisIfNeeded(Bitmap mybmp, File bmpFile) {
 		// Load from file if a resized version is not found
 		// or if the image is not the desired size.
-		if (mybmp == null || mybmp.getWidth() < DrawingHelpers.masterSize[0])
-			mybmp = BitmapFactory.decodeFile(bmpFile.getPath());
+		if (mybmp == null || mybmp.getWidth() < DrawingHelpers.masterSize[0]) {
+			Bitmap fileBmp = BitmapFactory.decodeFile(bmpFile.getPath());
+			if (fileBmp != null)
+				mybmp = fileBmp;
+		}
 		if (mybmp != null && mybmp.getHeight() > maxLines) {
 			float ratio = ((float) maxLines) / mybmp.getHeight();
 			Matrix matrix = new Matrix();
@@ -518,21 +521,32 @@ public class TemplateManager {
 					url = new URL("https://www.templates.example/templates/images/joomgallery/originals/" + searchedTemplate.url);
 				HttpURLConnection c = (HttpURLConnection)url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.setConnectTimeout(8000);
 				c.setReadTimeout(8000);
 				c.connect();
 
-				InputStream is = c.getInputStream();
-				FileOutputStream fos = new FileOutputStream(localFile); 
+				InputStream is = null;
+				FileOutputStream fos = null;
 
 				int read;
 				byte buffer[] = new byte[8192];
-				while ((read = is.read(buffer)) != -1)
-					fos.write(buffer, 0, read);
-				fos.close();
-				is.close();
-				c.disconnect();
+				try {
+					is = c.getInputStream();
+					fos = new FileOutputStream(localFile);
+					while ((read = is.read(buffer)) != -1)
+						fos.write(buffer, 0, read);
+					fos.close();
+					fos = null;
+				} finally {
+					if (fos != null) {
+						try {fos.close();} catch (IOException e) {};
+						localFile.delete();
+					}
+					if (is != null)
+						try {is.close();} catch (IOException e) {};
+					c.disconnect();
+				}
 				// From here on, exceptions are swallowed in the return value because the main
 				// image is already saved.
 				workDone = 1;
@@ -569,22 +583,31 @@ public class TemplateManager {
 						url = new URL("https://www.templates.example/templates/images/joomgallery/framemaskshd/" + searchedTemplate.url);
 					c = (HttpURLConnection)url.openConnection();
 					c.setRequestMethod("GET");
-					c.setDoOutput(true);
+					c.setDoOutput(false);
 					c.setConnectTimeout(8000);
 					c.setReadTimeout(8000);
 					c.connect();
 
-					is = c.getInputStream();
-					fos = new FileOutputStream(maskFile1); 
+					is = null;
 					int size = 0;
-	
-					while ((read = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, read);
-						size += read;
+					try {
+						is = c.getInputStream();
+						fos = new FileOutputStream(maskFile1);
+						while ((read = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, read);
+							size += read;
+						}
+						fos.close();
+						fos = null;
+					} finally {
+						if (fos != null) {
+							try {fos.close();} catch (IOException e) {};
+							maskFile1.delete();
+						}
+						if (is != null)
+							try {is.close();} catch (IOException e) {};
+						c.disconnect();
 					}
-					fos.close();
-					is.close();
-					c.disconnect();
 	
 					// A body under 100 bytes is taken as not a mask and removed.
 					if (size >= 100) {
