@@ -319,7 +319,9 @@ public class TextNoteActivity extends AppCompatActivity implements
 			paint.setTextSize(textField.getTextSize());
 			paint.setTypeface(textField.getTypeface());
 			paint.setShadowLayer(
-					textField.getTypeface().toString().startsWith("Impact") ? 8 : 0,
+					fontType < DrawingHelpers.typeFace.length &&
+					DrawingHelpers.typeFace[fontType] != null &&
+					DrawingHelpers.fontName[fontType].startsWith("Impact") ? 8 : 0,
 					0, 0, Color.BLACK);
 			
 			// Measures one line with a Paint configured like the field, so the line limit matches
@@ -403,7 +405,8 @@ public class TextNoteActivity extends AppCompatActivity implements
 					if (checkThis != null)
 						checkThis.setChecked(false);
 				}
-			}
+			} else
+				l_dataAdapter.close();
 		}
 		textField.setGravity(fontAlign);
 		textField.setTextColor(paintColor);
@@ -731,10 +734,15 @@ public class TextNoteActivity extends AppCompatActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back with unsaved changes starts a commit, and the default handling of the key still
-		// runs.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && modified)
-			App.startAsyncTask(new CommitChangesTask(false));
+		// Back with unsaved changes starts one commit and consumes the key; the commit finishes
+		// the activity.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && modified) {
+			if (!finishing) {
+				finishing = true;
+				App.startAsyncTask(new CommitChangesTask(false));
+			}
+			return true;
+		}
 
 		return super.onKeyDown(keyCode, event);
 	}
@@ -843,6 +851,7 @@ public class TextNoteActivity extends AppCompatActivity implements
 				result = false;
 		} else {
 			errorMsg = "Getting note to modify from database failed.";
+			result = false;
 		}
 
 		dataAdapter.close();
@@ -895,7 +904,12 @@ public class TextNoteActivity extends AppCompatActivity implements
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		renewBackground();
+		int selection = textField.getSelectionEnd();
+		textField.removeTextChangedListener(this);
 		textField.setText(EmojiSupport.getEmotifiedText(noteText, (int) textField.getTextSize(), true));
+		textField.addTextChangedListener(this);
+		if (selection >= 0 && selection <= textField.getText().length())
+			textField.setSelection(selection);
 		
 		if (v.equals(textField) && hasFocus)
 			this.getWindow().setSoftInputMode(WindowManager.LayoutParams.
