@@ -54,8 +54,8 @@ public class ToastActivity extends Activity {
 	private static boolean mMasterLockPWDialogOpen;
 	private static AlertDialog mMasterLockPWAlert;
 
-	private static int mMsgBoxRet;
-	public static boolean mMessageBoxIsOpen;
+	private static volatile int mMsgBoxRet;
+	public static volatile boolean mMessageBoxIsOpen;
 	public static AlertDialog mMsgBoxAlert;
 	public static String mCurrentMsgBoxText;
 
@@ -351,6 +351,8 @@ public class ToastActivity extends Activity {
 					mCurrentMsgBoxText = "";
 					mMessageBoxIsOpen = false;
 				}
+				mCurrentMsgBoxText = "";
+				mMessageBoxIsOpen = false;
 			}
 		}
 	}
@@ -697,6 +699,8 @@ public class ToastActivity extends Activity {
 				}
 				mFiletransferEncPWAlert = null;
 				mFiletransferEncPWAlert = null;
+				input1Text = null;
+				input2Text = null;
 				ToastActivity.this.finish();
 			}
 		});
@@ -973,6 +977,8 @@ public class ToastActivity extends Activity {
 				}
 				mMasterLockPWAlert = null;
 				mMasterLockPWAlert = null;
+				input1Text = null;
+				input2Text = null;
 				ToastActivity.this.finish();
 			}
 		});
@@ -1423,11 +1429,13 @@ public class ToastActivity extends Activity {
 								sb.append(line).append("\n");
 							}
 							response = sb.toString();
+							buffreader.close();
+							conn.disconnect();
 						}
 					}
 					catch (IOException ioe)
 					{
-						if (!ioe.getMessage().equals("Not an HTTPS connection") && tries == 0)
+						if (!"Not an HTTPS connection".equals(ioe.getMessage()) && tries == 0)
 						{
 							try
 							{
