@@ -534,6 +534,7 @@ public class Wallet {
             BufferedInputStream fileInput = new BufferedInputStream(new FileInputStream(file));
             DataInputStream input = new DataInputStream(fileInput);
             input.readFully(walletData);
+            input.close();
             // The file layout is a 32-byte public key, a 32-byte private key, then coins of 112
             // bytes. A trailing partial coin is dropped by the integer division.
             pubKey = Arrays.copyOf(walletData, 32);
@@ -550,6 +551,7 @@ public class Wallet {
             BufferedInputStream fileInput = new BufferedInputStream(new FileInputStream(file));
             DataInputStream input = new DataInputStream(fileInput);
             input.readFully(walletData);
+            input.close();
             for (int i = 0; i < (int) (walletData.length) / Wallet.COINSIZE; i++)
                 nextCoins.add(Arrays.copyOfRange(walletData, i * Wallet.COINSIZE, (i + 1) * Wallet.COINSIZE));
         } catch (Exception ignored) {
@@ -562,6 +564,7 @@ public class Wallet {
             BufferedInputStream fileInput = new BufferedInputStream(new FileInputStream(file));
             DataInputStream input = new DataInputStream(fileInput);
             input.readFully(walletData);
+            input.close();
             // Cash coins use the 144-byte size, unlike the other two coin files.
             for (int i = 0; i < (int) (walletData.length) / Wallet.CASHCOINSIZE; i++)
                 cashCoins.add(Arrays.copyOfRange(walletData, i * Wallet.CASHCOINSIZE, (i + 1) * Wallet.CASHCOINSIZE));
@@ -849,7 +852,7 @@ public class Wallet {
                 sodium.sodium_bin2hex(idbytes, idbytes.length, Arrays.copyOfRange(recv, offset, offset + 16), 16);
                 offset += 16;
                 trans.userid = new String(Arrays.copyOf(idbytes, 32), StandardCharsets.UTF_8);
-                int strlen = recv[offset];
+                int strlen = recv[offset] & 0xFF;
                 offset++;
                 trans.usage = new String(Arrays.copyOfRange(recv, offset, offset + strlen), StandardCharsets.UTF_8);
                 offset += strlen;
@@ -892,11 +895,11 @@ public class Wallet {
                 sodium.sodium_bin2hex(idbytes, idbytes.length, Arrays.copyOfRange(recv, offset, offset + 16), 16);
                 offset += 16;
                 trans.transactionId = new String(Arrays.copyOf(idbytes, 32), StandardCharsets.UTF_8);
-                int strlen = recv[offset];
+                int strlen = recv[offset] & 0xFF;
                 offset++;
                 trans.userid = new String(Arrays.copyOfRange(recv, offset, offset + strlen), StandardCharsets.UTF_8);
                 offset += strlen;
-                strlen = recv[offset];
+                strlen = recv[offset] & 0xFF;
                 offset++;
                 trans.usage = new String(Arrays.copyOfRange(recv, offset, offset + strlen), StandardCharsets.UTF_8);
                 offset += strlen;
@@ -971,10 +974,11 @@ public class Wallet {
                 sodium.sodium_hex2bin(idbytes, idbytes.length, trans.transactionId.getBytes(StandardCharsets.UTF_8), 32, null, pbin_len,
                                     b64_end);
                 fos.write(idbytes);
-                // The length is taken in characters but the bytes are UTF-8, so a user id is only
-                // read back correctly when it is ASCII.
-                fos.write(trans.userid.length());
-                fos.write(trans.userid.getBytes(StandardCharsets.UTF_8));
+                // The length is the UTF-8 byte count, so the reader takes exactly the bytes
+                // written.
+                byte[] userid = trans.userid.getBytes(StandardCharsets.UTF_8);
+                fos.write(userid.length);
+                fos.write(userid);
                 byte[] usage = trans.usage.getBytes(StandardCharsets.UTF_8);
                 if (usage.length > 240) {
                     usage = Arrays.copyOfRange(usage, 0, 240);
@@ -1272,6 +1276,10 @@ public class Wallet {
                         dataAdapter.updateBotherMeNote(note);
                     }
                     dataAdapter.close();
+                    // The coins are already switched, so pending is cleared before the rating
+                    // step.
+                    pending_type = 0;
+                    savePending();
                     // open rating activity
                     try {
                         Context context = App.getContext();
@@ -1316,11 +1324,6 @@ public class Wallet {
                             xmppConnection.sendStanza(message.build());
                         }
 
-                        // Pending is cleared only after the rating step ran without an exception.
-                        // An exception leaves type 1 pending even though the coins were already
-                        // switched.
-                        pending_type = 0;
-                        savePending();
                         return true;
                     } catch (Exception ignored) {
                     }
