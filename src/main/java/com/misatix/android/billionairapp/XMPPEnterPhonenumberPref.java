@@ -80,7 +80,9 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 		setDialogIcon(null);
 		setDialogLayoutResource(R.layout.enter_phonenumber_pref);
 		
+		String defaultPhonenumber = App.XMPPGlobals.getDefaultPhonenumber2();
 		mPhonenumber = getMyPhonenumber();
+		App.XMPPGlobals.setDefaultPhonenumber2(defaultPhonenumber);
 	}
 
 	private String getMyPhonenumber()
@@ -376,7 +378,8 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 				mEnterPrefixEditTextDefault = mCountryPrefix;
 			}  
 
-		mEnterPrefixSpinner.setSelection(spinnerPosition);
+		if (spinnerPosition >= 0)
+			mEnterPrefixSpinner.setSelection(spinnerPosition);
 
 	  	ImageView qm = (ImageView) ad.findViewById(R.id.questionMark);
 		qm.setOnClickListener(new View.OnClickListener() {
@@ -553,9 +556,14 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 					App.owAnalytics.proposedPrefix = mCountryPrefix;
 		        }
 
-		        int spinnerPosition = adapter.getPosition(mCountryPrefix);
+		        String countryPrefix = mCountryPrefix;
+		        // Five-character prefixes are looked up in their dashed spinner form
+		        if (countryPrefix.length() == 5)
+		        	countryPrefix = countryPrefix.substring(0, 2) + "-" + countryPrefix.substring(2);
+		        int spinnerPosition = adapter.getPosition(countryPrefix);
 	
-		        mEnterPrefixSpinner.setSelection(spinnerPosition);
+		        if (spinnerPosition >= 0)
+		        	mEnterPrefixSpinner.setSelection(spinnerPosition);
 		        
 		        // The prefix stays editable while a change is allowed: the checkbox is ticked, the
 		        // checkbox is disabled, or there is no number yet.
@@ -757,11 +765,12 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 							newPhonenumber = newPhonenumber.substring(enteredPrefix.length()-1); 
 
 						String np = XMPPTransfer.NormalizePhonenumber(enteredPrefix);
+						String countryCode = np.replaceFirst("^[+0]+", "");
 						// This tries ever shorter tails of the normalized prefix, dropping its
 						// first character each round. It strips the first tail the number starts
-						// with, so at most one strip happens. If nothing matches, np ends empty
-						// and the loop stops.
-						while (!np.equals(""))
+						// with, so at most one strip happens. Only tails that still hold the whole
+						// country code are tried; if none matches, the loop stops.
+						while (!np.equals("") && np.length() >= countryCode.length())
 						{
 							if (newPhonenumber.startsWith(np))
 							{
@@ -843,7 +852,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 	  	  
 	  	  // && binds tighter than ||, so this is true either for self-generated mode with a
 	  	  // non-555 proposal, or for any change of the country prefix.
-	  	  App.owAnalytics.userChangedPredial = mSelfGeneratedPhonenumber && !App.owAnalytics.proposedPrefix.startsWith("555") || !mCountryPrefix.equals(App.owAnalytics.proposedPrefix);
+	  	  App.owAnalytics.userChangedPredial = mSelfGeneratedPhonenumber && !App.owAnalytics.proposedPrefix.startsWith("555") || !mEnterPrefixSpinner.getSelectedItem().toString().replace("-", "").equals(App.owAnalytics.proposedPrefix);
 	  	  App.owAnalytics.userChangedNumberType = (mSelfGeneratedPhonenumber && !App.owAnalytics.proposedPrefix.equals("555")) || (!mSelfGeneratedPhonenumber && App.owAnalytics.proposedPrefix.equals("555"));
 	  	  String enteredNumber = App.owAnalytics.proposedNumber;
 	  		String proposedPrefix = XMPPPhonenumber.ReadPhonenumberPrefix(enteredNumber);
