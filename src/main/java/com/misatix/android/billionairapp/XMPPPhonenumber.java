@@ -451,6 +451,7 @@ public class XMPPPhonenumber {
 		final boolean needConfirm = !exists;
 		final String phonenumber = mMyPhonenumber;
 		final boolean isAdditionalNumber = mVerifyAdditionalNumber;
+		final String registerResponse = mServerResponse;
 
 		final EditText input1 = new EditText(activity);
 		final EditText input2 = new EditText(activity);
@@ -489,6 +490,7 @@ public class XMPPPhonenumber {
 				new Thread(new Runnable() { public void run() {
 					if (!verifyNumber(phonenumber, null, password, false, isAdditionalNumber)) {
 						// wrong password: ask again
+						mServerResponse = registerResponse;
 						authorizationPWFromUser1 = "";
 						authorizationPWFromUser2 = "";
 						mHandler.post(new Runnable() { public void run() {
