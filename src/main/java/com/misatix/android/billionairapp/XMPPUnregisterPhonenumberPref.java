@@ -89,9 +89,9 @@ public class XMPPUnregisterPhonenumberPref extends DialogPreference {
 				
 				public void onClick(DialogInterface arg0, int arg1) {
 					
-					// The check reads the main number even when the secondary profile is active,
-					// while the unregister call passes the profile flag.
-					if (!XMPPPhonenumber.ReadPhonenumber().equals("")) {
+					// The check reads the number of the active profile, matching the profile flag
+					// passed to the unregister call.
+					if (!(MessSettingsActivity.mIsSecondaryProfile ? XMPPPhonenumber.ReadAdditionalPhonenumber() : XMPPPhonenumber.ReadPhonenumber()).equals("")) {
 						new XMPPPhonenumber(mContext).UnregisterPhonenumber(MessSettingsActivity.mIsSecondaryProfile);	
 					}
 					
