@@ -177,17 +177,20 @@ public class CallFragment extends Fragment {
                                 }
                                 if (lastCam != menuItemId) {
                                     // Runs off the UI thread because it sleeps while polling.
-                                    // Switching repeats until the capturer reports the chosen
-                                    // camera.
+                                    // Switching repeats, at most once per camera, until the
+                                    // capturer reports the chosen camera.
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             int currCam;
+                                            synchronized (CallFragment.this) {
                                             cam = menuItemId;
                                             String name = CamName.getName(capturer);
                                             currCam = Arrays.asList(cams).indexOf(name);
-                                            while (currCam != cam) {
-                                                CallFragment.callEvents.onCameraSwitch();
+                                            for (int tries = 0; currCam != menuItemId && tries < cams.length; ++tries) {
+                                                OnCallEvents events = CallFragment.callEvents;
+                                                if (events == null) break;
+                                                events.onCameraSwitch();
                                                 // Wait until the capturer reports a different camera.
                                                 final int prevCam = currCam;
                                                 // Each switch is given up to 10 polls of 100 ms
@@ -209,12 +212,14 @@ public class CallFragment extends Fragment {
                                                     }
                                                 });
                                             }
+                                            }
                                         }
                                     }).start();
                                 }
                                 else {
                                     // The chosen camera is already active, so only the icon is
                                     // refreshed.
+                                    cam = menuItemId;
                                     boolean frontFacing = CamName.isFrontFacing(capturer, curName);
                                     cameraSwitchButton.setBackgroundResource(frontFacing?R.drawable.camera_front:R.drawable.camera_back);
                                 }
