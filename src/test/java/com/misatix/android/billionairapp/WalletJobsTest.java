@@ -91,6 +91,14 @@ public class WalletJobsTest {
     }
 
 
+    @Test
+    public void aLargeBalanceShowsAllEightDecimals() throws Exception {
+        OmegaActivity hub = openHub();
+        deposit(hub, 12345678901L);
+        assertEquals("123.45678901 \u20BF", text(hub, R.id.creditLabel));
+    }
+
+
     // ---------------------------------------------------------------- job 3 ----
 
     @Test
@@ -221,6 +229,16 @@ public class WalletJobsTest {
         assertEquals(1000000000L - coinValue, App.wallet.getTotal());
         assertEquals(String.format("%.8f \u20bf", coinValue * 1.0e-12f), text(cash, R.id.cashLabel));
     }
+
+    @Test
+    public void anEmptyDollarAmountIsPutBackToTheMinimum() {
+        GetCashActivity get = Robolectric.buildActivity(GetCashActivity.class).setup().get();
+        ((TextView) get.findViewById(R.id.dollarAmount)).setText("");
+        get.onConfirm(null);
+        assertEquals(get.getString(R.string.amountTooSmall), ShadowToast.getTextOfLatestToast());
+        assertEquals("1.00", text(get, R.id.dollarAmount));
+    }
+
 
     // ---------------------------------------------------------------- job 2 ----
 
