@@ -264,6 +264,25 @@ public class ChatScreenJobsTest {
 		}
 	}
 
+	// Job 12: a text shared together with a file (ACTION_SEND with EXTRA_TEXT and EXTRA_STREAM)
+	// is kept in the picked chat, in the note with the file.
+	@Test
+	public void textSharedWithAFileIsKept() throws Exception {
+		app().grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		try (XmppPeer bob = new XmppPeer("Bob")) {
+			XMPPTransfer.SyncContact(true, true, true, bob.number);
+			File doc = FilesJobsTest.file(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt", "minutes", System.currentTimeMillis());
+			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes of today").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(doc));
+			share.setClass(RuntimeEnvironment.getApplication(), ChatPickerActivity.class);
+			ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class, share).setup().get();
+			ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
+			shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("contact_data", new String[] { bob.userid, "Bob", bob.number, "" }));
+			DataAdapter.BotherMeNoteInfo file = XmppPeer.noteWhere("localPath like 'minutes%.txt;'");
+			assertEquals(bob.userid, file.getMsgGroup());
+			assertTrue(file.getText(), file.getText().contains("minutes of today"));
+		}
+	}
+
 	// Job 13: a video call started from the chat invites the contact and opens the call screen;
 	// mute there turns the microphone off; the chat list's title brings the running call back.
 	@Test
