@@ -351,4 +351,15 @@ public class CloudBrowserMoreTest {
 		TransferScreensTest.synced(b);
 		assertArrayEquals(data, Files.readAllBytes(new File(other, "big.bin").toPath()));
 	}
+
+	// Rule: a file added in an already synced folder is uploaded; the cloud's index still holds the whole tree
+	@Test
+	public void uploadInSubfolderKeepsTheWholeCloudIndex() throws Exception {
+		CloudFileManagerActivity cfm = CloudScreensMoreTest.syncedBrowser("subidx");
+		File docs = new File(App.getContext().getFilesDir(), "public/subidx/docs");
+		FilesJobsTest.file(docs, "c.txt", "gamma " + RUN, System.currentTimeMillis() - 30000);
+		TransferScreensTest.synced(cfm);
+		assertEquals("[b.txt, docs]", CloudScreensMoreTest.cloudNames().toString());
+		assertEquals("[a.txt, c.txt]", CloudScreensMoreTest.cloudNames("docs").toString());
+	}
 }
