@@ -377,4 +377,16 @@ public class TransferScreensTest {
 		assertEquals("[docs]", new java.util.TreeSet<>(cloud.children.keySet()).toString());
 		assertEquals("[a.txt]", new java.util.TreeSet<>(cloud.children.get("docs").children.keySet()).toString());
 	}
+
+	// a messenger contact picked without a phone number: the form is complete, the upload is not refused
+	@Test
+	public void messengerContactWithoutNumberIsEnough() throws Exception {
+		new File(App.mDownloadFolder).mkdirs();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), FileTransferActivity.class).putExtra("initialPathList", small("memo.txt").getPath());
+		FileTransferActivity fta = Robolectric.buildActivity(FileTransferActivity.class, start).setup().get();
+		fta.onMessenger(null);
+		((EditText) fta.findViewById(R.id.et_enterReceiver)).setText("Bob");
+		((EditText) fta.findViewById(R.id.et_enterComment)).setText("memo " + RUN);
+		assertTrue(fta.checkRequiredData(true));
+	}
 }
