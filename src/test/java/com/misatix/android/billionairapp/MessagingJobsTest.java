@@ -113,6 +113,21 @@ public class MessagingJobsTest {
         }
     }
 
+    // A note from a contact keeps the paper saturation it was sent with.
+    @Test
+    public void noteFromContactKeepsItsSaturation() throws Exception {
+        try (XmppPeer bob = new XmppPeer("Bob")) {
+            long now = System.currentTimeMillis();
+            DataAdapter.BotherMeNoteInfo sent = new DataAdapter.BotherMeNoteInfo(0, now, now + 7 * 86400000L, -1, "idsat" + now);
+            sent.setText("pale paper");
+            sent.setSentTime(now);
+            sent.setTargetSaturation(60);
+            bob.send(me, bob.message("note").put("x", sent.WriteToX()).put("grp", me));
+            waitFor("note stored", () -> note("text = 'pale paper'") != null);
+            assertEquals(60, note("text = 'pale paper'").getTargetSaturation());
+        }
+    }
+
     /** The chat with peer as ChatPickerActivity opens it (EXTRA_CHAT_WITH). */
     private static org.robolectric.android.controller.ActivityController<ChatViewActivity> openChat(String with) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatViewActivity.class).putExtra("EXTRA_CHAT_WITH", with);
