@@ -152,4 +152,13 @@ public class CalendarJobsTest {
         assertEquals(CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED,
                 (int) attendees.get(0).getAsInteger(CalendarContract.Attendees.ATTENDEE_STATUS));
     }
+
+    /** An invitation written with CRLF line ends, as RFC 5545 writes them, is read without a crash. */
+    @Test
+    public void invitationWithCrlfLineEnds_isRead() {
+        String request = "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:crlf1@calendar.example\r\nORGANIZER:" + PARTNER
+                + "\r\nGEO:48.100000;11.500000\r\nSEQUENCE:0\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        ICalendarEvent e = ICalendarEvent.initFromText(request);
+        assertEquals(11.5, e.locationCoords.getLongitude(), 1e-6);
+    }
 }
