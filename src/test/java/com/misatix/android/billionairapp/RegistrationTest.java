@@ -176,6 +176,23 @@ public class RegistrationTest {
     }
 
     @Test
+    public void nationalNumberStartingWithTheLastPrefixDigitKeepsIt() throws Exception {
+        openNumberDialog();
+        AlertDialog numberDialog = latestAlert();
+        numberDialog.findViewById(R.id.rb_enterRealPhonenumber).performClick();
+        Spinner prefix = (Spinner) numberDialog.findViewById(R.id.et_enterPhonenumberPrefix);
+        prefix.setSelection(java.util.Arrays.asList(XMPPPhonenumber.countryPredials).indexOf("+49"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // a Nuremberg number: the national part starts with the 9 of "+49"
+        String digits = "911" + nineDigits().substring(1);
+        enterNumber(digits);
+
+        waitFor("code dialog", () -> App.XMPPGlobals.getAskUserForAuthcodeDlg() != null && App.XMPPGlobals.getAskUserForAuthcodeDlg().isShowing());
+        String number = "0049" + digits;
+        assertTrue("code sent for " + number, java.nio.file.Files.exists(java.nio.file.Paths.get("target/stubs/regdata/sms/" + number + ".txt")));
+    }
+
+    @Test
     public void unregisteringClearsTheIdentity() throws Exception {
         String number = registerAppAccount();
         String userid = App.XMPPGlobals.getMyXmppUserid();
