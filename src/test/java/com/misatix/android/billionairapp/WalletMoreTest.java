@@ -506,6 +506,25 @@ public class WalletMoreTest {
         assertEquals(get.getString(R.string.cashBought), last.usage);
     }
 
+    @Test
+    public void aLongPaymentTextStaysInTheHistoryAfterARestart() {
+        Wallet wallet = new Wallet();
+        Transaction t = new Transaction();
+        t.transactionId = hex32();
+        t.userid = hex32();
+        t.usage = String.join("", java.util.Collections.nCopies(15, "rent May. "));   // 150 bytes
+        t.amount = -300000000L;
+        t.state = 2;
+        wallet.transactions.add(t);
+        wallet.saveTransactions();
+
+        Wallet reloaded = new Wallet();
+        assertEquals(wallet.transactions.size(), reloaded.transactions.size());
+        Transaction back = reloaded.transactions.get(reloaded.transactions.size() - 1);
+        assertEquals(t.usage, back.usage);
+        assertEquals(t.amount, back.amount);
+    }
+
     /** The JVM's TLS, except that one host cannot be reached (a network failure on the phone). */
     private static final class Unreachable extends SSLSocketFactory {
         private final SSLSocketFactory f;
