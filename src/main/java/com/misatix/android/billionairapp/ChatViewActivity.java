@@ -6041,7 +6041,7 @@ public class ChatViewActivity extends AppCompatActivity {
                     if (ind1 >= 0) {
                         String t = note.getText();
                         long x = Long.parseLong(note.getText().substring(ind1 + 5, t.indexOf(';', ind1 + 5)));
-                        amount = String.format("%.8f \u20BF" + " (~%.2f $)", 0.000000000001f * x, 0.01f*(long)(App.btcRate *x/10000000000L));
+                        amount = String.format("%.8f \u20BF" + " (~%.2f $)", 0.000000000001 * x, 0.01f*(long)(App.btcRate *x/10000000000L));
                     }
                     ind1 = note.getText().indexOf(";cdo=");
                     if (ind1 >= 0) {
@@ -6242,7 +6242,7 @@ public class ChatViewActivity extends AppCompatActivity {
                         if (indf >= 0) title = title.substring(0, indf);
                     }
 
-                    String stConversionText = String.format("%.8f \u20BF" + " (~%.2f $)", 0.000000000001f * amount, 0.000000000001f * amount * App.btcRate );
+                    String stConversionText = String.format("%.8f \u20BF" + " (~%.2f $)", 0.000000000001 * amount, 0.000000000001 * amount * App.btcRate );
 
                     String msg = getString(isIncoming ? (title.length()>0 ? R.string.getPayTitle : R.string.getPay) : (title.length()>0 ? R.string.payStrTitle : R.string.payStr));
                     msg = msg.replace("%AMOUNT%",stConversionText);

@@ -138,12 +138,12 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 	 */
 	void updateWallet() {
 		((TextView) findViewById(R.id.creditLabel)).setText(String.format(
-				"%.8f \u20bf", App.wallet.getTotal() * 1e-12F));
+				"%.8f \u20bf", App.wallet.getTotal() * 1e-12));
 		Date date = new Date(App.btcRateTime);
 		String dateTime = DateFormat.getDateFormat(this).format(date) + " ";
 		dateTime += DateFormat.getTimeFormat(this).format(date);
 		((TextView) findViewById(R.id.creditUSD)).setText(String.format(
-				"%.2f $ (%s)", App.wallet.getTotal() * 1e-12F
+				"%.2f $ (%s)", App.wallet.getTotal() * 1e-12
 						* App.btcRate, dateTime));
 	}
 	
@@ -198,7 +198,7 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 		// 100,000,000.
 		final long omegaValue
 				= (long) (Double.parseDouble(omegaAmount.getText().toString()
-				.replace(',', '.')) * 1e12F);
+				.replace(',', '.')) * 1e12);
 		
 		// A pending wallet transaction blocks a new withdrawal.
 		if (App.wallet.pending_type > 0) {
@@ -214,8 +214,8 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 			bld.setMessage(getString(R.string.receiver) + ": "
 					+ getString(R.string.you) + "\n"
 					+ String.format("%.8f \u20bf (~%.2f $)",
-					omegaValue * 1e-12F * coinCount,
-					omegaValue * 1e-12F * coinCount
+					omegaValue * 1e-12 * coinCount,
+					omegaValue * 1e-12 * coinCount
 							* App.btcRate));
 			bld.setCancelable(false);
 			bld.setNegativeButton(android.R.string.cancel,

@@ -66,7 +66,7 @@ public class RateActivity extends AppCompatActivity implements View.OnFocusChang
                         usage = "";
                     amount = -amount;
                 }
-                String amountStr = String.format("%.8f \u20bf (~%.2f $)", amount * 1e-12f, amount * 1e-12f * App.btcRate);
+                String amountStr = String.format("%.8f \u20bf (~%.2f $)", amount * 1e-12, amount * 1e-12 * App.btcRate);
                 String text;
                 if (mine)
                     text = getString(usage.length() > 0 ? R.string.getPayTitle : R.string.getPay);

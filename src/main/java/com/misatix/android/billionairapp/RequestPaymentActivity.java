@@ -422,7 +422,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                 } else {
                     EditText omegaAmount = findViewById(R.id.omegaAmount);
                     final double amountD = parseAmount(omegaAmount.getText().toString());
-                    long omega = (long) (amountD * 1e12f);
+                    long omega = Math.round(amountD * 1e12);
                     amount = String.format("pom=%d", omega);
                     // The minimum request is 1e-7, which is 100,000 units. This matches the floor
                     // that the send path uses.
@@ -514,9 +514,9 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                     autoChange = true;
                     exactOmegaValue = App.wallet.getTotal();
                     EditText omegaAmount = findViewById(R.id.omegaAmount);
-                    omegaAmount.setText(String.format("%.8f", exactOmegaValue * .000000000001f));
+                    omegaAmount.setText(String.format("%.8f", exactOmegaValue * .000000000001));
                     EditText dollarAmount = findViewById(R.id.dollarAmount);
-                    dollarAmount.setText(String.format("%.2f", exactOmegaValue * .000000000001f * App.btcRate));
+                    dollarAmount.setText(String.format("%.2f", exactOmegaValue * .000000000001 * App.btcRate));
                     autoChange = false;
                 } else if (exactOmegaValue < 100000) {
                     Toast.makeText(this, getString(R.string.amountTooSmall), Toast.LENGTH_SHORT).show();
@@ -525,7 +525,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                     exactOmegaValue = 100000;
                     omegaAmount.setText(String.format("%.8f", 0.0000001f));
                     EditText dollarAmount = findViewById(R.id.dollarAmount);
-                    dollarAmount.setText(String.format("%.2f", exactOmegaValue * .000000000001f * App.btcRate));
+                    dollarAmount.setText(String.format("%.2f", exactOmegaValue * .000000000001 * App.btcRate));
                     autoChange = false;
                 } else {
                     // Copies the amount before the thread starts, so later edits to the fields
@@ -691,7 +691,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
         else {
             EditText omegaAmount = findViewById(R.id.omegaAmount);
             final double amountD = parseAmount(omegaAmount.getText().toString());
-            long omega = (long)(amountD * 1e12f);
+            long omega = Math.round(amountD * 1e12);
             amount = String.format("pom=%d", omega);
             // Same minimum as in onSend: 1e-7, which is 100,000 units.
             if((long)(amountD * 1e7) < 1) {
@@ -851,8 +851,8 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                                 // set under autoChange, so their watchers keep exactOmegaValue at
                                 // the scanned units.
                                 autoChange = true;
-                                omegaAmount.setText(String.format("%.8f", amountD * .000000000001f));
-                                dollarAmount.setText(String.format("%.2f", amountD * .000000000001f * App.btcRate));
+                                omegaAmount.setText(String.format("%.8f", amountD * .000000000001));
+                                dollarAmount.setText(String.format("%.2f", amountD * .000000000001 * App.btcRate));
                                 autoChange = false;
                                 exactOmegaValue = amountD;
                             }

@@ -262,7 +262,7 @@ public class WalletJobsTest {
         assertTrue(req.isFinishing());
         assertEquals(req.getString(R.string.paymentRequestSent), ShadowToast.getTextOfLatestToast());
         DataAdapter.BotherMeNoteInfo note = note("type = 16384 and msgGroup = '" + bob + "'");
-        assertEquals("typ=3;pom=" + (long) (0.0005 * 1e12f) + ";due=1209600;b=1;d=" + req.getString(R.string.bill), note.getText());
+        assertEquals("typ=3;pom=500000000;due=1209600;b=1;d=" + req.getString(R.string.bill), note.getText());
         assertEquals(bob, note.getMsgTo());
 
         // without a partner (online wallet → request payment): a QR code to show and share
@@ -275,7 +275,7 @@ public class WalletJobsTest {
         ((TextView) qr.findViewById(R.id.omegaAmount)).setText("0.0005");
         qr.findViewById(R.id.showQRButton).performClick();
         assertEquals(View.VISIBLE, qr.findViewById(R.id.shareButton).getVisibility());
-        assertEquals("https://payhub.example/request/+15550100;typ=2;pom=" + (long) (0.0005 * 1e12f) + ";due=1209600;b=1;d="
+        assertEquals("https://payhub.example/request/+15550100;typ=2;pom=500000000;due=1209600;b=1;d="
                 + qr.getString(R.string.rent), qrOf(qr));
 
         // a picture viewer on the device for the shared file
