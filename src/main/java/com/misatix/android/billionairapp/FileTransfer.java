@@ -9166,7 +9166,7 @@ public class FileTransfer extends Object {
             if (isXmpp == true && mStatusCode == 200 && mTransferJob.mReceiverId != null && mTransferJob.mReceiverId.length() == 32) {
                 DataAdapter mDataAdapter = new DataAdapter();
                 Calendar c = Calendar.getInstance();
-                c.roll(Calendar.DAY_OF_YEAR, 7); // next week same time...
+                c.add(Calendar.DAY_OF_YEAR, 7); // next week same time...
                 long msgStartTime = System.currentTimeMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000L);
                 long msgStopTime = c.getTimeInMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000L);
                 DataAdapter.BotherMeNoteInfo mNoteInfo = new DataAdapter.BotherMeNoteInfo(512, msgStartTime, msgStopTime, -1);
@@ -9274,7 +9274,7 @@ public class FileTransfer extends Object {
         String chatText = intro + dateTime + ": " + filenames;
         Calendar c = Calendar.getInstance();
         // next week same time...
-        c.roll(Calendar.DAY_OF_YEAR, 7);
+        c.add(Calendar.DAY_OF_YEAR, 7);
         long msgStopTime = c.getTimeInMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000L);
         long msgStartTime = System.currentTimeMillis() + (App.mDiffNosServerTimeVsLocalTime * 1000L);
         DataAdapter.BotherMeNoteInfo mNoteInfo = new DataAdapter.BotherMeNoteInfo(512, msgStartTime, msgStopTime, -1, mTransferJob.mDownloadIdHash);
@@ -11939,7 +11939,7 @@ String dateTimeStr, CFSEntry fileEntry, int[] retStatusCode)
                         if (mTransferJob.mIsOmegaFiletransfer)
                         {
                             Calendar calendar = Calendar.getInstance();
-                            calendar.roll(Calendar.DAY_OF_YEAR, 7);
+                            calendar.add(Calendar.DAY_OF_YEAR, 7);
                             long msgts = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                             long msgto = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                             DataAdapter dataAdapter = new DataAdapter();
