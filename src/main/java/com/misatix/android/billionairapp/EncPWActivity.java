@@ -80,7 +80,7 @@ public class EncPWActivity extends AppCompatActivity {
 	
     public void onDismissKeyboard(View view) {
     	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-    	imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+    	imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 	
 	public void onShow(View view) {

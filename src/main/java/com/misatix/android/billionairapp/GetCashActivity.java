@@ -241,7 +241,7 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 		// Hides the soft keyboard when an amount field loses focus.
 		if (!hasFocus) {
 			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-					.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+					.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
 
