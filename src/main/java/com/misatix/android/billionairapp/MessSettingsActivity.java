@@ -1033,7 +1033,7 @@ public class MessSettingsActivity extends PreferenceActivity
 					Bitmap bitmap = App.decodeFile(App.mCameraTempUri, 720);
 					if (bitmap != null) {
 						// Orientation
-						int rotation = -1;
+						int rotation = 0;
 						String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.DATA};
 						Cursor cur = getContentResolver().query(App.mCameraTempUri, orientationColumn, null, null, null);
 						if (cur != null) {
@@ -1056,7 +1056,7 @@ public class MessSettingsActivity extends PreferenceActivity
 											rotation = 180;
 										else if (rotation == ExifInterface.ORIENTATION_ROTATE_270)
 											rotation = 270;
-										else if(rotation == ExifInterface.ORIENTATION_NORMAL)
+										else
 											rotation = 0;
 									} catch (Exception e) {
 									}
@@ -1081,7 +1081,7 @@ public class MessSettingsActivity extends PreferenceActivity
 					Bitmap bitmap = App.decodeFile(photoUri, 720);
 					if(bitmap != null) {
 						// Orientation
-						int rotation = -1;
+						int rotation = 0;
 						String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
 						Cursor cur = getContentResolver().query(photoUri, orientationColumn, null, null, null);
 						if (cur != null) {
