@@ -1869,7 +1869,7 @@ public class FileTransfer extends Object {
             connection.setAllowUserInteraction( false );
             connection.setInstanceFollowRedirects(true);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setUseCaches(false);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestMethod("GET");
