@@ -324,7 +324,11 @@ public class PhotoNoteActivity extends AppCompatActivity implements View.OnTouch
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handle the back button
         if ((keyCode == KeyEvent.KEYCODE_BACK) && modified) {
-            new CommitChangesTask(false).execute();
+            if (finishing == false) {
+                finishing = true;
+                App.startAsyncTask(new CommitChangesTask(false));
+            }
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
