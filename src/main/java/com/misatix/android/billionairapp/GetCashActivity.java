@@ -196,9 +196,15 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 		EditText omegaAmount = (EditText) findViewById(R.id.omegaAmount);
 		// Converts the per-coin ₿ amount to wallet units; for example, 0.0001 ₿ becomes
 		// 100,000,000.
-		final long omegaValue
-				= (long) (Double.parseDouble(omegaAmount.getText().toString()
-				.replace(',', '.')) * 1e12);
+		final long omegaValue;
+		try {
+			omegaValue = (long) (Double.parseDouble(omegaAmount.getText().toString()
+					.replace(',', '.')) * 1e12);
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, getString(R.string.amountTooSmall),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		// A pending wallet transaction blocks a new withdrawal.
 		if (App.wallet.pending_type > 0) {
