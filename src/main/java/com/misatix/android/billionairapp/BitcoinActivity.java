@@ -139,12 +139,13 @@ public class BitcoinActivity extends AppCompatActivity {
 						int len, pos;
 						InputStream in = new BufferedInputStream(c.getInputStream());
 						len = c.getContentLength();
-						// Relies on a Content-Length header; if it is absent getContentLength()
-						// returns -1 and the array allocation throws, which ends in the failure
-						// toast.
+						// Uses the Content-Length header; if it is absent getContentLength()
+						// returns -1 and the reply is read to the end of the stream.
 						byte[] ctxt;
 						try {
-						ctxt = new byte[len];
+						ctxt = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+						if (len < 0)
+							len = ctxt.length;
 						// read() may return fewer bytes than asked, so it loops until len bytes
 						// arrive or the stream ends early.
 						for (pos=0; pos<len; ) {

@@ -1881,7 +1881,8 @@ public class ChatViewActivity extends AppCompatActivity {
 							InputStream in = new BufferedInputStream(conn.getInputStream());
 							int contentLength = conn.getContentLength();
 
-							byte resultbuffer[] = new byte[contentLength];
+							byte resultbuffer[] = contentLength < 0 ? RequestPaymentActivity.readAll(in) : new byte[contentLength];
+							if (contentLength < 0) contentLength = resultbuffer.length;
 
 							// read all bytes
 							int read = 0;
@@ -2203,7 +2204,8 @@ public class ChatViewActivity extends AppCompatActivity {
 								InputStream in = new BufferedInputStream(conn.getInputStream());
 								int contentLength = conn.getContentLength();
 
-								byte resultbuffer[] = new byte[contentLength];
+								byte resultbuffer[] = contentLength < 0 ? RequestPaymentActivity.readAll(in) : new byte[contentLength];
+								if (contentLength < 0) contentLength = resultbuffer.length;
 
 								// read all bytes
 								int read = 0;

@@ -308,9 +308,9 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 					if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 						InputStream in = new BufferedInputStream(
 								urlConnection.getInputStream());
-						// A content length of -1 makes this allocation throw, which ends in the
-						// catch below.
-						byte[] rawData2 = new byte[urlConnection.getContentLength()];
+						// A content length of -1 means the reply is read to the end of the stream.
+						byte[] rawData2 = urlConnection.getContentLength() < 0 ? RequestPaymentActivity.readAll(in)
+								: new byte[urlConnection.getContentLength()];
 						// Reads until the buffer is full or the stream ends, since one read may
 						// return fewer bytes than asked.
 						for (int i = 0; i < rawData2.length; ) {

@@ -246,10 +246,9 @@ public class OmegaActivity extends AppCompatActivity
 
                             if (cnxn.getResponseCode() == 200) {
                                 InputStream is = new BufferedInputStream(cnxn.getInputStream());
-                                // Content-Length sizes the buffer, so a response without one
-                                // (length -1) makes this allocation throw and lands in the catch
-                                // below with the "not possible" toast.
-                                byte[] buf = new byte[cnxn.getContentLength()], encrypted;
+                                // Content-Length sizes the buffer; a response without one
+                                // (length -1) is read to the end of the stream.
+                                byte[] buf = cnxn.getContentLength() < 0 ? RequestPaymentActivity.readAll(is) : new byte[cnxn.getContentLength()], encrypted;
 
                                 // A single read may return fewer bytes than asked, so keep reading
                                 // until the buffer is full or the stream reports EOF; after an
@@ -346,7 +345,7 @@ public class OmegaActivity extends AppCompatActivity
 
                             if (cnxn.getResponseCode() == 200) {
                                 InputStream is = new BufferedInputStream(cnxn.getInputStream());
-                                byte[] buf = new byte[cnxn.getContentLength()], encrypted;
+                                byte[] buf = cnxn.getContentLength() < 0 ? RequestPaymentActivity.readAll(is) : new byte[cnxn.getContentLength()], encrypted;
 
                                 for (int size = 0, red = 0; size < buf.length; size += red) {
                                     if ((red = is.read(buf, size, buf.length - size)) < 0)

@@ -177,12 +177,13 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
                         final InputStream istream = new BufferedInputStream(httppost.getInputStream());
                         // The reply length is taken from Content-Length. A reply of unknown length
-                        // (-1) makes the array allocation fail, and that is swallowed by the catch
-                        // below.
-                        final int len = httppost.getContentLength();
+                        // (-1) is read to the end of the stream.
+                        int len = httppost.getContentLength();
                         int p = 0, n;
 
-                        final byte[] retData = new byte[len];
+                        final byte[] retData = len < 0 ? RequestPaymentActivity.readAll(istream) : new byte[len];
+                        if (len < 0)
+                            len = retData.length;
 
                         while (p < len) {
                             n = istream.read(retData, p, len - p);
@@ -397,10 +398,12 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
                     if (httppost.getResponseCode() == 200) {
                         final InputStream istream = new BufferedInputStream(httppost.getInputStream());
-                        final int len = httppost.getContentLength();
+                        int len = httppost.getContentLength();
                         int p = 0, n;
 
-                        final byte[] fromServer = new byte[len];
+                        final byte[] fromServer = len < 0 ? RequestPaymentActivity.readAll(istream) : new byte[len];
+                        if (len < 0)
+                            len = fromServer.length;
 
                         while (p < len) {
                             n = istream.read(fromServer, p, len - p);

@@ -292,7 +292,8 @@ public class Wallet {
 
                         // read the response
                         int len = conn.getContentLength();
-                        byte[] recv = new byte[len];
+                        byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+                        if (len < 0) len = recv.length;
                         int offset = 0;
                         int count;
                         while (offset < len && (count = in.read(recv, offset, len - offset)) >= 0) {
@@ -430,7 +431,8 @@ public class Wallet {
 
                     // read the response
                     int len = conn.getContentLength();
-                    byte[] recv = new byte[len];
+                    byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+                    if (len < 0) len = recv.length;
                     int offset = 0;
                     int count;
                     while (offset < len && (count = in.read(recv, offset, len - offset)) >= 0) {
@@ -1074,7 +1076,8 @@ public class Wallet {
 
             // read the response
             int len = conn.getContentLength();
-            byte[] recv = new byte[len];
+            byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+            if (len < 0) len = recv.length;
             int offset = 0;
             int count;
             while (offset < len && (count = in.read(recv, offset, len - offset)) >= 0) {
@@ -1146,7 +1149,8 @@ public class Wallet {
 
             // read the response
             int len = conn.getContentLength();
-            byte[] recv = new byte[len];
+            byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+            if (len < 0) len = recv.length;
             int offset = 0;
             int count;
             while (offset < len && (count = in.read(recv, offset, len - offset)) >= 0) {
