@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Calendar invitations in a chat (issue 15, job 4). */
+/** Calendar invitations in a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
     private static final String ME = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa";

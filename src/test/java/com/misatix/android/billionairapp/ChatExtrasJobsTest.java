@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 14 (and 11): media in chats, the private password, contacts and groups, calls. */
+/** Media in chats, the private password, contacts and groups, calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatExtrasJobsTest {
     private String me;
@@ -133,7 +133,7 @@ public class ChatExtrasJobsTest {
         return c.getInputStream().readAllBytes();
     }
 
-    // Job 3: a gallery photo attached in the chat goes to the contact (the file through the NOS
+    // A gallery photo attached in the chat goes to the contact (the file through the NOS
     // store, the note through XMPP); a photo note from the contact is fetched and shown.
     @Test
     public void photoSentFromChatArrivesAndReceivedPhotoIsShown() throws Exception {
@@ -188,7 +188,7 @@ public class ChatExtrasJobsTest {
         }
     }
 
-    // Job 5: the private password of a chat, set from the chat list's e2e icon (at least 6
+    // The private password of a chat, set from the chat list's e2e icon (at least 6
     // characters, confirmed), shown and deleted from the chat's options.
     @Test
     public void privatePasswordIsSetConfirmedShownAndDeleted() throws Exception {
@@ -265,7 +265,7 @@ public class ChatExtrasJobsTest {
         @Override public String getType(Uri uri) { return null; }
     }
 
-    // Job 7: the contact picker lists the phone's contacts after a sync (app users with their user
+    // The contact picker lists the phone's contacts after a sync (app users with their user
     // id) and a picked one opens its chat; a new group gets its members, who are told.
     @Test
     public void phoneContactsListedChatStartedAndGroupCreated() throws Exception {
@@ -349,7 +349,7 @@ public class ChatExtrasJobsTest {
         }
     }
 
-    // Job 8 (issue 11): a call invite opens IncomingCallActivity, which tells the caller it rings;
+    // A call invite opens IncomingCallActivity, which tells the caller it rings;
     // declining sends code 4; accepting opens the call screen, which joins the room, and hanging
     // up there closes it and sends code 2.
     @Test

@@ -46,7 +46,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Issue 14: the chat screen's remaining jobs (emoji, media, read aloud, calls, sharing in, chat list). */
+/** The chat screen's remaining jobs (emoji, media, read aloud, calls, sharing in, chat list). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenJobsTest {
 	private String me;
@@ -122,7 +122,7 @@ public class ChatScreenJobsTest {
 		return openChat(bob.userid);
 	}
 
-	// Job 2: an emoji picked in the chat's emoji grid goes into the typed text and arrives with it.
+	// An emoji picked in the chat's emoji grid goes into the typed text and arrives with it.
 	@Test
 	public void emojiPickedInChatArrivesWithTheNote() throws Exception {
 		try (XmppPeer bob = new XmppPeer("Bob")) {
@@ -139,7 +139,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Job 3: a video taken with the camera app, a voice note recorded with the microphone and a
+	// A video taken with the camera app, a voice note recorded with the microphone and a
 	// file picked with the document picker, each sent from the chat, reach the contact.
 	@Test
 	public void videoVoiceNoteAndFileSentFromChatArrive() throws Exception {
@@ -194,7 +194,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Job 6: "read aloud" in a note's long-press menu speaks the note's text.
+	// "Read aloud" in a note's long-press menu speaks the note's text.
 	@Test
 	public void noteIsReadAloud() throws Exception {
 		try (XmppPeer bob = new XmppPeer("Bob")) {
@@ -214,7 +214,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Job 11: deleting a chat from the chat list removes its notes and its row, and its PIN.
+	// Deleting a chat from the chat list removes its notes and its row, and its PIN.
 	@Test
 	public void chatIsDeletedFromTheChatList() throws Exception {
 		try (XmppPeer bob = new XmppPeer("Bob")) {
@@ -237,7 +237,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Job 12: text and a file shared from another app (ACTION_SEND / SEND_MULTIPLE into the chat
+	// Text and a file shared from another app (ACTION_SEND / SEND_MULTIPLE into the chat
 	// list) become messages in the chat picked for them, which then opens.
 	@Test
 	public void sharedTextAndFilesBecomeMessagesInThePickedChat() throws Exception {
@@ -264,7 +264,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Job 12: a text shared together with a file (ACTION_SEND with EXTRA_TEXT and EXTRA_STREAM)
+	// A text shared together with a file (ACTION_SEND with EXTRA_TEXT and EXTRA_STREAM)
 	// is kept in the picked chat, in the note with the file.
 	@Test
 	public void textSharedWithAFileIsKept() throws Exception {
@@ -283,7 +283,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Job 13: a video call started from the chat invites the contact and opens the call screen;
+	// A video call started from the chat invites the contact and opens the call screen;
 	// mute there turns the microphone off; the chat list's title brings the running call back.
 	@Test
 	public void callStartedFromChatMutedAndReturnedToFromChatList() throws Exception {
@@ -326,7 +326,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Job 14: the chat list's update entry opens the app's store page; tapping a contact's
+	// The chat list's update entry opens the app's store page; tapping a contact's
 	// picture shows it enlarged, and tapping it again closes it.
 	@Test
 	public void updateOpensStorePageAndProfilePictureIsEnlarged() throws Exception {
@@ -396,7 +396,7 @@ public class ChatScreenJobsTest {
 		}
 	}
 
-	// Issue 24: the chat's selfie control opens the selfie screen for this chat.
+	// The chat's selfie control opens the selfie screen for this chat.
 	@Test
 	public void selfieControlOpensTheSelfieScreenForTheChat() throws Exception {
 		app().grantPermissions(Manifest.permission.CAMERA);

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cloud browser's jobs the other cloud tests leave out, and FileTransfer's chunks as a sync stores them (issue 16). */
+/** The cloud browser's jobs the other cloud tests leave out, and FileTransfer's chunks as a sync stores them. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowserMoreTest {
 	static final String RUN = Long.toHexString(System.nanoTime());
@@ -100,7 +100,7 @@ public class CloudBrowserMoreTest {
 		return f;
 	}
 
-	// Job 6: the private / corporate tabs, open a file, search, sort, import documents, status
+	// The private / corporate tabs, open a file, search, sort, import documents, status
 	@Test
 	public void tabsOpenSearchSortImportAndStatus() throws Exception {
 		long now = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public class CloudBrowserMoreTest {
 		return cfm;
 	}
 
-	// Job 6: sync with a file changed on both sides: the overall and the per-file choice ("keep both"),
+	// Sync with a file changed on both sides: the overall and the per-file choice ("keep both"),
 	// and the write lock another device holds (ignored), released at the end
 	@Test
 	public void syncConflictKeepsBothAndIgnoresAForeignLock() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Cloud profiles, sign-in (auth) and the FileTransfer calls CloudFS makes, against the local servers (issue 10). */
+/** Cloud profiles, sign-in (auth) and the FileTransfer calls CloudFS makes, against the local servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 	static final String RUN = Long.toHexString(System.nanoTime());
@@ -126,7 +126,7 @@ public class CloudJobsTest {
 		return settings;
 	}
 
-	// issue 23: the Nextcloud account added from the settings signs in
+	// The Nextcloud account added from the settings signs in
 	@Test
 	public void nextcloudAccountSignsIn() {
 		nextcloud("ncpass");
@@ -134,7 +134,7 @@ public class CloudJobsTest {
 		assertEquals("ncpass", pref("password_v0"));
 	}
 
-	// issue 23: a refused sign-in says so
+	// A refused sign-in says so
 	@Test
 	public void refusedSignInSaysSo() {
 		CloudSettingsActivity settings = nextcloud("wrongpass");

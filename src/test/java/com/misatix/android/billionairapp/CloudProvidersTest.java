@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The cloud providers CloudJobsTest leaves out (issue 10): each signs in through auth the way the
+ * The cloud providers CloudJobsTest leaves out: each signs in through auth the way the
  * app starts it, then FileTransfer writes, reads back, renames and deletes a file against the
  * provider's stand-in (stubs/servers/appservers.py).
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The cloud screens' jobs TransferScreensTest and CloudJobsTest leave out (issue 16). */
+/** The cloud screens' jobs TransferScreensTest and CloudJobsTest leave out. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudScreensMoreTest {
 	static final String RUN = Long.toHexString(System.nanoTime());
@@ -87,7 +87,7 @@ public class CloudScreensMoreTest {
 		FileTransferActivity.putSharedPreferencesInt(purpose.equals("priv") ? "privateProfile" : "corporateProfile", idx);
 	}
 
-	// Job 8: a sibling app asks for a named app file; a path leaving filesDir is refused
+	// A sibling app asks for a named app file; a path leaving filesDir is refused
 	@Test
 	public void handsNamedFileToSiblingApp() throws Exception {
 		File f = new File(App.getContext().getFilesDir(), "shared_prefs_export" + RUN + ".xml");
@@ -112,7 +112,7 @@ public class CloudScreensMoreTest {
 		assertNull(shadowOf(refused).getResultIntent().getData());
 	}
 
-	// Job 4: edit and delete a cloud account; the built-in storage's encryption password
+	// Edit and delete a cloud account; the built-in storage's encryption password
 	@Test
 	public void cloudAccountEditDeleteAndBuiltInEncryptionPassword() {
 		sftp(0, "priv", "nas one");
@@ -170,7 +170,7 @@ public class CloudScreensMoreTest {
 		assertEquals("", pref("encpwc-1"));
 	}
 
-	// Job 5: choose the cloud used for transfers; clear a cloud's data
+	// Choose the cloud used for transfers; clear a cloud's data
 	@Test
 	public void choosesTransferCloudAndClearsCloudData() {
 		sftp(0, "priv", "nas");
@@ -208,7 +208,7 @@ public class CloudScreensMoreTest {
 		return -1;
 	}
 
-	// Job 7: share the built-in cloud with a messenger contact, list the contacts, revoke
+	// Share the built-in cloud with a messenger contact, list the contacts, revoke
 	@Test
 	public void sharesBuiltInCloudListsAndRevokes() throws Exception {
 		XmppPeer.setUpAppAccount();
@@ -261,7 +261,7 @@ public class CloudScreensMoreTest {
 		}
 	}
 
-	// Issue 22, part 2: a built-in cloud a contact shares reaches the receiver: accepted, its files
+	// A built-in cloud a contact shares reaches the receiver: accepted, its files
 	// listed in the clouds screen's shared tab through the storage stand-in; gone when revoked
 	@Test
 	public void sharedBuiltInCloudReachesItsReceiver() throws Exception {
@@ -362,7 +362,7 @@ public class CloudScreensMoreTest {
 		return cfm;
 	}
 
-	// Job 6: new folder, rename, cut and paste, each reaching the cloud's index
+	// New folder, rename, cut and paste, each reaching the cloud's index
 	@Test
 	public void cloudBrowserNewFolderRenameCutPaste() throws Exception {
 		CloudFileManagerActivity cfm = syncedBrowser("edit");
@@ -396,7 +396,7 @@ public class CloudScreensMoreTest {
 		assertEquals("[c.txt]", cloudNames("new").toString());
 	}
 
-	// issue 23: a file renamed in this session, then deleted, leaves the cloud too
+	// A file renamed in this session, then deleted, leaves the cloud too
 	@Test
 	public void renamedThenDeletedLeavesTheCloud() throws Exception {
 		CloudFileManagerActivity cfm = syncedBrowser("rendel");

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14, jobs 7-10: the contact picker's own jobs, invitations, contact sync, group settings. */
+/** The contact picker's own jobs, invitations, contact sync, group settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsGroupsJobsTest {
     private String me;
@@ -145,7 +145,7 @@ public class ContactsGroupsJobsTest {
         waitFor("listed: " + Arrays.toString(who), () -> names(list).containsAll(Arrays.asList(who)));
     }
 
-    // Job 7: in the private address book, contacts are added in the picker (the app user among
+    // In the private address book, contacts are added in the picker (the app user among
     // them is found on the server), searched by name and number, filtered to app users, edited and
     // deleted; a blocked app user can't be picked until unblocked.
     @Test
@@ -242,7 +242,7 @@ public class ContactsGroupsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 8: a tap on a contact who is no app user offers the invitation in the share chooser (an
+    // A tap on a contact who is no app user offers the invitation in the share chooser (an
     // SMS to the number, a mail to the address); the menu's bulk invitation sends one SMS to all
     // chosen numbers and one mail to all chosen addresses, each with the invitation text.
     @Test
@@ -301,7 +301,7 @@ public class ContactsGroupsJobsTest {
         }
     }
 
-    // Job 9: contacts synced from the chat list's menu; then the phone's contacts change (the
+    // Contacts synced from the chat list's menu; then the phone's contacts change (the
     // provider notifies as the system does) and the new number is looked up with no tap; a change
     // the app made itself is not taken for one.
     @Test
@@ -336,7 +336,7 @@ public class ContactsGroupsJobsTest {
         return Arrays.asList(told.getString("grp").split(":"));
     }
 
-    // Job 10: a group's settings from the picker's edit entry: a member added (all members get the
+    // A group's settings from the picker's edit entry: a member added (all members get the
     // new list), one removed (left out of what follows), the picture (square, stored, uploaded to
     // the NOS store, members told), the flags (keep private: a rename is not sent), leaving.
     @Test

@@ -66,7 +66,7 @@ public class MessagingJobsTest {
         return texts;
     }
 
-    // Job 2 (and the read receipt of job 6): a note from the other account shows as a
+    // A note from the other account shows as a
     // notification whose intent opens its chat through FunctionChoiceActivity; opening it sends
     // "seen"; a reply written there reaches the other account.
     @Test
@@ -146,7 +146,7 @@ public class MessagingJobsTest {
         return x.getText();
     }
 
-    // Job 1: the chat list shows the chat with its unread count; a chat with a 4-digit PIN opens
+    // The chat list shows the chat with its unread count; a chat with a 4-digit PIN opens
     // only after the right PIN.
     @Test
     public void chatListOpensChatBehindItsPin() throws Exception {
@@ -210,7 +210,7 @@ public class MessagingJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    // Job 6: read receipt (seen -> sendState 3), and the note actions reply, copy, forward, delete.
+    // Read receipt (seen -> sendState 3), and the note actions reply, copy, forward, delete.
     @Test
     public void noteActionsAndReadReceipt() throws Exception {
         try (XmppPeer bob = new XmppPeer("Bob")) {
@@ -245,7 +245,7 @@ public class MessagingJobsTest {
         }
     }
 
-    // Job 4: a received note with a countdown makes the chat's window secure and is deleted when
+    // A received note with a countdown makes the chat's window secure and is deleted when
     // the countdown runs out.
     @Test
     public void selfDestructingNoteIsDeletedAndSecuresTheChat() throws Exception {
@@ -268,7 +268,7 @@ public class MessagingJobsTest {
         }
     }
 
-    // Issue 22, part 1: with the chat's private password (contact field 16) a note's text travels
+    // With the chat's private password (contact field 16) a note's text travels
     // encrypted (type bit 0x20000); the receiving chat shows it with the same password only.
     @Test
     public void privatePasswordEncryptsTheNote() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The note editors as the chat starts them (issue 15, jobs 1-3 and 5; issue 11). */
+/** The note editors as the chat starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
     private static final String CHAT = "0123456789abcdef0123456789abcdef";
@@ -200,7 +200,7 @@ public class NoteJobsTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.edit_sheet_image).getVisibility());
     }
 
-    /** Issue 11: in resize mode a one-finger drag moves the last stroke and a pinch scales it. */
+    /** In resize mode a one-finger drag moves the last stroke and a pinch scales it. */
     @Test
     public void drawing_dragMovesAndPinchScalesLastStroke() throws Exception {
         ChatViewActivity chat = openChat(CHAT);
@@ -323,7 +323,7 @@ public class NoteJobsTest {
         return n.getId();
     }
 
-    /** Job 5: the chat's photos as pages, opened on the tapped note; a tap opens the viewer. */
+    /** The chat's photos as pages, opened on the tapped note; a tap opens the viewer. */
     @Test
     public void gallery_listsChatPhotosAndOpensOneThroughFileProvider() throws Exception {
         String chat = "fedcba9876543210fedcba9876543210";

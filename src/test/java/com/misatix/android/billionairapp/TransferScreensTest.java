@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The transfer job list, the two-bar progress screen and the cloud browser (issue 16). */
+/** The transfer job list, the two-bar progress screen and the cloud browser. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferScreensTest {
 	static final String RUN = Long.toHexString(System.nanoTime());

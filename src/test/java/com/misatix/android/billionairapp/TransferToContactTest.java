@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A transfer to a messenger contact, and the cloud sync's index, lock and decisions (issue 16). */
+/** A transfer to a messenger contact, and the cloud sync's index, lock and decisions. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferToContactTest {
 	static final String RUN = Long.toHexString(System.nanoTime());
@@ -39,7 +39,7 @@ public class TransferToContactTest {
 		XmppPeer.tearDownAppAccount();
 	}
 
-	// Job 1: files sent to a messenger contact; the contact's note, delivered to the app, downloads them
+	// Files sent to a messenger contact; the contact's note, delivered to the app, downloads them
 	@Test
 	public void transferToContactNoteDownloadsTheFile() throws Exception {
 		XmppPeer.setUpAppAccount();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The wallet (issue 17) against the coin server stand-in (stubs/servers/appservers.py): the hub
+ * The wallet against the coin server stand-in (stubs/servers/appservers.py): the hub
  * OmegaActivity, reached from the chat's wallet entry, shown while message logging is on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,6 @@ public class WalletJobsTest {
                 java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(Wallet.class.getName() + "$"))), 90);
     }
 
-    // ---------------------------------------------------------------- job 1 ----
 
     @Test
     public void hubShowsBalanceDollarsAndHistoryAndDeletesTheWallet() throws Exception {
@@ -99,7 +98,6 @@ public class WalletJobsTest {
     }
 
 
-    // ---------------------------------------------------------------- job 3 ----
 
     @Test
     public void payingAContactGoesThroughTheCoinServerAndLowersTheBalance() throws Exception {
@@ -158,7 +156,6 @@ public class WalletJobsTest {
         assertEquals(pay.getString(R.string.paymentSent), text(row, R.id.usageView));
     }
 
-    // ---------------------------------------------------------------- job 4 ----
 
     @Test
     public void cashIsWithdrawnShownAndDepositedBack() throws Exception {
@@ -240,7 +237,6 @@ public class WalletJobsTest {
     }
 
 
-    // ---------------------------------------------------------------- job 2 ----
 
     @Test
     public void paymentRequestGoesToTheChatOrShowsAsSharableQr() throws Exception {
@@ -294,7 +290,6 @@ public class WalletJobsTest {
         assertTrue(new java.io.File(qr.getFilesDir(), "qr.png").length() > 0);
     }
 
-    // ---------------------------------------------------------------- job 5 ----
 
     @Test
     public void bitcoinsAreRequestedByQrAndSentWithTheQuotedFee() throws Exception {
@@ -340,7 +335,6 @@ public class WalletJobsTest {
         assertEquals(send.getString(R.string.bitcoinsSent), sent.usage);
     }
 
-    // ---------------------------------------------------------------- job 6 ----
 
     @Test
     public void ratingAContactIsStoredWithTheServerCounts() {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * More wallet jobs of issue 17 (beside WalletJobsTest): cash coins scanned, verified and sent, the
+ * More wallet jobs (beside WalletJobsTest): cash coins scanned, verified and sent, the
  * bitcoin request copied and shared, the subscription screen, and the rules the wallet rests on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,6 @@ public class WalletMoreTest {
                         + "BitcoinActivity|RequestPaymentActivity|PurchaseActivity|ChatViewActivity)\\$.*"))), 90);
     }
 
-    // ---------------------------------------------------------------- job 3 ----
 
     @Test
     public void aScannedRequestIsPaidAndWhatThePayeeNeverCashesComesBackToThePayer() throws Exception {
@@ -125,7 +124,6 @@ public class WalletMoreTest {
         assertEquals(hub.getString(R.string.moneyBack), App.wallet.transactions.get(App.wallet.transactions.size() - 1).usage);
     }
 
-    // ---------------------------------------------------------------- job 4 ----
 
     @Test
     public void cashCoinIsSentInANoteAndAShownCoinIsScannedCheckedAndVerified() throws Exception {
@@ -256,14 +254,13 @@ public class WalletMoreTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    // ---------------------------------------------------------------- issue 21 ----
 
     @Test
     public void aPaymentReceivedInTheChatIsCashedAndBothSidesAreAskedToRate() throws Exception {
         receivesAPaymentFromAnn(false);
     }
 
-    /** Issue 27: a payee that never opened the wallet registers one on the payment and cashes it. */
+    /** A payee that never opened the wallet registers one on the payment and cashes it. */
     @Test
     public void aPayeeWithoutAWalletKeyRegistersOneAndCashesThePayment() throws Exception {
         receivesAPaymentFromAnn(true);
@@ -357,7 +354,6 @@ public class WalletMoreTest {
         return note.getIdent();
     }
 
-    // ---------------------------------------------------------------- job 5 ----
 
     @Test
     public void bitcoinRequestIsCopiedAndShared() throws Exception {
@@ -392,7 +388,6 @@ public class WalletMoreTest {
         assertTrue(new java.io.File(req.getFilesDir(), "qr.png").length() > 0);
     }
 
-    // ---------------------------------------------------------------- job 6 ----
 
     @Test
     public void unpaidSubscriptionScreenShowsPriceLicencePrivacyAndStaysUnpaid() throws Exception {

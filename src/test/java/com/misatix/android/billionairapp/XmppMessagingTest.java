@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: XMPPTransfer's sending and receiving between the app's account and other accounts. */
+/** XMPPTransfer's sending and receiving between the app's account and other accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppMessagingTest {
     private String me;
