@@ -155,7 +155,7 @@ public class CalendarJobsTest {
 
     /** An invitation written with CRLF line ends, as RFC 5545 writes them, is read without a crash. */
     @Test
-    public void invitationWithCrlfLineEnds_isRead() {
+    public void invitationWithCrlfLineEndsIsRead() {
         String request = "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:crlf1@calendar.example\r\nORGANIZER:" + PARTNER
                 + "\r\nGEO:48.100000;11.500000\r\nSEQUENCE:0\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
         ICalendarEvent e = ICalendarEvent.initFromText(request);

@@ -54,7 +54,6 @@ public class WalletJobsTest {
                 java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(Wallet.class.getName() + "$"))), 90);
     }
 
-
     @Test
     public void hubShowsBalanceDollarsAndHistoryAndDeletesTheWallet() throws Exception {
         OmegaActivity hub = openHub();
@@ -89,15 +88,12 @@ public class WalletJobsTest {
         assertNotNull(depositAddress(hub));
     }
 
-
     @Test
     public void aLargeBalanceShowsAllEightDecimals() throws Exception {
         OmegaActivity hub = openHub();
         deposit(hub, 12345678901L);
         assertEquals("123.45678901 \u20BF", text(hub, R.id.creditLabel));
     }
-
-
 
     @Test
     public void payingAContactGoesThroughTheCoinServerAndLowersTheBalance() throws Exception {
@@ -155,7 +151,6 @@ public class WalletJobsTest {
         assertEquals(online.getString(R.string.completed), text(row, R.id.stateView));
         assertEquals(pay.getString(R.string.paymentSent), text(row, R.id.usageView));
     }
-
 
     @Test
     public void cashIsWithdrawnShownAndDepositedBack() throws Exception {
@@ -236,8 +231,6 @@ public class WalletJobsTest {
         assertEquals("1.00", text(get, R.id.dollarAmount));
     }
 
-
-
     @Test
     public void paymentRequestGoesToTheChatOrShowsAsSharableQr() throws Exception {
         String bob = contact("Bob");
@@ -290,7 +283,6 @@ public class WalletJobsTest {
         assertTrue(new java.io.File(qr.getFilesDir(), "qr.png").length() > 0);
     }
 
-
     @Test
     public void bitcoinsAreRequestedByQrAndSentWithTheQuotedFee() throws Exception {
         OmegaActivity hub = openHub();
@@ -334,7 +326,6 @@ public class WalletJobsTest {
         assertEquals(30000L, sent.amount);
         assertEquals(send.getString(R.string.bitcoinsSent), sent.usage);
     }
-
 
     @Test
     public void ratingAContactIsStoredWithTheServerCounts() {
@@ -405,7 +396,6 @@ public class WalletJobsTest {
                 new com.google.zxing.RGBLuminanceSource(w, h, px)));
         return new com.google.zxing.qrcode.QRCodeReader().decode(bb).getText();
     }
-
 
     /** The wallet hub as the chat opens it, its coin picture tapped: the rows show, a wallet is registered. */
     private OmegaActivity openHub() {

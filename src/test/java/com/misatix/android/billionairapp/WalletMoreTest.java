@@ -75,7 +75,6 @@ public class WalletMoreTest {
                         + "BitcoinActivity|RequestPaymentActivity|PurchaseActivity|ChatViewActivity)\\$.*"))), 90);
     }
 
-
     @Test
     public void aScannedRequestIsPaidAndWhatThePayeeNeverCashesComesBackToThePayer() throws Exception {
         OmegaActivity hub = openHub();
@@ -123,7 +122,6 @@ public class WalletMoreTest {
         waitFor("money back", () -> App.wallet.getTotal() == 1000000000L && App.wallet.pending_type == 0, 20);
         assertEquals(hub.getString(R.string.moneyBack), App.wallet.transactions.get(App.wallet.transactions.size() - 1).usage);
     }
-
 
     @Test
     public void cashCoinIsSentInANoteAndAShownCoinIsScannedCheckedAndVerified() throws Exception {
@@ -254,7 +252,6 @@ public class WalletMoreTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-
     @Test
     public void aPaymentReceivedInTheChatIsCashedAndBothSidesAreAskedToRate() throws Exception {
         receivesAPaymentFromAnn(false);
@@ -354,7 +351,6 @@ public class WalletMoreTest {
         return note.getIdent();
     }
 
-
     @Test
     public void bitcoinRequestIsCopiedAndShared() throws Exception {
         OmegaActivity hub = openHub();
@@ -387,7 +383,6 @@ public class WalletMoreTest {
         assertEquals("content", stream.getScheme());
         assertTrue(new java.io.File(req.getFilesDir(), "qr.png").length() > 0);
     }
-
 
     @Test
     public void unpaidSubscriptionScreenShowsPriceLicencePrivacyAndStaysUnpaid() throws Exception {
