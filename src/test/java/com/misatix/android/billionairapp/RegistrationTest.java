@@ -141,8 +141,8 @@ public class RegistrationTest {
         assertEquals("555" + digits, XMPPPhonenumber.ReadPhonenumber());
     }
 
-    @Test
-    public void smsCodeWrongIsRefusedRightIsAccepted() throws Exception {
+    /** Opens the number dialog for a real number, with the +49 prefix chosen. */
+    private void chooseGermanNumber() {
         openNumberDialog();
         AlertDialog numberDialog = latestAlert();
         numberDialog.findViewById(R.id.rb_enterRealPhonenumber).performClick();
@@ -150,6 +150,11 @@ public class RegistrationTest {
         prefix.setSelection(java.util.Arrays.asList(XMPPPhonenumber.countryPredials).indexOf("+49"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("+49", prefix.getSelectedItem());
+    }
+
+    @Test
+    public void smsCodeWrongIsRefusedRightIsAccepted() throws Exception {
+        chooseGermanNumber();
         String digits = "17" + nineDigits();
         enterNumber(digits);
         String number = "0049" + digits;
@@ -177,12 +182,7 @@ public class RegistrationTest {
 
     @Test
     public void nationalNumberStartingWithTheLastPrefixDigitKeepsIt() throws Exception {
-        openNumberDialog();
-        AlertDialog numberDialog = latestAlert();
-        numberDialog.findViewById(R.id.rb_enterRealPhonenumber).performClick();
-        Spinner prefix = (Spinner) numberDialog.findViewById(R.id.et_enterPhonenumberPrefix);
-        prefix.setSelection(java.util.Arrays.asList(XMPPPhonenumber.countryPredials).indexOf("+49"));
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseGermanNumber();
         // a Nuremberg number: the national part starts with the 9 of "+49"
         String digits = "911" + nineDigits().substring(1);
         enterNumber(digits);
