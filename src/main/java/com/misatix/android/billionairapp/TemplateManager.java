@@ -438,6 +438,36 @@ public class TemplateManager {
 	}
 
 	/**
+	 * Copies the connection's body into file and returns its size in bytes. A copy that fails
+	 * leaves no partial file; the streams and the connection are closed either way.
+	 */
+	private static int downloadToFile(HttpURLConnection c, File file) throws IOException {
+		InputStream is = null;
+		FileOutputStream fos = null;
+		int read, size = 0;
+		byte buffer[] = new byte[8192];
+		try {
+			is = c.getInputStream();
+			fos = new FileOutputStream(file);
+			while ((read = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, read);
+				size += read;
+			}
+			fos.close();
+			fos = null;
+		} finally {
+			if (fos != null) {
+				try {fos.close();} catch (IOException e) {};
+				file.delete();
+			}
+			if (is != null)
+				try {is.close();} catch (IOException e) {};
+			c.disconnect();
+		}
+		return size;
+	}
+
+	/**
 	 * Reloads from file when no bitmap was given or it is narrower than masterSize[0]. Then it
 	 * scales down to at most maxLines tall, keeping aspect. For example, 1500 tall with maxLines
 	 * 789 gives ratio 0.526. The scaled copy is written as "_opt.png" beside the source, and a
@@ -526,27 +556,7 @@ public class TemplateManager {
 				c.setReadTimeout(8000);
 				c.connect();
 
-				InputStream is = null;
-				FileOutputStream fos = null;
-
-				int read;
-				byte buffer[] = new byte[8192];
-				try {
-					is = c.getInputStream();
-					fos = new FileOutputStream(localFile);
-					while ((read = is.read(buffer)) != -1)
-						fos.write(buffer, 0, read);
-					fos.close();
-					fos = null;
-				} finally {
-					if (fos != null) {
-						try {fos.close();} catch (IOException e) {};
-						localFile.delete();
-					}
-					if (is != null)
-						try {is.close();} catch (IOException e) {};
-					c.disconnect();
-				}
+				downloadToFile(c, localFile);
 				// From here on, exceptions are swallowed in the return value because the main
 				// image is already saved.
 				workDone = 1;
@@ -588,26 +598,7 @@ public class TemplateManager {
 					c.setReadTimeout(8000);
 					c.connect();
 
-					is = null;
-					int size = 0;
-					try {
-						is = c.getInputStream();
-						fos = new FileOutputStream(maskFile1);
-						while ((read = is.read(buffer)) != -1) {
-							fos.write(buffer, 0, read);
-							size += read;
-						}
-						fos.close();
-						fos = null;
-					} finally {
-						if (fos != null) {
-							try {fos.close();} catch (IOException e) {};
-							maskFile1.delete();
-						}
-						if (is != null)
-							try {is.close();} catch (IOException e) {};
-						c.disconnect();
-					}
+					int size = downloadToFile(c, maskFile1);
 	
 					// A body under 100 bytes is taken as not a mask and removed.
 					if (size >= 100) {
