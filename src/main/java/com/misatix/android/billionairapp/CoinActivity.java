@@ -52,15 +52,7 @@ public class CoinActivity extends AppCompatActivity {
 		// A coin is shown with a countdown only within 60 seconds of its show time, in
 		// server-adjusted seconds; an unset (0) or future time counts as expired at once.
 		if (coinTime == 0 || time-coinTime < 0 || time-coinTime > 60) onCountdownTimer();
-		else {
-			mCountdownTimer = new Timer();
-			mCountdownTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					onCountdownTimer();
-				}
-			}, 0, 1000);
-		}
+		else startCountdownTimer();
 	}
 	
 	@Override
@@ -75,15 +67,19 @@ public class CoinActivity extends AppCompatActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (mCountdownTimer == null) {
-			mCountdownTimer = new Timer();
-			mCountdownTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					onCountdownTimer();
-				}
-			}, 0, 1000);
-		}
+		if (mCountdownTimer == null)
+			startCountdownTimer();
+	}
+
+	/** Calls onCountdownTimer once a second, from now on, until the timer is cancelled. */
+	private void startCountdownTimer() {
+		mCountdownTimer = new Timer();
+		mCountdownTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				onCountdownTimer();
+			}
+		}, 0, 1000);
 	}
 	
 	void onCountdownTimer() {
