@@ -497,6 +497,16 @@ public class App extends Application {
             task.execute();
     }
 
+    /** Reads the stream to its end, for a server reply that comes without a Content-Length. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) >= 0)
+            out.write(chunk, 0, n);
+        return out.toByteArray();
+    }
+
     public static Bitmap decodeFile(String path, final int requiredSize) {
         InputStream is = null;
         // Decode image size

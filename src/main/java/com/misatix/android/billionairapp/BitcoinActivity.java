@@ -143,7 +143,7 @@ public class BitcoinActivity extends AppCompatActivity {
 						// returns -1 and the reply is read to the end of the stream.
 						byte[] ctxt;
 						try {
-						ctxt = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+						ctxt = len < 0 ? App.readAll(in) : new byte[len];
 						if (len < 0)
 							len = ctxt.length;
 						// read() may return fewer bytes than asked, so it loops until len bytes

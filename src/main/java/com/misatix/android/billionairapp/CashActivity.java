@@ -530,7 +530,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                                     // return fewer bytes, and it stops early at end of
                                                     // stream.
                                                     int total = con.getContentLength();
-                                                    byte[] data = total < 0 ? RequestPaymentActivity.readAll(bis) : new byte[total];
+                                                    byte[] data = total < 0 ? App.readAll(bis) : new byte[total];
                                                     if (total < 0) total = data.length;
                                                     for (int offset = 0; offset < total; ) {
                                                         int nrread = bis.read(data, offset, total - offset);
@@ -741,7 +741,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                             if (con.getResponseCode() == 200) {
                                 BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
                                 int total = con.getContentLength();
-                                byte[] data = total < 0 ? RequestPaymentActivity.readAll(bis) : new byte[total];
+                                byte[] data = total < 0 ? App.readAll(bis) : new byte[total];
                                 if (total < 0) total = data.length;
                                 for (int offset = 0; offset < total; ) {
                                     int nrread = bis.read(data, offset, total - offset);

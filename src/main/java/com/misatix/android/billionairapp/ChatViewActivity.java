@@ -1881,7 +1881,7 @@ public class ChatViewActivity extends AppCompatActivity {
 							InputStream in = new BufferedInputStream(conn.getInputStream());
 							int contentLength = conn.getContentLength();
 
-							byte resultbuffer[] = contentLength < 0 ? RequestPaymentActivity.readAll(in) : new byte[contentLength];
+							byte resultbuffer[] = contentLength < 0 ? App.readAll(in) : new byte[contentLength];
 							if (contentLength < 0) contentLength = resultbuffer.length;
 
 							// read all bytes
@@ -2204,7 +2204,7 @@ public class ChatViewActivity extends AppCompatActivity {
 								InputStream in = new BufferedInputStream(conn.getInputStream());
 								int contentLength = conn.getContentLength();
 
-								byte resultbuffer[] = contentLength < 0 ? RequestPaymentActivity.readAll(in) : new byte[contentLength];
+								byte resultbuffer[] = contentLength < 0 ? App.readAll(in) : new byte[contentLength];
 								if (contentLength < 0) contentLength = resultbuffer.length;
 
 								// read all bytes

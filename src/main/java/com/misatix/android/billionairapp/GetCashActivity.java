@@ -309,7 +309,7 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
 						InputStream in = new BufferedInputStream(
 								urlConnection.getInputStream());
 						// A content length of -1 means the reply is read to the end of the stream.
-						byte[] rawData2 = urlConnection.getContentLength() < 0 ? RequestPaymentActivity.readAll(in)
+						byte[] rawData2 = urlConnection.getContentLength() < 0 ? App.readAll(in)
 								: new byte[urlConnection.getContentLength()];
 						// Reads until the buffer is full or the stream ends, since one read may
 						// return fewer bytes than asked.

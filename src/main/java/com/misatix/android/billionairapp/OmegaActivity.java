@@ -248,7 +248,7 @@ public class OmegaActivity extends AppCompatActivity
                                 InputStream is = new BufferedInputStream(cnxn.getInputStream());
                                 // Content-Length sizes the buffer; a response without one
                                 // (length -1) is read to the end of the stream.
-                                byte[] buf = cnxn.getContentLength() < 0 ? RequestPaymentActivity.readAll(is) : new byte[cnxn.getContentLength()], encrypted;
+                                byte[] buf = cnxn.getContentLength() < 0 ? App.readAll(is) : new byte[cnxn.getContentLength()], encrypted;
 
                                 // A single read may return fewer bytes than asked, so keep reading
                                 // until the buffer is full or the stream reports EOF; after an
@@ -345,7 +345,7 @@ public class OmegaActivity extends AppCompatActivity
 
                             if (cnxn.getResponseCode() == 200) {
                                 InputStream is = new BufferedInputStream(cnxn.getInputStream());
-                                byte[] buf = cnxn.getContentLength() < 0 ? RequestPaymentActivity.readAll(is) : new byte[cnxn.getContentLength()], encrypted;
+                                byte[] buf = cnxn.getContentLength() < 0 ? App.readAll(is) : new byte[cnxn.getContentLength()], encrypted;
 
                                 for (int size = 0, red = 0; size < buf.length; size += red) {
                                     if ((red = is.read(buf, size, buf.length - size)) < 0)

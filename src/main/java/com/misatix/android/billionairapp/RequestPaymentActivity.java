@@ -41,7 +41,6 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -562,7 +561,7 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
                                     // early, the unread tail stays zero.
                                     int size = httpConn.getContentLength();
                                     int offset = 0;
-                                    byte[] buffer = size < 0 ? readAll(inputStream) : new byte[size];
+                                    byte[] buffer = size < 0 ? App.readAll(inputStream) : new byte[size];
                                     if (size < 0)
                                         size = offset = buffer.length;
                                     while (offset < size) {
@@ -1035,15 +1034,6 @@ public class RequestPaymentActivity extends AppCompatActivity implements View.On
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) >= 0)
-            out.write(chunk, 0, n);
-        return out.toByteArray();
     }
 
 }

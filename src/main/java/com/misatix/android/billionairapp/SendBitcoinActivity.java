@@ -181,7 +181,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         int len = httppost.getContentLength();
                         int p = 0, n;
 
-                        final byte[] retData = len < 0 ? RequestPaymentActivity.readAll(istream) : new byte[len];
+                        final byte[] retData = len < 0 ? App.readAll(istream) : new byte[len];
                         if (len < 0)
                             len = retData.length;
 
@@ -401,7 +401,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         int len = httppost.getContentLength();
                         int p = 0, n;
 
-                        final byte[] fromServer = len < 0 ? RequestPaymentActivity.readAll(istream) : new byte[len];
+                        final byte[] fromServer = len < 0 ? App.readAll(istream) : new byte[len];
                         if (len < 0)
                             len = fromServer.length;
 

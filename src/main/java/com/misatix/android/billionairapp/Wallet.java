@@ -292,7 +292,7 @@ public class Wallet {
 
                         // read the response
                         int len = conn.getContentLength();
-                        byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+                        byte[] recv = len < 0 ? App.readAll(in) : new byte[len];
                         if (len < 0) len = recv.length;
                         int offset = 0;
                         int count;
@@ -431,7 +431,7 @@ public class Wallet {
 
                     // read the response
                     int len = conn.getContentLength();
-                    byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+                    byte[] recv = len < 0 ? App.readAll(in) : new byte[len];
                     if (len < 0) len = recv.length;
                     int offset = 0;
                     int count;
@@ -1076,7 +1076,7 @@ public class Wallet {
 
             // read the response
             int len = conn.getContentLength();
-            byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+            byte[] recv = len < 0 ? App.readAll(in) : new byte[len];
             if (len < 0) len = recv.length;
             int offset = 0;
             int count;
@@ -1149,7 +1149,7 @@ public class Wallet {
 
             // read the response
             int len = conn.getContentLength();
-            byte[] recv = len < 0 ? RequestPaymentActivity.readAll(in) : new byte[len];
+            byte[] recv = len < 0 ? App.readAll(in) : new byte[len];
             if (len < 0) len = recv.length;
             int offset = 0;
             int count;

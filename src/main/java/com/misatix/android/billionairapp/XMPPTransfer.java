@@ -1906,7 +1906,7 @@ public class XMPPTransfer {
 				writeNetworkErrToLogFile(method + " " + url + ": HTTP " + responseCode);
 				return null;
 			}
-			return readAll(connection.getInputStream());
+			return App.readAll(connection.getInputStream());
 		} catch (IOException e) {
 			writeNetworkErrToLogFile(method + " " + url + ": " + e);
 			return null;
@@ -1938,19 +1938,9 @@ public class XMPPTransfer {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1)
-			bos.write(buf, 0, n);
-		in.close();
-		return bos.toByteArray();
-	}
-
 	private static byte[] readFile(File file) {
-		try {
-			return readAll(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			return App.readAll(in);
 		} catch (IOException e) {
 			return null;
 		}
