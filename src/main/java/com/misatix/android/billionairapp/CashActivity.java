@@ -493,7 +493,7 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
                                     final byte[] verifyCoin = App.wallet.cashCoins.get(mCoinIndex);
                                     byte[] transferpack = new byte[1 + Wallet.COINSIZE * 1];
                                     transferpack[0] = 1;
-                                    System.arraycopy(App.wallet.cashCoins.get(mCoinIndex), 0, transferpack, 1 + Wallet.COINSIZE * 0, Wallet.COINSIZE);
+                                    System.arraycopy(verifyCoin, 0, transferpack, 1 + Wallet.COINSIZE * 0, Wallet.COINSIZE);
                                     final SodiumAndroid sodium = new SodiumAndroid();
                                     final byte[] walletHex = new byte[64 + 1];
                                     // The 32-byte public key becomes 64 hex characters plus a

@@ -146,7 +146,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         final String amountText = ((EditText) findViewById(R.id.bitcoinAmount)).getText().toString();
         final String str;
         try {
-            str = String.format(Locale.US, "%s:%.8f", ((EditText) findViewById(R.id.btcAddress)).getText().toString(), Double.parseDouble(((EditText) findViewById(R.id.bitcoinAmount)).getText().toString().replace(',', '.')));
+            str = String.format(Locale.US, "%s:%.8f", ((EditText) findViewById(R.id.btcAddress)).getText().toString(), Double.parseDouble(amountText.replace(',', '.')));
         } catch (NumberFormatException e) {
             return;
         }
