@@ -346,11 +346,6 @@ public class ToastActivity extends Activity {
 				if (mMsgBoxAlert != null)
 					mMsgBoxAlert.dismiss(); // will invoke onDismiss which resets
 											// mMessageBoxIsOpen
-				else
-				{
-					mCurrentMsgBoxText = "";
-					mMessageBoxIsOpen = false;
-				}
 				mCurrentMsgBoxText = "";
 				mMessageBoxIsOpen = false;
 			}
