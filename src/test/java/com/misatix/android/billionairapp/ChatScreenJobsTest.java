@@ -245,9 +245,12 @@ public class ChatScreenJobsTest {
 		try (XmppPeer bob = new XmppPeer("Bob")) {
 			XMPPTransfer.SyncContact(true, true, true, bob.number);
 			File doc = FilesJobsTest.file(RuntimeEnvironment.getApplication().getCacheDir(), "shared.txt", "shared file", System.currentTimeMillis());
+			File minutes = FilesJobsTest.file(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt", "minutes", System.currentTimeMillis());
 			Intent[] shares = {
 					new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this link"),
-					new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(java.util.Collections.singletonList(Uri.fromFile(doc)))) };
+					new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(java.util.Collections.singletonList(Uri.fromFile(doc)))),
+					// a text shared together with a file is kept, in the note with the file
+					new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes of today").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(minutes)) };
 			for (Intent share : shares) {
 				share.setClass(RuntimeEnvironment.getApplication(), ChatPickerActivity.class);
 				ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class, share).setup().get();
@@ -260,26 +263,10 @@ public class ChatScreenJobsTest {
 			DataAdapter.BotherMeNoteInfo file = XmppPeer.noteWhere("localPath like 'shared%.txt;'");
 			assertEquals(bob.userid, file.getMsgGroup());
 			assertEquals("shared file", new String(Files.readAllBytes(new File(App.mDownloadFolder, file.localPath.replace(";", "")).toPath())));
+			DataAdapter.BotherMeNoteInfo withText = XmppPeer.noteWhere("localPath like 'minutes%.txt;'");
+			assertEquals(bob.userid, withText.getMsgGroup());
+			assertTrue(withText.getText(), withText.getText().contains("minutes of today"));
 			assertNull("nothing left to share", App.textForNewMessage);
-		}
-	}
-
-	// A text shared together with a file (ACTION_SEND with EXTRA_TEXT and EXTRA_STREAM)
-	// is kept in the picked chat, in the note with the file.
-	@Test
-	public void textSharedWithAFileIsKept() throws Exception {
-		app().grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		try (XmppPeer bob = new XmppPeer("Bob")) {
-			XMPPTransfer.SyncContact(true, true, true, bob.number);
-			File doc = FilesJobsTest.file(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt", "minutes", System.currentTimeMillis());
-			Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "minutes of today").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(doc));
-			share.setClass(RuntimeEnvironment.getApplication(), ChatPickerActivity.class);
-			ChatPickerActivity picker = Robolectric.buildActivity(ChatPickerActivity.class, share).setup().get();
-			ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
-			shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("contact_data", new String[] { bob.userid, "Bob", bob.number, "" }));
-			DataAdapter.BotherMeNoteInfo file = XmppPeer.noteWhere("localPath like 'minutes%.txt;'");
-			assertEquals(bob.userid, file.getMsgGroup());
-			assertTrue(file.getText(), file.getText().contains("minutes of today"));
 		}
 	}
 
