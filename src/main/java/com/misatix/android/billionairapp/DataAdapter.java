@@ -22,7 +22,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -1172,7 +1174,16 @@ public class DataAdapter {
         // the file holds either a serialized ArrayList or the binary layout written by putPathsToDrawingFile
         String perhapsJ = new String(byteBuffer.array());
         if(perhapsJ.contains("java.util.ArrayList")) {
-        	ObjectInputStream ois = new ObjectInputStream(openDrawingFileInput(eemailUniqueId));
+        	// the file may lie on the shared card: only the classes that a drawing is made of are read
+        	ObjectInputStream ois = new ObjectInputStream(openDrawingFileInput(eemailUniqueId)) {
+        		@Override
+        		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+        			if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(DrawingHelpers.DrawingPath.class.getName())
+        					&& !desc.getName().equals(DrawingHelpers.Line.class.getName()))
+        				throw new InvalidClassException(desc.getName(), "not part of a drawing");
+        			return super.resolveClass(desc);
+        		}
+        	};
         	try {
         		paths = (ArrayList<DrawingHelpers.DrawingPath>) ois.readObject();
         	} finally {
