@@ -531,15 +531,14 @@ public class DrawNoteActivity extends AppCompatActivity implements View.OnTouchL
                 intent.putExtra("EXTRA_ID", idFromIntent);
                 startActivityForResult(intent, COLOR_SCHEME);
                 return true;
-            // Undo drops the newest path. If none remain, the drawing file is deleted and draw
-            // mode is chosen. Otherwise the new last path gets a fresh rotated copy for resize
+            // Undo drops the newest path. If none remain, draw mode is chosen (saving then deletes
+            // the drawing file). Otherwise the new last path gets a fresh rotated copy for resize
             // mode.
             case R.id.draw_undo:
                 if (paths != null && !paths.isEmpty()) {
                     paths.remove(paths.size() - 1);
 
                     if (paths.isEmpty()) {
-                        new DataAdapter().getFileStreamPath(DataAdapter.getDrawingFileName(idFromIntent)).delete();
                         changeModeTo(0); // draw
                     } else {
                         currentOrigPath = (DrawingHelpers.DrawingPath) (paths.get(paths.size() - 1));

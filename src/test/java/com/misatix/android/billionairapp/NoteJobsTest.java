@@ -198,6 +198,13 @@ public class NoteJobsTest {
 
         shadowOf(chat).receiveResult(toEditor.intent, Activity.RESULT_OK, result);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.edit_sheet_image).getVisibility());
+
+        // opened again, its one stroke undone and the edit discarded: the saved drawing stays
+        chat.choiceChosen(2374002, false);
+        DrawNoteActivity again = build(DrawNoteActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent);
+        shadowOf(again).clickMenuItem(R.id.draw_undo);
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertEquals(1, savedPaths(note.getId()).size());
     }
 
     /** In resize mode a one-finger drag moves the last stroke and a pinch scales it. */
