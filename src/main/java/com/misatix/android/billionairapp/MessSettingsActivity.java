@@ -345,18 +345,20 @@ public class MessSettingsActivity extends PreferenceActivity
 	}
 
 	/**
-	 * The whole source is copied from position 0 and both channels are closed. An IOException is
-	 * swallowed, which can leave the target incomplete.
+	 * The whole source is copied from position 0 and both channels are closed. An IOException
+	 * returns false, so the caller keeps the source of an incomplete copy.
 	 */
-	public static void copyFile(FileInputStream fromFile, FileOutputStream toFile) {
+	public static boolean copyFile(FileInputStream fromFile, FileOutputStream toFile) {
 		FileChannel fromChannel = fromFile.getChannel();
 		FileChannel toChannel = toFile.getChannel();
 		try {
 			fromChannel.transferTo(0, fromChannel.size(), toChannel);
 			fromChannel.close();
 			toChannel.close();
+			return true;
 		} catch (IOException e) {
 			new StringBuilder().append("copyFile(): IOException: ").append(e);
+			return false;
 		}
 	}
 
@@ -378,7 +380,8 @@ public class MessSettingsActivity extends PreferenceActivity
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// The temporary camera URI is also saved in preferences, so it can still be found if the
 		// process dies while the camera is open.
-		sharedPreferences.edit().putString("mCameraTempUri", App.mCameraTempUri.toString()).apply();
+		if(App.mCameraTempUri != null)
+			sharedPreferences.edit().putString("mCameraTempUri", App.mCameraTempUri.toString()).apply();
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// The photo is taken only if a MediaStore row was created for the output.
 		if(App.mCameraTempUri != null) {
@@ -690,14 +693,14 @@ public class MessSettingsActivity extends PreferenceActivity
 						newId = dataAdapter.createBotherMeNote(botherMeNoteInfo);
 						// The old row is deleted before its files are copied. Files are named by
 						// oldId, so they stay reachable and are deleted one by one after each
-						// copy.
+						// whole copy.
 						mOldDataAdapter.deleteBotherMeNote(oldId, false);
 
 						try {
 							if (botherMeNoteInfo.hasDrawing()) {
-								copyFile(mOldDataAdapter.openDrawingFileInput(oldId),
-										dataAdapter.openDrawingFileOutput(newId));
-								mOldDataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(oldId)).delete();
+								if (copyFile(mOldDataAdapter.openDrawingFileInput(oldId),
+										dataAdapter.openDrawingFileOutput(newId)))
+									mOldDataAdapter.getFileStreamPath(DataAdapter.getDrawingFileName(oldId)).delete();
 							}
 						} catch (FileNotFoundException e) {
 							new StringBuilder().append("FileNotFoundException: ").append(e);
@@ -705,9 +708,9 @@ public class MessSettingsActivity extends PreferenceActivity
 
 						try {
 							if (botherMeNoteInfo.hasPhoto()) {
-								copyFile(mOldDataAdapter.openPhotoFileInput(oldId),
-										dataAdapter.openPhotoFileOutput(newId));
-								mOldDataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(oldId)).delete();
+								if (copyFile(mOldDataAdapter.openPhotoFileInput(oldId),
+										dataAdapter.openPhotoFileOutput(newId)))
+									mOldDataAdapter.getFileStreamPath(DataAdapter.getPhotoFileName(oldId)).delete();
 							}
 						} catch (FileNotFoundException e) {
 							new StringBuilder().append("FileNotFoundException: ").append(e);
@@ -716,25 +719,25 @@ public class MessSettingsActivity extends PreferenceActivity
 						// Preview, sheet and result files are optional. A missing one just skips
 						// that copy.
 						try {
-							copyFile(mOldDataAdapter.openPreviewFileInput(oldId),
-									dataAdapter.openPreviewFileOutput(newId));
-							mOldDataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(oldId)).delete();
+							if (copyFile(mOldDataAdapter.openPreviewFileInput(oldId),
+									dataAdapter.openPreviewFileOutput(newId)))
+								mOldDataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(oldId)).delete();
 						} catch (FileNotFoundException e) {
 							// do nothing
 						}
 
 						try {
-							copyFile(mOldDataAdapter.openSheetFileInput(oldId),
-									dataAdapter.openSheetFileOutput(newId));
-							mOldDataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(oldId)).delete();
+							if (copyFile(mOldDataAdapter.openSheetFileInput(oldId),
+									dataAdapter.openSheetFileOutput(newId)))
+								mOldDataAdapter.getFileStreamPath(DataAdapter.getSheetFileName(oldId)).delete();
 						} catch (FileNotFoundException e) {
 							// do nothing
 						}
 
 						try {
-							copyFile(mOldDataAdapter.openResultFileInput(oldId),
-									dataAdapter.openResultFileOutput(newId));
-							mOldDataAdapter.getFileStreamPath(DataAdapter.getResultFileName(oldId)).delete();
+							if (copyFile(mOldDataAdapter.openResultFileInput(oldId),
+									dataAdapter.openResultFileOutput(newId)))
+								mOldDataAdapter.getFileStreamPath(DataAdapter.getResultFileName(oldId)).delete();
 						} catch (FileNotFoundException e) {
 							// do nothing
 						}
@@ -784,7 +787,8 @@ public class MessSettingsActivity extends PreferenceActivity
 				// sum 43 over cnt 12 gives avg 3.58, which rounds to 4 leading characters, and the
 				// title reads ": 3.6 (12 ratings)". The average must stay within 0..5, or
 				// substring throws. A count of 0 gives avg 0 and an empty star prefix.
-				ratingPref.setTitle(String.format("%s: %.1f (%d ratings)", "\u272f\u272f\u272f\u272f\u272f".substring(0, (int)(0.5+avg)), avg, cnt));
+				final String ratingTitle = String.format("%s: %.1f (%d ratings)", "\u272f\u272f\u272f\u272f\u272f".substring(0, (int)(0.5+avg)), avg, cnt);
+				runOnUiThread(new Runnable() { public void run() { ratingPref.setTitle(ratingTitle); } });
 
 				final XMPPEnterNamePref enterNamePref = (XMPPEnterNamePref) findPreference("enter_name");
 
