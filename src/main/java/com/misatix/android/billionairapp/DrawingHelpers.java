@@ -1259,7 +1259,11 @@ public class DrawingHelpers
                     true);
         }
         if (notes != null && text != null) {
+            // the note's own text, or the error string in its place while it is drawn
+            String noteText = notes[notes.length - 1].getText();
+            notes[notes.length - 1].setText(text);
             renderTextOnIt(bc, notes[notes.length - 1], offset);
+            notes[notes.length - 1].setText(noteText);
         }
         return background;
     }
