@@ -35,6 +35,7 @@ public class IncomingCallActivity extends AppCompatActivity
     private boolean     withVideo;
     public static boolean hangupMsgReceived;
     public static boolean keepPlaying;
+    private boolean     muted;
 
 
     @Override
@@ -113,7 +114,7 @@ public class IncomingCallActivity extends AppCompatActivity
                 long startTime=System.currentTimeMillis()+1000L*App.mDiffNosServerTimeVsLocalTime;
                 while (keepPlaying) {
                     // ring for at most 40 seconds, then report the call as unanswered
-                    if (startTime+TimeUnit.SECONDS.toMillis(40)>=System.currentTimeMillis()+1000L*App.mDiffNosServerTimeVsLocalTime) r.play();
+                    if (startTime+TimeUnit.SECONDS.toMillis(40)>=System.currentTimeMillis()+1000L*App.mDiffNosServerTimeVsLocalTime) { if (!muted) r.play(); }
                     else {
                         App.mVideoChatIsActive=false;
                         keepPlaying=false;
@@ -123,7 +124,7 @@ public class IncomingCallActivity extends AppCompatActivity
                     // Polls every 100 ms while the ringtone plays so that a hangup message or a
                     // mute stops the ringing within about a tenth of a second instead of at the
                     // end of the tone.
-                    while (r.isPlaying() && keepPlaying) {
+                    while (r.isPlaying() && keepPlaying && !muted) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {}
@@ -149,7 +150,7 @@ public class IncomingCallActivity extends AppCompatActivity
                     r.stop();
                     try {
                         // A one-second pause between repetitions of the ringtone; keepPlaying is
-                        // rechecked only after it, so muting can lag by up to a second.
+                        // rechecked only after it.
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                     }
@@ -230,12 +231,11 @@ public class IncomingCallActivity extends AppCompatActivity
     }
     public void onMute(View v)
     {
-        // Mute toggles the shared flag: turning it off ends the running MakeNoise loop, and
-        // turning it back on starts a new task with a fresh 40-second window.
-        keepPlaying=!keepPlaying;
+        // Mute silences the ringtone; the running MakeNoise loop still watches for a hangup and
+        // the 40-second window.
+        muted=!muted;
         ImageButton button = findViewById(R.id.muteButton);
-        button.setImageResource(keepPlaying?R.drawable.speaker_on:R.drawable.speaker_off);
-        if (keepPlaying) App.startAsyncTask(new MakeNoise());
+        button.setImageResource(muted?R.drawable.speaker_off:R.drawable.speaker_on);
     }
     public void onDecline(View v)
     {
