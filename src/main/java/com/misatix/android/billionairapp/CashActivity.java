@@ -207,7 +207,12 @@ public class CashActivity extends AppCompatActivity  implements AdapterView.OnIt
      */
     public void handleScannedQRCode(String buf) {
         int i = buf.lastIndexOf('/');
-        byte[] data = Base64.decode(buf.substring(i + 1).replace('_', '/').replace('-', '+'), 0);
+        byte[] data;
+        try {
+            data = Base64.decode(buf.substring(i + 1).replace('_', '/').replace('-', '+'), 0);
+        } catch (IllegalArgumentException e) {
+            data = new byte[0];   // no Base64: a wrong length, reported as fake below
+        }
         boolean newcoin = true;
         int ret = -1;
         // Only data of exactly CASHCOINSIZE bytes is checked. Any other length leaves ret at -1,

@@ -193,6 +193,8 @@ public class WalletMoreTest {
             byte[] t = ByteBuffer.allocate(8).putLong(showTime[0]).array();
             for (int i = 0; i < 8; i++) expired[112 + i] = (byte) (t[i] ^ shown[16 + i]);
             assertEquals(cash.getString(R.string.cashExpired), scan(toCash, expired));
+            scanning(toCash, "https://example.com/menu?table=5");   // an ordinary QR code, no coin
+            assertEquals(cash.getString(R.string.cashFake), ShadowToast.getTextOfLatestToast());
             assertEquals(0, App.wallet.cashCoins.size());
 
             CashActivity bobs = scanning(toCash, shown);
@@ -228,7 +230,10 @@ public class WalletMoreTest {
 
     /** The payee's cash screen scans a coin (the scanner's answer as zxing-android-embedded hands it back). */
     private static CashActivity scanning(Intent toCash, byte[] coin) {
-        String qr = "https://coins.example/coin/" + Base64.encodeToString(coin, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        return scanning(toCash, "https://coins.example/coin/" + Base64.encodeToString(coin, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+    }
+
+    private static CashActivity scanning(Intent toCash, String qr) {
         CashActivity c = Robolectric.buildActivity(CashActivity.class, toCash).setup().get();
         c.findViewById(R.id.scanQRButton).performClick();
         shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
