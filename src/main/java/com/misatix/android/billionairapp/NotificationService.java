@@ -692,8 +692,6 @@ public class NotificationService extends JobIntentService {
 			String msgTxt = App.getContext().getResources().getString(R.string.newMessage);
 			int textLength = App.textFromNote(oInfoAlarm).length();
 		}
-
-		stopSelf();
 	}
 
 	@Override

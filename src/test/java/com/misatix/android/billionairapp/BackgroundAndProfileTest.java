@@ -259,6 +259,7 @@ public class BackgroundAndProfileTest {
         Intent selfie = started(SelfieCheckActivity.class);
         assertTrue(selfie.getBooleanExtra(NotificationService.EXTRA_INCOMING_NOTE, false));
         assertEquals(selfieNote, selfie.getLongExtra(NotificationService.EXTRA_ID, -1));
+        assertFalse("the service and its receivers stay", shadowOf(service).isStoppedBySelf());
         SelfieCheckActivity prompt = Robolectric.buildActivity(SelfieCheckActivity.class, selfie).setup().get();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(prompt).getNextStartedActivityForResult().intent.getAction());
     }
