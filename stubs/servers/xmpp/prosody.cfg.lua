@@ -1,7 +1,7 @@
 -- Prosody config: a real XMPP server standing in for the app's chat server in tests.
 -- start.sh copies it to target/stubs/prosody/ with @RUN@ replaced by the run directory.
--- c2s only on 127.0.0.1:5222, no s2s, no in-band registration; plain auth allowed
--- without TLS (Smack SecurityMode.disabled), STARTTLS offered with the test CA's cert.
+-- c2s only on 127.0.0.1:5222, no s2s, no in-band registration; STARTTLS offered with the
+-- test CA's cert (the app requires it); plain auth also allowed without TLS for the tests' peers.
 -- Accounts: prosodyctl --config target/stubs/prosody/prosody.cfg.lua register <user> chat-server.example <pw>
 run_as_root = true
 certificates = "@RUN@"

@@ -88,8 +88,8 @@ import javax.crypto.spec.SecretKeySpec;
  * numbers, log files, the crypto helpers shared with FileTransfer and the cloud settings, and the
  * sending and receiving of messages over one Smack connection (App.XMPPGlobals.mXmppConnection).
  *
- * Server: XMPP domain and host XMPP_DOMAIN, port 5222, plain TCP (no TLS). The account is the one
- * App.XMPPGlobals holds (user = local part of getMyXmppJid(), else getMyXmppUserid(); password
+ * Server: XMPP domain and host XMPP_DOMAIN, port 5222, TCP with STARTTLS required. The account is
+ * the one App.XMPPGlobals holds (user = local part of getMyXmppJid(), else getMyXmppUserid(); password
  * getMyXmppPW()). A contact's XMPP user is column 6 of its row, its JID that + "@" + XMPP_DOMAIN.
  *
  * Message format: every app message is an XMPP message of type chat whose body is one JSON object
@@ -1330,7 +1330,7 @@ public class XMPPTransfer {
 							.setXmppDomain(XMPP_DOMAIN)
 							.setHostAddress(InetAddress.getByName(XMPP_HOST))
 							.setPort(XMPP_PORT)
-							.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+							.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
 							.setConnectTimeout(15000)
 							.build();
 					connection = new XMPPTCPConnection(config);
@@ -2107,7 +2107,7 @@ public class XMPPTransfer {
 					byte[] data = httpRequest("GET", nosUrl("media_" + key + "_att_" + attachment), null, null);
 					if (data != null) {
 						new File(App.mDownloadFolder).mkdirs();
-						writeFile(new File(App.mDownloadFolder, attachment), data);
+						writeFile(new File(App.mDownloadFolder, new File(attachment).getName()), data);
 					}
 				}
 			} finally {
@@ -2176,6 +2176,10 @@ public class XMPPTransfer {
 		}
 		String userid = message.optString("uid");
 		if (!isUserid(userid) || userid.equals(App.XMPPGlobals.getMyXmppUserid()))
+			return;
+		// a contact whose XMPP user is known speaks only from that user
+		String knownXmppId = getStringFromContactDBbyUserid(userid, 6);
+		if (knownXmppId != null && !knownXmppId.isEmpty() && !Arrays.asList(knownXmppId.split("#")).contains(fromJid))
 			return;
 		String msgId = message.optString("mid");
 		if (!msgId.isEmpty() && alreadyReceived(msgId)) {

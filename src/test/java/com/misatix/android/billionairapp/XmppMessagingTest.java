@@ -93,6 +93,7 @@ public class XmppMessagingTest {
                 assertEquals(members(group, ann.userid, ben.userid), members(got.getString("grp")));
             }
             waitFor("acknowledged by the members", () -> sendState(note.getId()) == 2);
+            assertTrue("sent over TLS", App.XMPPGlobals.mXmppConnection.isSecureConnection());
 
             // a member's answer lands in the group chat with the group's other members
             ann.send(me, ann.note("thanks", group + ":" + me + ":" + ben.userid, 0));
