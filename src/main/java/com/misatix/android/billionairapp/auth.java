@@ -46,6 +46,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -332,10 +333,11 @@ public class auth {
 			mServerClosed = false;
 
 			String redirectUri = "http://127.0.0.1:" + server.getLocalPort();
-			if (!OpenInBrowser(AuthorizationUrl(aProvider, redirectUri)))
+			String state = Long.toHexString(new SecureRandom().nextLong());
+			if (!OpenInBrowser(AuthorizationUrl(aProvider, redirectUri) + "&state=" + state))
 				return false;
 
-			String code = ReceiveCode(server);
+			String code = ReceiveCode(server, state);
 			return !code.isEmpty() && ExchangeCode(aProvider, aProfile, code, redirectUri);
 		}
 		catch (IOException e) {
@@ -359,10 +361,11 @@ public class auth {
 	}
 
 	/**
-	 * Answers the requests reaching the redirect address until one carries code= or error=, and
-	 * returns the code ("" for an error). Other requests (favicon, idle pre-connects) are skipped.
+	 * Answers the requests reaching the redirect address until one carries this sign-in's state and
+	 * code= or error=, and returns the code ("" for an error). Other requests (favicon, idle
+	 * pre-connects, a code that another app sends) are skipped.
 	 */
-	private static String ReceiveCode(ServerSocket aServer) throws IOException {
+	private static String ReceiveCode(ServerSocket aServer, String aState) throws IOException {
 		while (true) {
 			Socket socket = aServer.accept();
 			try {
@@ -371,7 +374,7 @@ public class auth {
 				String requestLine = in.readLine();    // GET /?code=...&scope=... HTTP/1.1
 				OutputStream out = socket.getOutputStream();
 
-				if (requestLine != null && (requestLine.contains("code=") || requestLine.contains("error="))) {
+				if (requestLine != null && (requestLine.contains("code=") || requestLine.contains("error=")) && aState.equals(QueryValue(requestLine, "state"))) {
 					String code = QueryValue(requestLine, "code");
 					String page = "<html><body><p>" + (code.isEmpty() ? "Sign-in failed." : "Sign-in finished.") + " You can return to the app now.</p></body></html>";
 					byte[] body = page.getBytes("UTF-8");
